@@ -1,0 +1,214 @@
+package se.norsazo.player.service
+
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.MediaCodecList
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import se.norsazo.player.common.model.tracks.Track
+
+class FormatFilterService(
+    private val blacklistCodecs: MutableSet<String> = mutableSetOf(),
+    private val profileCodecBlacklist: MutableSet<String> = mutableSetOf(),
+) {
+    /**
+     * Must stay above videoCodecs and audioCodecs, because Kotlin runs property initializers in
+     * declaration order and both read this list.
+     */
+    private val mediaCodecInfo: List<MediaCodecInfo> = mediaCodecInfos()
+
+    private val videoCodecs: MutableSet<ValidCodec> = getVideoCodecs()
+    private val audioCodecs: MutableSet<ValidCodec> = getAudioCodecs()
+
+    private var compatibilityMode = false
+
+    fun getSupportedCodecs(): List<ValidCodec> {
+        val validCodecs = videoCodecs + audioCodecs + safeCodecs
+
+        // Compatibility mode ignores the blacklist and the device scan completely.
+        val safe = if (compatibilityMode) {
+            safeCodecs
+        } else {
+            // The blacklist is matched on the decoder name before deduplication. Blacklisting one
+            // decoder can let another with the same short name through. The first entry per short
+            // name wins, so video beats audio beats safeCodecs.
+            validCodecs
+                .filter { blacklistCodecs.contains(it.codecName).not() }
+                .distinctBy { it.shortName }
+                .sortedBy { it.type.name }
+        }
+
+        return safe
+    }
+
+    private fun getVideoCodecs(): MutableSet<ValidCodec> {
+        val validVideoCodecs = mutableSetOf<ValidCodec>()
+        val videoCodecInfo = mediaCodecInfo.filter { MimeTypes.isVideo(it.mimeType) }
+
+        videoCodecInfo.forEach { codecInfo ->
+
+            // Hard coded HEVC exception according to Android MediaCodecInfo.CodecProfileLevel
+            if (codecInfo.mimeType == "video/hevc" && codecInfo.hardwareAccelerated) {
+                // A hardware HEVC decoder counts only if it lists the Main10 profile.
+                val isSupported = codecInfo.capabilities?.profileLevels
+                    ?.map { it.profile }
+                    ?.contains(android.media.MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10) ?: false
+                if (isSupported) {
+                    validVideoCodec(codecInfo)?.let {
+                        validVideoCodecs.add(ValidCodec(CodecType.video, it, codecInfo.name, true))
+                    }
+                }
+            }
+            // All other HEVC decoders are skipped here, so HEVC comes only from the Main10 branch
+            // above.
+            if (codecInfo.mimeType != MimeTypes.VIDEO_H265) {
+                validVideoCodec(codecInfo)?.let {
+                    validVideoCodecs.add(ValidCodec(CodecType.video, it, codecInfo.name, true))
+                }
+            }
+        }
+        return validVideoCodecs
+    }
+
+    private fun getAudioCodecs(): MutableSet<ValidCodec> {
+        val validAudioCodecs = mutableSetOf<ValidCodec>()
+        val audioCodecInfo = mediaCodecInfo.filter { MimeTypes.isAudio(it.mimeType) }
+
+        audioCodecInfo.forEach { codecInfo ->
+            validAudioCodec(codecInfo)?.let {
+                validAudioCodecs.add(ValidCodec(CodecType.audio, it, codecInfo.name, true))
+            }
+        }
+        return validAudioCodecs
+    }
+
+    /**
+     * Filter out any video formats that should not be selected.
+     *
+     * Only filter video formats if there is at least one format that is not in the blacklist.
+     */
+    fun getSupportedVideoFormats(mediaTrackGroup: TrackGroup, tracks: IntArray): IntArray {
+        val validFormats = mutableListOf<Int>()
+        for (i in tracks) {
+            val format = mediaTrackGroup.getFormat(i)
+
+            // check if this format contains any blacklisted codecs
+            val has = isBlacklistedProfile(format.codecs)
+
+            if (has) continue
+
+            validFormats.add(i)
+        }
+        // If every listed track is blacklisted, fall back to any allowed index in the whole group,
+        // even ones not in tracks. If none is allowed, return the input unchanged so the result is
+        // never empty.
+        if (validFormats.isNotEmpty()) {
+            return validFormats.toIntArray()
+        } else {
+            val supportedVideoFormats = supportedVideoFormats(mediaTrackGroup)
+            // Just in case there was something wrong we want to return the original tracks if it is empty
+            return if (supportedVideoFormats.isNotEmpty()) supportedVideoFormats.toIntArray() else tracks
+        }
+    }
+
+    private fun supportedVideoFormats(mediaTrackGroup: TrackGroup): List<Int> {
+        val validFormats = mutableListOf<Int>()
+        for (i in 0 until mediaTrackGroup.length) {
+            val format = mediaTrackGroup.getFormat(i)
+
+            // check if this format contains any blacklisted codecs
+            val has = isBlacklistedProfile(format.codecs)
+
+            if (has) continue
+
+            validFormats.add(i)
+        }
+        return validFormats
+    }
+
+    private fun mediaCodecInfos(): List<MediaCodecInfo> {
+        // Only decoders are kept, and each one is looked up by its first supported MIME type with
+        // secure and tunneling off. Several codecs sharing a type list the same decoders again.
+        return MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
+            .filterNot { it.isEncoder }
+            .filter { it.supportedTypes.isNotEmpty() }
+            .flatMap { MediaCodecUtil.getDecoderInfos(it.supportedTypes.first(), false, false) }
+    }
+
+    private fun isBlacklistedProfile(codecs: String?): Boolean {
+        // The whole codecs string must match, ignoring case. A null codecs value never matches.
+        return profileCodecBlacklist.any { it.equals(codecs, ignoreCase = true) }
+    }
+
+    /**
+     * Blacklist a specific codec. i.e vp03.
+     */
+    fun addBlacklistedCodec(codec: String) {
+        blacklistCodecs.add(codec)
+    }
+
+    /**
+     * Blacklist a specific video format. i.e dvh1.05.01
+     */
+    fun addFormatBlacklistedCodec(codec: String) {
+        profileCodecBlacklist.add(codec)
+    }
+
+    /**
+     * Check if there are any video formats left that are not blacklisted.
+     */
+    fun hasProfilesLeft(selectedVideoTrack: Track.VideoTrack?): Boolean {
+        // A missing track or format list counts as nothing left, which makes HEVC switch to
+        // compatibility mode.
+        val formats = selectedVideoTrack?.videoFormatList ?: return false
+
+        return formats.any { !isBlacklistedProfile(it.codecs) }
+    }
+
+    fun shouldEnableCompatibilityMode(selectedVideoTrack: Track.VideoTrack?, mimeType: String?): Boolean {
+        return !hasProfilesLeft(selectedVideoTrack) && mimeType == MimeTypes.VIDEO_H265
+    }
+
+    fun getProfileBlacklistedCodecsDiagnostics(): String {
+        // Entries are joined with ", ". An empty blacklist gives an empty string.
+        return profileCodecBlacklist.joinToString { it }
+    }
+
+    fun setSupportedAudioFormats(context: Context) {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val devices: Array<AudioDeviceInfo> = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        for (device in devices) {
+            // Only device-reported AC-3 is flagged addedByDevice. Live playback offers only that
+            // one.
+            if (device.encodings.contains(AudioFormat.ENCODING_AC3)) {
+                audioCodecs.add(ValidCodec(CodecType.audio, "ac-3", addedByDevice = true))
+            }
+            if (device.encodings.contains(AudioFormat.ENCODING_E_AC3)) {
+                audioCodecs.add(ValidCodec(CodecType.audio, "ec-3", addedByDevice = true))
+            }
+        }
+        // Plain AC-3 is added even when no output device reports it.
+        audioCodecs.add(ValidCodec(CodecType.audio, "ac-3"))
+    }
+
+    fun getSupportedAudioForLive(): List<ValidCodec> {
+        val safeAC3 = audioCodecs
+            .filter { it.shortName == "ac-3" && it.addedByDevice }
+            .distinctBy { it.shortName }
+            .toMutableList()
+
+        val safeAAC = ValidCodec(CodecType.audio, "aac")
+        safeAC3.add(safeAAC)
+
+        // Compatibility mode offers only AAC, dropping device AC-3.
+        return if (compatibilityMode) listOf(safeAAC) else safeAC3
+    }
+
+    fun compatibilityMode(enable: Boolean) {
+        compatibilityMode = enable
+    }
+}

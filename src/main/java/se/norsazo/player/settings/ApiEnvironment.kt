@@ -1,0 +1,20 @@
+package se.norsazo.player.settings
+
+/**
+ * url must end with "/" because paths are appended directly, e.g. ProdUrl + "video/".
+ */
+class ApiEnvironment(private val url: String) {
+    fun videoApiUrl(): String = "${url}video/"
+
+    fun geoCheckApiUrl(): String = "${url}geocheck/"
+
+    companion object {
+        private const val ProdUrl = "https://video.broadcaster.example/"
+        private const val StageUrl = "https://video.stage.broadcaster.example/"
+        private val Production = ApiEnvironment(ProdUrl)
+        private val Stage = ApiEnvironment(StageUrl)
+
+        fun getProduction(): ApiEnvironment = Production
+        fun getStage(): ApiEnvironment = Stage
+    }
+}
