@@ -218,10 +218,10 @@ class VideoPlayback {
     ) {
         // Resolution is width then height, e.g. 1280 and 720 give "1280x720".
         val customEventValues = arrayOf(
-                CustomEventValue(VIDEO_BITRATE_KEY, numberValue = videoStream.bitrateInBitsPerSec),
+                CustomEventValue(VIDEO_BITRATE_KEY, numericValue = videoStream.bitrateInBitsPerSec),
                 CustomEventValue(VIDEO_RESOLUTION_KEY,
                         videoStream.widthInPixels.toString() + "x" + videoStream.heightInPixels),
-                CustomEventValue(AUDIO_BITRATE_KEY, numberValue = audioStream.bitrateInBitsPerSec)
+                CustomEventValue(AUDIO_BITRATE_KEY, numericValue = audioStream.bitrateInBitsPerSec)
         )
         // Sent as a heartbeat, so it is not treated as a duplicate, but it is dropped after a
         // plain pause.

@@ -99,6 +99,7 @@ constructor(
                     .build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS)
             .setConstraints(constraints)
+            .addTag(EventsUploaderWorker.TAG)
 
     // With zero delay, the job runs as soon as the network constraint is met.
     if (delay > 0L) {

@@ -1,8 +1,9 @@
 package se.norsazo.datacollector.connector
 
 import java.time.Instant
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import se.norsazo.data.model.Client
 import se.norsazo.data.model.Event
 import se.norsazo.data.model.EventSeq
@@ -31,10 +32,8 @@ object EventSeqToRequestBody {
 
     private fun body(eventSeqBuilder: EventSeq.Builder): RequestBody {
         // Octet-stream because the body is binary protobuf.
-        return RequestBody.create(
-            MediaType.parse("application/octet-stream"),
-            EventSeq.ADAPTER.encode(eventSeqBuilder.build())
-        )
+        return EventSeq.ADAPTER.encode(eventSeqBuilder.build())
+            .toRequestBody("application/octet-stream".toMediaTypeOrNull())
     }
 
     private fun getBuilder(): EventSeq.Builder {
@@ -46,6 +45,7 @@ object EventSeqToRequestBody {
     private fun clearUserIdFromVideoEvent(videoEvent: VideoEvent) =
         VideoEvent.Builder()
             .type(videoEvent.type)
+            .subtype(videoEvent.subtype)
             .clientId(videoEvent.clientId)
             .productName(videoEvent.productName)
             .productPlatform(videoEvent.productPlatform)
@@ -55,6 +55,7 @@ object EventSeqToRequestBody {
             .isLive(videoEvent.isLive)
             .currentPosition(videoEvent.currentPosition)
             .time(videoEvent.time)
+            .eventValues(videoEvent.eventValues)
             .build()
 
     private fun clearUserIdFromEvent(event: Event): Event {

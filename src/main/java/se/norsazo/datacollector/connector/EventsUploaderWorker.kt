@@ -62,9 +62,9 @@ class EventsUploaderWorker(private var context: Context, workerParams: WorkerPar
         }
         // 2xx or 4xx deletes the files, since a 4xx would fail again. Any other code retries the
         // whole job. Groups already sent were deleted and are not resent.
-        val shouldDeleteFrom4xx = response.isSuccessful || (400..499).contains(response.code())
+        val shouldDeleteFrom4xx = response.isSuccessful || (400..499).contains(response.code)
         // Closing the body releases the connection.
-        response.body()?.close()
+        response.body?.close()
         if (!shouldDeleteFrom4xx) {
           return Result.retry()
         }

@@ -1,0 +1,5 @@
+package se.norsazo.datacollector
+
+class AudioStream(bitrate: Int) {
+    val bitrateInBitsPerSec: Double = bitrate.toDouble()
+}

@@ -1,0 +1,12 @@
+package se.norsazo.datacollector
+
+object InternalConstants {
+    enum class Event {
+        Init,
+        NonInteractive,
+        Track,
+        KeepAlive,
+        InBackground,
+        InForeground
+    }
+}

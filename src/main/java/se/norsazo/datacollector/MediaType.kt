@@ -1,0 +1,6 @@
+package se.norsazo.datacollector
+
+enum class MediaType {
+    OnDemand,
+    Live
+}

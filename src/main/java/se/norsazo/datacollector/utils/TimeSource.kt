@@ -1,0 +1,9 @@
+package se.norsazo.datacollector.utils
+
+interface TimeSource {
+    fun currentTimeMillis(): Long
+}
+
+class SystemTime : TimeSource {
+    override fun currentTimeMillis(): Long = System.currentTimeMillis()
+}
