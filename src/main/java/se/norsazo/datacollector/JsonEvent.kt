@@ -46,8 +46,8 @@ class JsonEvent(val tracker: Tracker, val log: Logger) {
                     val eventValue = it[i] as JSONObject
 
                     val key = eventValue.optString("key")
-                    val stringValue = eventValue.optString("stringValue")
-                    val numericValue = eventValue.optDouble("numericValue")
+                    val stringValue = eventValue.optString("stringValue", null)
+                    val numericValue = eventValue.optDouble("numericValue").takeUnless { it.isNaN() }
 
                     if (key != null)
                         eventValues.add(CustomEventValue(key, stringValue, numericValue))

@@ -35,10 +35,10 @@ internal class JsonVideoEvent(val tracker: Tracker, val log: Logger) {
                     val eventValue = it[i] as JSONObject
 
                     val key = eventValue.optString("key")
-                    val stringValue = eventValue.optString("stringValue")
-                    val numericValue = eventValue.optDouble("numericValue")
+                    val stringValue = eventValue.optString("stringValue", null)
+                    val numericValue = eventValue.optDouble("numericValue").takeUnless { it.isNaN() }
 
-                    if (key != null && stringValue != null)
+                    if (key != null && (stringValue != null || numericValue != null))
                         eventValues.add(CustomEventValue(key, stringValue, numericValue))
                 }
             }
