@@ -15,7 +15,7 @@ internal class ShareLoginActivity : ComponentActivity() {
             // Any failure in validation or data loading is swallowed, so the caller gets no
             // RESULT_OK, and the activity still finishes.
             runCatching {
-                val provider = ShareLoginProvider.credentialsProvider
+                val provider = ShareLoginProvider.getCredentialsProvider()
                 // callingPackage is null unless this activity was started for a result.
                 if (provider.validateRequest(callingPackage, applicationContext)) {
                     setResult(

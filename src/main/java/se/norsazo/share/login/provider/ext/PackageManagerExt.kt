@@ -6,7 +6,7 @@ import android.content.pm.SigningInfo
 import android.os.Build
 
 @Suppress("DEPRECATION")
-internal fun PackageManager.getSignatures(packageName: String): Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+internal fun PackageManager.getSignatures(packageName: String): Array<out Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     val signingInfo: SigningInfo? = getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
 
     when {
