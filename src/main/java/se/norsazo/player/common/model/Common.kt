@@ -27,95 +27,91 @@ internal const val AUDIO_DESCRIPTION_SUFFIX = "-x-ad"
  */
 internal val tracks =
     listOf(
-        MediaTrack.OnDemand(id = "ewqAZ5N", name = "Testbild 2"),
-        MediaTrack.OnDemand(id = "jEqVAw9", name = "Testbild 3"),
-        MediaTrack.OnDemand(id = "KXvMLkA", name = "Testbild 4"),
-        MediaTrack.OnDemand(id = "K5dYARn", name = "Testbild 5"),
-        MediaTrack.OnDemand(id = "8orAkQk", name = "Testbild 6"),
-        MediaTrack.OnDemand(id = "jdP36A1", name = "Testbild 7"),
-        MediaTrack.OnDemand(id = "Kw1Erp7", name = "Testbild 8"),
-        MediaTrack.OnDemand(id = "ja4JYvB", name = "Testbild 9"),
-        MediaTrack.OnDemand(id = "jdPz6Pd", name = "Testbild 10"),
-        MediaTrack.OnDemand(id = "8Zm5xLN", name = "Testbild 11"),
-        MediaTrack.OnDemand(id = "8zVZ7VE", name = "Testbild 12"),
-        MediaTrack.OnDemand(id = "jzVybrw", name = "Testbild 17"),
-        MediaTrack.OnDemand(id = "KQ7y9Gg", name = "Testbild 18"),
-        MediaTrack.OnDemand(id = "e72wbrQ", name = "Testbild 19"),
-        MediaTrack.OnDemand(id = "KABpYqW", name = "Testbild 20"),
-        MediaTrack.OnDemand(id = "jXYP5Q7", name = "Testbild 21"),
-        MediaTrack.OnDemand(id = "KQ7VEPo", name = "Testbild 22"),
-        MediaTrack.OnDemand(id = "j4zP3B1", name = "Testbild 23"),
-        MediaTrack.OnDemand(id = "K164Goz", name = "Testbild 24"),
-        MediaTrack.OnDemand(id = "K162xE1", name = "Testbild 25"),
+        MediaTrack.OnDemand(svtId = "ewqAZ5N", title = "Testbild 2"),
+        MediaTrack.OnDemand(svtId = "jEqVAw9", title = "Testbild 3"),
+        MediaTrack.OnDemand(svtId = "KXvMLkA", title = "Testbild 4"),
+        MediaTrack.OnDemand(svtId = "K5dYARn", title = "Testbild 5"),
+        MediaTrack.OnDemand(svtId = "8orAkQk", title = "Testbild 6"),
+        MediaTrack.OnDemand(svtId = "jdP36A1", title = "Testbild 7"),
+        MediaTrack.OnDemand(svtId = "Kw1Erp7", title = "Testbild 8"),
+        MediaTrack.OnDemand(svtId = "ja4JYvB", title = "Testbild 9"),
+        MediaTrack.OnDemand(svtId = "jdPz6Pd", title = "Testbild 10"),
+        MediaTrack.OnDemand(svtId = "8Zm5xLN", title = "Testbild 11"),
+        MediaTrack.OnDemand(svtId = "8zVZ7VE", title = "Testbild 12"),
+        MediaTrack.OnDemand(svtId = "jzVybrw", title = "Testbild 17"),
+        MediaTrack.OnDemand(svtId = "KQ7y9Gg", title = "Testbild 18"),
+        MediaTrack.OnDemand(svtId = "e72wbrQ", title = "Testbild 19"),
+        MediaTrack.OnDemand(svtId = "KABpYqW", title = "Testbild 20"),
+        MediaTrack.OnDemand(svtId = "jXYP5Q7", title = "Testbild 21"),
+        MediaTrack.OnDemand(svtId = "KQ7VEPo", title = "Testbild 22"),
+        MediaTrack.OnDemand(svtId = "j4zP3B1", title = "Testbild 23"),
+        MediaTrack.OnDemand(svtId = "K164Goz", title = "Testbild 24"),
+        MediaTrack.OnDemand(svtId = "K162xE1", title = "Testbild 25"),
     )
 /**
  * Every entry has id "0", so ids cannot tell these tracks apart; language, label and
- * isLegacyDefault are what differ.
+ * isSelected are what differ.
  */
 internal val previewTracks =
     AvailableTracks(
-        subtitles =
+        textTracks =
             listOf(
-                Track.SubtitleTrack(id = "0", language = null, 1, label = "Av", isLegacyDefault = false),
+                Track.SubtitleTrack(id = "0", languageCode = null, 1, label = "Av", isSelected = false),
                 Track.SubtitleTrack(
                     id = "0",
-                    language = DEFAULT_LANGUAGE_CODE,
+                    languageCode = DEFAULT_LANGUAGE_CODE,
                     1,
                     label = "Svenska",
-                    isLegacyDefault = true
+                    isSelected = true
                 ),
             ),
-        audios =
+        audioTracks =
             listOf(
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    language = DEFAULT_LANGUAGE_CODE,
+                    languageCode = DEFAULT_LANGUAGE_CODE,
                     label = "Svenska",
-                    isLegacyDefault = false,
-                    channelCount = 0
+                    isSelected = false
                 ),
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    language = LANGUAGE_CODE_SPOKEN_CAPTIONS,
+                    languageCode = LANGUAGE_CODE_SPOKEN_CAPTIONS,
                     label = "Syntolkat",
-                    isLegacyDefault = true,
-                    channelCount = 0
+                    isSelected = true
                 ),
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    language = LANGUAGE_CODE_CLEAR_SPEECH,
+                    languageCode = LANGUAGE_CODE_CLEAR_SPEECH,
                     label = "Tydligare Tal",
-                    isLegacyDefault = false,
-                    channelCount = 0
+                    isSelected = false
                 ),
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    language = LANGUAGE_CODE_AUDIO_DESCRIPTION,
+                    languageCode = LANGUAGE_CODE_AUDIO_DESCRIPTION,
                     label = "Uppläst undertext",
-                    isLegacyDefault = false,
-                    channelCount = 0
+                    isSelected = false
                 )
             ),
-        videos =
+        videoTracks =
             listOf(
                 Track.VideoTrack(
                     id = "0",
                     1,
-                    language = DEFAULT_LANGUAGE_CODE,
+                    languageCode = DEFAULT_LANGUAGE_CODE,
                     label = "Original",
-                    isLegacyDefault = false,
+                    isSelected = false,
                     mutableListOf()
                 ),
                 Track.VideoTrack(
                     id = "0",
                     1,
-                    language = DEFAULT_LANGUAGE_CODE,
+                    languageCode = DEFAULT_LANGUAGE_CODE,
                     label = "Teckenspråktolkat",
-                    isLegacyDefault = true,
+                    isSelected = true,
                     mutableListOf()
                 ),
             ),

@@ -46,11 +46,11 @@ fun String?.toLanguageCode(): String {
 /*
 VIDEO
  */
-fun Int.videoRoleToKind(): String {
+fun videoRoleToKind(flag: Int): String {
     // Main roles are checked before flags, so 257 gives SignInterpreted but 1 gives Original.
     return when {
-        this.bitwiseIsMain() -> "Original"
-        this bitwiseContains 256 -> "SignInterpreted"
+        flag.bitwiseIsMain() -> "Original"
+        flag bitwiseContains 256 -> "SignInterpreted"
         else -> "Original"
     }
 }
@@ -86,14 +86,14 @@ fun String.textKindToRole(): Int {
 /*
 AUDIO
  */
-fun Int.audioRoleToKind(): String {
+fun audioRoleToKind(flag: Int): String {
     // Order decides mixed roles: 528 (16 + 512) gives SpokenCaptions.
     return when {
-        this.bitwiseIsMain() -> "Original"
-        this bitwiseContains 16 -> "SpokenCaptions"
-        this bitwiseContains 512 -> "AudioDescribed"
-        this bitwiseContains 2048 ||
-        this bitwiseContains 2 -> "EnhancedDialogue"
+        flag.bitwiseIsMain() -> "Original"
+        flag bitwiseContains 16 -> "SpokenCaptions"
+        flag bitwiseContains 512 -> "AudioDescribed"
+        flag bitwiseContains 2048 ||
+        flag bitwiseContains 2 -> "EnhancedDialogue"
         else -> "Original"
     }
 }
@@ -113,13 +113,13 @@ fun String.audioKindToRole(): Int {
 /**
  * A null languageCode falls through to Original.
  */
-fun AudioPreference.audioRoleToKind(): String {
+fun audioRoleToKind(preference: AudioPreference): String {
     return when {
         // A plain language code without extension is the original track
-        this.languageCode?.contains("-") == false -> "Original"
-        this.languageCode?.contains("-x-tal") == true -> "SpokenCaptions"
-        this.languageCode?.contains("-x-ad") == true -> "AudioDescribed"
-        this.languageCode?.contains("-x-tydligaretal") == true -> "EnhancedDialogue"
+        preference.languageCode?.contains("-") == false -> "Original"
+        preference.languageCode?.contains("-x-tal") == true -> "SpokenCaptions"
+        preference.languageCode?.contains("-x-ad") == true -> "AudioDescribed"
+        preference.languageCode?.contains("-x-tydligaretal") == true -> "EnhancedDialogue"
         else -> "Original"
     }
 }

@@ -30,7 +30,7 @@ data class SubtitleCue(
     val shearDegrees: Float = 0f
 ) {
     init {
-        require(text != null xor (bitmap != null)) { "Exactly one of text or bitmap should be set." }
+        require((text != null) xor (bitmap != null)) { "Exactly one of text or bitmap should be set." }
 
         if (text is Spanned) {
             SpannedString.valueOf(text)

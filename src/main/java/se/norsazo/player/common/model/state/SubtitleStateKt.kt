@@ -8,9 +8,9 @@ import androidx.media3.common.text.CueGroup
 /**
  * Keeps media3 types out of the player state. The cue order and presentation time are preserved.
  */
-internal fun CueGroup.toSubtitles(): SubtitleGroup = SubtitleGroup(
-    cues = cues.map { it.toSubtitleCue() },
-    presentationTimeUs = presentationTimeUs
+internal fun toSubtitles(cueGroup: CueGroup): SubtitleGroup = SubtitleGroup(
+    cues = cueGroup.cues.map { it.toSubtitleCue() },
+    presentationTimeUs = cueGroup.presentationTimeUs
 )
 
 /**

@@ -12,6 +12,6 @@ data class TextPreference(
      * roleFlag is a bit set that can hold several role flags, so the caption bit is tested on its
      * own.
      */
-    fun isClosedCaption() =
+    val isClosedCaption get() =
         roleFlag.bitwiseContains(C.ROLE_FLAG_CAPTION)
 }

@@ -10,9 +10,9 @@ import se.norsazo.player.common.util.bitwiseIsMain
  */
 data class VideoPreference(val roleFlag: Int, val id: String? = null) {
     val isSignInterpreted: Boolean
-        get() = bitwiseContains(roleFlag, AvailableTracks.ROLE_FLAG_SIGN)
+        get() = roleFlag.bitwiseContains(AvailableTracks.ROLE_FLAG_SIGN)
     val isMainTrack: Boolean
-        get() = bitwiseIsMain(roleFlag)
+        get() = roleFlag.bitwiseIsMain()
 
     companion object {
         // Matches the main track by role only, since id stays null.

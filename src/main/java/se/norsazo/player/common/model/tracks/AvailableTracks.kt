@@ -33,7 +33,7 @@ data class AvailableTracks(
      * This is also true when tracks exist but amount to one audio track, one video track and no
      * subtitles.
      */
-    fun isNotLoaded() = this == NotLoaded || (!hasAudioTracks() && !hasVideoTracks() && !hasTextTracks())
+    fun isNotLoaded() = this == notLoaded || (!hasAudioTracks() && !hasVideoTracks() && !hasTextTracks())
 
     // A selected subtitle track with id "-1" means subtitles are turned off
     fun isSubtitleOff() = textTracks.any { it.isSelected && it.id == "-1" }
@@ -41,7 +41,7 @@ data class AvailableTracks(
     fun hasAnyTracks() = hasAudioTracks() || hasVideoTracks() || hasTextTracks()
 
     companion object {
-        val NotLoaded = AvailableTracks()
+        val notLoaded = AvailableTracks()
 
         // Each role is a distinct power of two so roles can be OR-ed together. For example, 0x101
         // is main plus sign.

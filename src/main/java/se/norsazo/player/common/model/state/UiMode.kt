@@ -1,0 +1,3 @@
+package se.norsazo.player.common.model.state
+
+enum class UiMode { Tv, Automotive, Mobile }
