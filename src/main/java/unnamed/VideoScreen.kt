@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.isVisible
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapNotNull
@@ -52,6 +53,7 @@ import se.norsazo.player.ui.utils.SubtitleConfig
 import se.norsazo.player.ui.utils.defaultCaptionStyle
 import se.norsazo.player.ui.utils.resize
 import se.norsazo.player.ui.utils.styleSubtitleView
+import se.norsazo.player.ui.viewmodel.VideoControllerViewModel
 import se.norsazo.player.ui.widgets.CastBackground
 import se.norsazo.player.ui.widgets.CountDownView
 import se.norsazo.player.ui.widgets.ToComposable
@@ -72,7 +74,7 @@ fun VideoScreen(
     shutterColor: Color = Color.Black,
     showBuffering: ShowBuffering = ShowBuffering.Never,
     initialAspectRatio: Float = 16f / 9f,
-    onSourceRectHintChanged: (rect: Rect) -> Unit = {},
+    onSourceRectHintChanged: (rect: Rect) -> Unit = viewModel<VideoControllerViewModel>()::updateSourceRectHint,
     buffering: (@Composable () -> Unit)? = null,
     errorMessage: @Composable (PlayerError) -> Unit = { error ->
         ToComposable(error = error, retryAction = { player.retry() })
@@ -81,7 +83,7 @@ fun VideoScreen(
         CountDownView(player = player, startTime)
     },
     castingBackgroundView: @Composable () -> Unit = { CastBackground(player) },
-    controller: @Composable () -> Unit = { PlayerController(player = player, onBack = {}) },
+    controller: @Composable () -> Unit = { PlayerController(player = player, onBackButtonClick = {}) },
     subtitleView: (@Composable BoxScope.() -> Unit)? = null,
 ) {
     val playerState: PlayerState = player.playerState.collectAsState().value
@@ -164,13 +166,13 @@ fun VideoScreen(
             errorMessage(playerState.error!!)
         }
 
-        if (playerState.isCasting() && playerState.hasStarted()) {
+        if (playerState.isCasting && playerState.hasStarted()) {
             castingBackgroundView()
         }
 
         val isBufferingShowing: Boolean by remember(showBuffering) {
             derivedStateOf {
-                playerState.isLoading() && (showBuffering == ShowBuffering.Always ||
+                playerState.isLoading && (showBuffering == ShowBuffering.Always ||
                     showBuffering == ShowBuffering.WhenPlaying)
             }
         }
@@ -196,7 +198,7 @@ fun VideoSurface(
     errorMessage: @Composable (PlayerError) -> Unit = { error ->
         ToComposable(error = error, retryAction = { player.retry() })
     },
-    controller: @Composable () -> Unit = { PlayerController(player = player, onBack = {}) },
+    controller: @Composable () -> Unit = { PlayerController(player = player, onBackButtonClick = {}) },
 ) {
     val playerState: PlayerState = player.playerState.collectAsState().value
 
@@ -296,7 +298,7 @@ private fun VideoSurface(
     val context = LocalContext.current
 
     val subtitleConfig = LocalSubtitleConfig.current
-        ?: SubtitleConfig(captionStyle = defaultCaptionStyle(context))
+        ?: SubtitleConfig(style = defaultCaptionStyle(context))
 
     // Kept across recompositions so the factory hands back the same view, and the frame-rate
     // collector targets the view that is shown.
@@ -306,7 +308,7 @@ private fun VideoSurface(
     // are skipped, and repeated rates are not re-applied.
     LaunchedEffect(Unit) {
         player.playerState
-            .mapNotNull { it.frameRate }
+            .mapNotNull { it.preferredRefreshRate }
             .distinctUntilChanged { old, new -> old == new }
             .collect { frameRate -> switchFrameRate(frameRate, playerView) }
     }
@@ -339,7 +341,7 @@ private fun VideoSurface(
 
             view.subtitleView?.styleSubtitleView(
                 context = context,
-                subtitleConfig = subtitleConfig.copy(
+                config = subtitleConfig.copy(
                     paddingBottom = if (mode == ResizeMode.Zoom) 48.dp else subtitleConfig.paddingBottom,
                 ),
             )

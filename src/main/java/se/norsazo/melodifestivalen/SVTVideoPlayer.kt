@@ -642,11 +642,11 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
            CompositionLocalProvider(LocalViewModelStoreOwner provides current) {
              VideoScreen(
                player = (playerManager as MediaPlayer),
-               overlay = {
+               controller = {
                  PlayerController(
                    player = (playerManager as MediaPlayer),
-                   onMinimizeClick = {},
-                   onFullScreenClick = {
+                   onBackButtonClick = {},
+                   topBar = {
                      val alpha by animateFloatAsState(if ((playerControllerViewModel!!.state.collectAsState().value).controllerVisibility) 1F else 0F)
                      Image(
                        painter = painterResource(id = R.drawable.icon_fullscreen),
@@ -666,7 +666,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
                          }
                      )
                    },
-                   progressIndicators = {
+                   progressView = {
                      val playerState = playerManager.playerState.collectAsState().value;
                      if(playerState.hasStarted() && !playerState.hasError) {
                        Column(
@@ -678,7 +678,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
                        ) {
                          ProgressIndicators(
                              player = (playerManager as MediaPlayer),
-                             playerControllerViewModel = playerControllerViewModel!!,
+                             videoControllerViewModel = playerControllerViewModel!!,
                            )
                        }
                      }

@@ -46,6 +46,11 @@ class BottomSheetController(val state: ModalBottomSheetState) {
     val isVisible: Boolean
         get() = state.isVisible
 
+    /**
+     * What the player's "more" button opens: the playback speed sheet.
+     */
+    var showBottomSheet: (suspend () -> Unit)? = { show(BottomSheetScreen.PlaybackSpeed) }
+
     @Composable
     fun SheetLayout() {
         val scope = rememberCoroutineScope()
@@ -66,4 +71,16 @@ class BottomSheetController(val state: ModalBottomSheetState) {
             Box(modifier = Modifier.fillMaxSize())
         }
     }
+}
+
+/**
+ * The playback speed sheet. Built once and shared, so every use gets this same default lambda.
+ */
+@Composable
+fun PlaybackSpeed(
+    content: @Composable () -> Unit = {
+        PlaybackSpeedList()
+    }
+) {
+    content()
 }

@@ -19,7 +19,7 @@ import se.norsazo.player.common.MediaPlayer
 
 @Composable
 fun PlaybackSpeedList() {
-    val mediaPlayer = localMediaPlayer.current
+    val mediaPlayer = LocalMediaPlayer.current
     // Collected as state so a speed change from the player recomposes the list and moves the
     // check.
     val settings by mediaPlayer.settingsState.collectAsState()

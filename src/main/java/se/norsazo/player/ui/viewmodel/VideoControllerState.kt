@@ -38,7 +38,7 @@ data class VideoControllerState(
     )
 
     fun updateRectHint(hint: Rect) = copy(
-        pipParameters = pipParameters.copy(sourceRectHint = hint)
+        pipParameters = pipParameters.copy(sourceRect = hint)
     )
 
     fun updateRational(rational: Rational): VideoControllerState {

@@ -136,13 +136,13 @@ class VideoControllerViewModel(private val savedStateHandle: SavedStateHandle) :
 
     fun showAccessibilityDialog(visible: Boolean) {
         _dialogVisibility.update { visibility ->
-            visibility.copy(accessibility = visible)
+            visibility.copy(isAccessibilityDialogVisible = visible)
         }
     }
 
     fun showSettingsDialog(visible: Boolean) {
         _dialogVisibility.update { visibility ->
-            visibility.copy(settings = visible)
+            visibility.copy(isSettingsDialogVisible = visible)
         }
     }
 
@@ -171,7 +171,7 @@ class VideoControllerViewModel(private val savedStateHandle: SavedStateHandle) :
 
     fun setPictureInPictureMode(inPictureInPictureMode: Boolean) {
         _state.update { controllerState ->
-            controllerState.copy(isInPipMode = inPictureInPictureMode)
+            controllerState.copy(isInPictureInPictureMode = inPictureInPictureMode)
         }
 
         // Only entering picture-in-picture hides the controller. Leaving it does not show it

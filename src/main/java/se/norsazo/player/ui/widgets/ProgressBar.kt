@@ -44,6 +44,14 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.Density
+import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
 import se.norsazo.player.common.MediaPlayer
 import se.norsazo.player.common.model.tracks.Highlight
 
@@ -109,7 +117,7 @@ fun ProgressBar(
         }
 ) {
     // Collected as state, so every progress update from the player recomposes this bar.
-    val progressState by player.getProgressState().collectAsState()
+    val progressState by player.progressState.collectAsState()
     val timeInMillisProgress = progressState.progressMillis()
     val durationMillis = progressState.durationMillis()
     val bufferedMillis = progressState.bufferedPositionMillis()
@@ -127,33 +135,29 @@ fun ProgressBar(
 
     // The derived states below are remembered once, so they read the latest player position
     // through this. A missing live edge counts as 0.
-    val updatedTimeMillisProgress by rememberUpdatedState(timeInMillisProgress)
+    val updatedTimeMillisProgress = rememberUpdatedState(timeInMillisProgress)
     val updatedLiveEdge by rememberUpdatedState(liveEdgeMillis ?: 0L)
 
     // Remember updated scrubbing listeners
-    val updatedOnScrubStart by rememberUpdatedState(onScrubStart)
-    val updatedOnScrubMove by rememberUpdatedState(onScrubMove)
-    val updatedOnScrubStop by rememberUpdatedState(onScrubStop)
+    val updatedOnScrubStart = rememberUpdatedState(onScrubStart)
+    val updatedOnScrubMove = rememberUpdatedState(onScrubMove)
+    val updatedOnScrubStop = rememberUpdatedState(onScrubStop)
 
     BoxWithConstraints(
         modifier = modifier
             .clipToBounds(),
     ) {
-        var isScrubbing by remember { mutableStateOf(false) }
-        var scrubbingTimeMillisProgress by remember { mutableLongStateOf(0L) }
+        val isScrubbing = remember { mutableStateOf(false) }
+        val scrubbingTimeMillisProgress = remember { mutableLongStateOf(0L) }
         // While not scrubbing, the scrubbed value follows the player. A new drag and the second
         // progress argument therefore start from the played position.
-        if (!isScrubbing) {
-            scrubbingTimeMillisProgress = timeInMillisProgress
+        if (!isScrubbing.value) {
+            scrubbingTimeMillisProgress.longValue = timeInMillisProgress
         }
         // While scrubbing the scrubbed position is shown, otherwise the player position
         val tempTimeProgress by remember {
             derivedStateOf {
-                if (isScrubbing) {
-                    scrubbingTimeMillisProgress
-                } else {
-                    updatedTimeMillisProgress
-                }
+                isScrubbing.playheadPositionMs(scrubbingTimeMillisProgress, updatedTimeMillisProgress)
             }
         }
         val pixelDensity = LocalDensity.current
@@ -162,28 +166,21 @@ fun ProgressBar(
         // Bar width in pixels without horizontal padding. For example, maxWidth 1000 with 20 px on
         // each side gives 960.
         val width: Float = constraints.maxWidth - paddingLeft - paddingRight
-        var scrubberWidth by remember { mutableIntStateOf(0) }
+        val scrubberWidth = remember { mutableIntStateOf(0) }
         // Keyed on width because width is a plain value. scrubberWidth is state, so a new
         // measurement updates this without a key.
-        val boundWidth by remember(width, scrubberCenterAsAnchor) {
+        val boundWidth = remember(width, scrubberCenterAsAnchor) {
             derivedStateOf {
-                if (scrubberCenterAsAnchor) {
-                    width
-                } else {
-                    width - scrubberWidth
-                }
+                scrubberWidth.boundWidth(scrubberCenterAsAnchor, width)
             }
         }
         // Keyed on durationMillis because derivedStateOf only tracks state reads. A zero or
         // negative duration gives 0 instead of dividing by it.
-        val positionFraction by remember(durationMillis) {
+        val positionFraction = remember(durationMillis) {
             derivedStateOf {
                 if (durationMillis > 0) tempTimeProgress.toFloat() / durationMillis else 0f
             }
         }
-
-        // Horizontal offset of a scrubber-wide box placed at the given fraction of the bar
-        fun getOffsetX(fraction: Float): Float = fraction * boundWidth - scrubberWidth / 2f
 
         // A zero duration still allows dragging, which then always yields 0 ms. Only a negative
         // duration turns dragging off.
@@ -195,9 +192,7 @@ fun ProgressBar(
         // follows the player again.
         val draggableState =
             rememberDraggableState(onDelta = { delta ->
-                val fraction = (positionFraction + delta / boundWidth).coerceIn(0f, 1f)
-                scrubbingTimeMillisProgress = (fraction * durationMillis).toLong()
-                updatedOnScrubMove?.invoke(scrubbingTimeMillisProgress)
+                scrubbingTimeMillisProgress.dragUpdate(delta, positionFraction, boundWidth, durationMillis, updatedOnScrubMove)
             })
         // Timebar content
         Box(
@@ -209,16 +204,20 @@ fun ProgressBar(
                     enabled = dragEnabled,
                     startDragImmediately = true,
                     onDragStarted = { startPosition ->
-                        isScrubbing = true
-                        val anchorOffset = if (scrubberCenterAsAnchor) 0f else scrubberWidth / 2f
-                        val fraction =
-                            ((startPosition.x - paddingLeft - anchorOffset) / boundWidth).coerceIn(0f, 1f)
-                        scrubbingTimeMillisProgress = (fraction * durationMillis).toLong()
-                        updatedOnScrubStart?.invoke(scrubbingTimeMillisProgress)
+                        dragStartScrub(
+                            startPosition,
+                            paddingLeft,
+                            durationMillis,
+                            isScrubbing,
+                            scrubberCenterAsAnchor,
+                            scrubberWidth,
+                            boundWidth,
+                            scrubbingTimeMillisProgress,
+                            updatedOnScrubStart,
+                        )
                     },
                     onDragStopped = {
-                        updatedOnScrubStop?.invoke(scrubbingTimeMillisProgress)
-                        isScrubbing = false
+                        isScrubbing.dragStopScrub(updatedOnScrubStop, scrubbingTimeMillisProgress)
                     },
                 )
                 .padding(contentPadding)
@@ -228,15 +227,15 @@ fun ProgressBar(
                 // one while dragging), and the live edge fraction, else the buffered one. For
                 // example, duration 60000 with live edge 45000 gives 0.75 as the third.
                 progress(
-                    if (durationMillis > 0) updatedTimeMillisProgress.toFloat() / durationMillis else 0f,
-                    if (durationMillis > 0) scrubbingTimeMillisProgress.toFloat() / durationMillis else 0f,
+                    if (durationMillis > 0) updatedTimeMillisProgress.value.toFloat() / durationMillis else 0f,
+                    if (durationMillis > 0) scrubbingTimeMillisProgress.longValue.toFloat() / durationMillis else 0f,
                     if (durationMillis > 0) (liveEdgeMillis?.toFloat() ?: bufferedMillis.toFloat())
                         .div(durationMillis) else 0f
                 )
                 // With no live edge this reports the offset of position 0.
                 if (durationMillis > 0) {
                     liveIndicatorPosition?.invoke(
-                        getOffsetX(updatedLiveEdge.toFloat() / durationMillis)
+                        getOffsetX(boundWidth, scrubberWidth, updatedLiveEdge.toFloat() / durationMillis)
                     )
                 }
             }
@@ -248,7 +247,7 @@ fun ProgressBar(
                                 // The offset subtracts half the scrubber width, not the
                                 // highlight's, so a highlight lines up with where the scrubber
                                 // would sit at that time.
-                                IntOffset(getOffsetX(highlightItem.start.toFloat() / durationMillis).toInt(), 0)
+                                highlightItem.markerOffset(durationMillis, boundWidth, scrubberWidth)
                             }
                             .wrapContentSize(unbounded = true),
                     ) {
@@ -263,19 +262,19 @@ fun ProgressBar(
                     modifier = Modifier
                         .size(max(scrubberDraggedSize, scrubberEnabledSize))
                         .onGloballyPositioned { coordinates ->
-                            scrubberWidth = coordinates.size.width
+                            scrubberWidth.updateScrubberWidth(coordinates)
                         }
                         .offset {
                             // For example, fraction 0.5, boundWidth 960 and scrubberWidth 48 give
                             // 456, which centers the box at 480.
-                            IntOffset(getOffsetX(positionFraction).toInt(), 0)
+                            playheadOffset(positionFraction, boundWidth, scrubberWidth)
                         }
                         .wrapContentSize(unbounded = true)
                 ) {
-                    scrubber(enabled, isScrubbing)
+                    scrubber(enabled, isScrubbing.value)
                     // Called during composition, so it fires again on every recomposition of this
                     // box.
-                    onScrubberPosition?.invoke(getOffsetX(positionFraction))
+                    onScrubberPosition?.invoke(getOffsetX(boundWidth, scrubberWidth, positionFraction.value))
                 }
             }
         }
@@ -364,4 +363,110 @@ fun TimeBarScrubber(
             .size(scrubberSize)
             .background(color = color, shape = shape),
     )
+}
+
+// Horizontal offset of a scrubber-wide box placed at the given fraction of the bar
+private fun getOffsetX(boundWidth: State<Float>, scrubberWidth: MutableIntState, fraction: Float): Float =
+    fraction * boundWidth.value - scrubberWidth.intValue / 2f
+
+private fun MutableIntState.boundWidth(scrubberCenterAsAnchor: Boolean, barWidth: Float) =
+    if (scrubberCenterAsAnchor) {
+        barWidth
+    } else {
+        // Edge anchoring leaves room for the scrubber. A 300 px bar with a 20 px scrubber gives
+        // 280.
+        barWidth - intValue
+    }
+
+private suspend fun CoroutineScope.dragStartScrub(
+    offset: Offset,
+    contentLeftPadding: Float,
+    durationMs: Long,
+    scrubbing: MutableState<Boolean>,
+    scrubberCenterAsAnchor: Boolean,
+    scrubberWidth: MutableIntState,
+    boundWidth: State<Float>,
+    scrubPosition: MutableLongState,
+    currentOnScrubStart: State<((Long) -> Unit)?>,
+) {
+    // Set first so playheadPositionMs switches to scrubPosition.
+    scrubbing.value = true
+    val barX = offset.x - contentLeftPadding
+    // Edge anchoring treats the touch as the scrubber centre, so it shifts left by half the
+    // scrubber width.
+    val startPx = if (!scrubberCenterAsAnchor) barX - scrubberWidth.intValue / 2 else barX
+    // Touches inside the left padding clamp to 0.
+    scrubPosition.longValue = (startPx / boundWidth.value * durationMs).roundToLong().coerceIn(0L, durationMs)
+    currentOnScrubStart.value?.invoke(scrubPosition.longValue)
+}
+
+private fun MutableState<Boolean>.dragStopScrub(
+    currentOnScrubStop: State<((Long) -> Unit)?>,
+    scrubPosition: MutableLongState,
+) {
+    // The callback runs while the receiver is still true, so readers still see scrubPosition.
+    currentOnScrubStop.value?.invoke(scrubPosition.longValue)
+    value = false
+}
+
+private fun MutableLongState.dragUpdate(
+    delta: Float,
+    positionFraction: State<Float>,
+    boundWidth: State<Float>,
+    durationMs: Long,
+    currentOnScrubMove: State<((Long) -> Unit)?>,
+) {
+    val absolutePx = positionFraction.value * boundWidth.value + delta
+    // Clamped so drags past either end stop at 0 or durationMs. Example: 0.5 of 300 px plus 30
+    // gives 0.6.
+    val fraction = (absolutePx / boundWidth.value).coerceIn(0f, 1f)
+    longValue = (fraction * durationMs).roundToLong()
+    currentOnScrubMove.value?.invoke(longValue)
+}
+
+/**
+ * Returns the pixel offset for the playhead at the current position fraction.
+ *
+ * ```kotlin
+ * modifier = Modifier.offset { playheadOffset(positionFraction, boundWidth, scrubberWidth) }
+ * ```
+ */
+private fun Density.playheadOffset(
+    positionFraction: State<Float>,
+    boundWidth: State<Float>,
+    scrubberWidth: MutableIntState,
+): IntOffset =
+    IntOffset(getOffsetX(boundWidth, scrubberWidth, positionFraction.value).toInt(), 0)
+
+/**
+ * While the receiver is true, shows the dragged position instead of the current playback position.
+ */
+private fun MutableState<Boolean>.playheadPositionMs(
+    scrubPosition: MutableLongState,
+    currentPosition: State<Long>,
+): Long = if (value) scrubPosition.longValue else currentPosition.value
+
+/**
+ * Returns the pixel offset for a single highlight marker on the scrubber.
+ *
+ * ```kotlin
+ * modifier = Modifier.offset { highlight.markerOffset(durationMs, boundWidth, scrubberWidth) }
+ * ```
+ */
+private fun Highlight.markerOffset(
+    durationMs: Long,
+    boundWidth: State<Float>,
+    scrubberWidth: MutableIntState,
+): IntOffset {
+    // Float division: a zero durationMs gives NaN or Infinity here instead of throwing. Example:
+    // 30000 of 120000 ms gives 0.25.
+    val fraction = positionMillis.toFloat() / durationMs
+    return IntOffset(getOffsetX(boundWidth, scrubberWidth, fraction).toInt(), 0)
+}
+
+/**
+ * Holds the measured scrubber width in pixels, which the offset and bound-width calculations read.
+ */
+private fun MutableIntState.updateScrubberWidth(coordinates: LayoutCoordinates) {
+    intValue = coordinates.size.width
 }
