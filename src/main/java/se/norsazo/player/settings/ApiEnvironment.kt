@@ -14,7 +14,12 @@ class ApiEnvironment(private val url: String) {
         private val Production = ApiEnvironment(ProdUrl)
         private val Stage = ApiEnvironment(StageUrl)
 
-        fun getProduction(): ApiEnvironment = Production
+        /**
+         * The system property se.norsazo.player.videoApiUrl, when set, replaces the production url.
+         */
+        const val URL_PROPERTY = "se.norsazo.player.videoApiUrl"
+
+        fun getProduction(): ApiEnvironment = System.getProperty(URL_PROPERTY)?.let { ApiEnvironment(it) } ?: Production
         fun getStage(): ApiEnvironment = Stage
     }
 }

@@ -135,7 +135,7 @@ fun createMediaSourceFactory(
 /**
  * The interceptor replaces any User-Agent header on every request with the given value.
  */
-fun createApiClient(apiEnvironment: ApiEnvironment = ApiEnvironment.production, videoApiUserAgent: String): ApiClient {
+fun createApiClient(apiEnvironment: ApiEnvironment = ApiEnvironment.getProduction(), videoApiUserAgent: String): ApiClient {
     val okHttpClient =
         OkHttpClient.Builder()
             .addInterceptor {

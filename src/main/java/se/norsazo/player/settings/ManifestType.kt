@@ -48,17 +48,34 @@ interface ManifestType {
          * setOf keeps insertion order, so iteration gives the priority order: DASH_FULL first and
          * HLS last.
          */
-        val PreferredLiveManifestPriorityList = setOf(
+        val preferredLiveManifestPriorityList = setOf(
             DashManifestType.DASH_FULL,
             DashManifestType.DASH,
             DashManifestType.DASHHBBTV,
             HlsManifestType.HLS,
         )
 
-        val PreferredVodManifestPriorityList = setOf(
+        val preferredVodManifestPriorityList = setOf(
             DashManifestType.DASH_FULL,
             DashManifestType.DASH,
             HlsManifestType.HLS,
         )
     }
 }
+
+/**
+ * The known type whose manifestString equals the given string, else an UnknownManifestType.
+ */
+fun createManifestTypeFromString(manifestString: String?): ManifestType =
+    listOf(
+        ManifestType.HlsManifestType.HLS_CMAF_FULL,
+        ManifestType.HlsManifestType.HLS_TS_AVC,
+        ManifestType.HlsManifestType.HLS,
+        ManifestType.DashManifestType.DASH_HB_AVC,
+        ManifestType.DashManifestType.DASH_HBBTV_AVC,
+        ManifestType.DashManifestType.DASH_AVC,
+        ManifestType.DashManifestType.DASH_HBBTV,
+        ManifestType.DashManifestType.DASH,
+        ManifestType.DashManifestType.DASHHBBTV,
+        ManifestType.DashManifestType.DASH_FULL,
+    ).find { it.manifestString == manifestString } ?: ManifestType.UnknownManifestType(manifestString ?: "")

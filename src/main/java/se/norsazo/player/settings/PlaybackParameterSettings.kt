@@ -27,7 +27,7 @@ data class PlaybackParameterSettings(
     val repeatMode: Int = 0,
     val seekToDefaultPositionOnResume: Boolean = false,
     val dittoEnvironment: DittoEnvironment? = null,
-    val apiEnvironment: ApiEnvironment = ApiEnvironment.production,
+    val apiEnvironment: ApiEnvironment = ApiEnvironment.getProduction(),
     val videoApiUserAgent: String = "",
     val blacklistCodecs: Set<String> = setOf(),
     val vodManifestPriorityList: Set<ManifestType> = ManifestType.preferredVodManifestPriorityList,
