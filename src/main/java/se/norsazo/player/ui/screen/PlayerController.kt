@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterialApi::class)
+
 package se.norsazo.player.ui.screen
 
 import android.app.Activity
@@ -34,6 +36,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.FloatingActionButton
 import androidx.compose.material.FloatingActionButtonDefaults
 import androidx.compose.material.Icon
@@ -98,7 +101,9 @@ import se.norsazo.player.ui.widgets.AccessibilityDialog
 import se.norsazo.player.ui.widgets.LiveIndicator
 import se.norsazo.player.ui.widgets.ProgressBar
 import se.norsazo.player.ui.widgets.SettingsDialog
+import se.norsazo.player.ui.widgets.ThumbnailView
 import se.norsazo.player.ui.widgets.TimeBarProgress
+import se.norsazo.player.ui.widgets.TimeBarScrubber
 import unnamed.findActivity
 
 // Composition locals provided to everything rendered inside the player controller
@@ -215,7 +220,7 @@ fun PlayerController(
     /// Bottom sheet
     val sheetState = rememberModalBottomSheetState(
         ModalBottomSheetValue.Hidden,
-        confirmStateChange = { true },
+        confirmValueChange = { true },
         skipHalfExpanded = true
     )
     // Remembered without a key, so one controller wraps the sheet state for the lifetime of

@@ -2,10 +2,10 @@ package se.norsazo.player.ui.utils
 
 import android.graphics.Bitmap
 import android.graphics.Rect
-import androidx.compose.foundation.layout.layout
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp

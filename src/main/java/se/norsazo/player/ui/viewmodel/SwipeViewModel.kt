@@ -60,8 +60,8 @@ open class SwipeViewModel() : ViewModel() {
                 player.attach(
                     this,
                     context,
-                    onPreparing = { },
-                    onPrepared = { },
+                    onAttached = { },
+                    onDetached = { },
                 )
             }
         }
@@ -162,9 +162,9 @@ open class SwipeViewModel() : ViewModel() {
     }
 
     private fun onCreate(position: Int) {
-        playerPool.acquirePlayer(position) { player ->
+        playerPool.acquirePlayer(position) {
             Log.d("SwipeViewModel", "onCreate $position")
-            player.load(preloadManager.getAndLoadMediaItem(position))
+            load(preloadManager.getAndLoadMediaItem(position))
         }
     }
 
