@@ -12,7 +12,7 @@ import se.norsazo.player.common.model.tracks.AvailableTracks
  * Subclasses create and release the player and read its state; each handle function applies the
  * given active state to the player passed in.
  */
-internal abstract class BasePlayerManager {
+abstract class BasePlayerManager {
 
     protected abstract fun createPlayer(context: Context, notificationTapIntent: PendingIntent? = null)
     protected abstract fun destroy()

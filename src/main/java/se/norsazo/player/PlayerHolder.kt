@@ -24,9 +24,8 @@ internal class PlayerHolder {
         return player
     }
 
-    fun isCasting(): Boolean {
-        return player is CastPlayer
-    }
+    val isCasting: Boolean
+        get() = player is CastPlayer
 
     /**
      * ExoPlayer teardown runs on the main thread, detaching the video surface before release; the

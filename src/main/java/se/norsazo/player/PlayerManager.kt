@@ -3,14 +3,29 @@ package se.norsazo.player
 import android.app.PendingIntent
 import android.content.Context
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.ParserException
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
+import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED
+import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT
+import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_SEEK
+import androidx.media3.common.Player.STATE_BUFFERING
+import androidx.media3.common.Player.STATE_READY
 import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.Clock
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
+import androidx.media3.exoplayer.hls.SampleQueueMappingException
+import androidx.media3.exoplayer.video.MediaCodecVideoDecoderException
 import androidx.media3.session.MediaSession
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
@@ -31,8 +46,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import se.norsazo.player.analytics.AnalyticsEmitter
+import se.norsazo.player.analytics.AnalyticsProgressReport
 import se.norsazo.player.analytics.AnalyticsReporter
+import se.norsazo.player.client.NetworkErrorException
+import se.norsazo.player.client.NotAvailableException
+import se.norsazo.player.client.Video
 import se.norsazo.player.client.retryMillis
 import se.norsazo.player.common.MediaPlayer
 import se.norsazo.player.common.PreviousOutcome
@@ -51,6 +71,7 @@ import se.norsazo.player.common.model.state.VideoPreference
 import se.norsazo.player.common.model.state.activeAudioTrack
 import se.norsazo.player.common.model.state.activeTextTrack
 import se.norsazo.player.common.model.state.activeVideoTrack
+import se.norsazo.player.common.model.state.toSubtitles
 import se.norsazo.player.common.model.state.updateCurrentMediaTrackId
 import se.norsazo.player.common.model.state.updateTracksForItem
 import se.norsazo.player.common.model.tracks.AvailableTracks
@@ -91,7 +112,7 @@ open class PlayerManager(
 ) : BasePlayerManager(), MediaPlayer {
     private val attachedMutex = Mutex()
     private val trackMapper = TrackMapper()
-    protected val playerHolder = PlayerHolder()
+    internal val playerHolder = PlayerHolder()
 
     protected val playerStateLocal = MutableStateFlow<PlayerState>(PlayerState.Initial)
     override val playerState: StateFlow<PlayerState> = playerStateLocal.asStateFlow()
@@ -118,7 +139,7 @@ open class PlayerManager(
 
     var mediaSession: MediaSession? = null
 
-    protected lateinit var analyticsEmitter: AnalyticsEmitter
+    internal lateinit var analyticsEmitter: AnalyticsEmitter
 
     protected var analyticsReporter: AnalyticsReporter = createReporter(playerSettings)
 
@@ -132,17 +153,7 @@ open class PlayerManager(
     private lateinit var errorHandler: ErrorHandler
     private var logger: PlayerLogger? = null
 
-    protected val playerEventListener: Player.Listener = object : Player.Listener {
-        override fun onEvents(player: Player, events: Player.Events) {
-            // Tracks are handled before the timeline when both change in one batch.
-            if (events.contains(Player.EVENT_TRACKS_CHANGED)) {
-                updateTrackState(player, player.currentTracks)
-            }
-            if (events.contains(Player.EVENT_TIMELINE_CHANGED)) {
-                overwriteLiveFromPlayer(player)
-            }
-        }
-    }
+    protected val playerEventListener: Player.Listener = PlayerEventListener(this)
 
     /**
      * This suspends for as long as the player is attached, and cancelling the caller detaches it.
@@ -190,15 +201,21 @@ open class PlayerManager(
             }
 
             // This runs when the attach scope is cancelled. Reporting is switched off before the
-            // listener is removed and the player cleared, and onDetached runs last.
+            // listener is removed and the player destroyed, and onDetached runs before the unlock.
             try {
+                logger?.log("attached: ${context.javaClass.simpleName}")
                 awaitCancellation()
             } finally {
+                logger?.log("detaching: ${context.javaClass.simpleName}")
                 analyticsReporter.enableReporting(false)
                 playerHolder.useBlocking { player -> player.removeListener(playerEventListener) }
-                playerHolder.clear()
+                destroy()
 
                 onDetached()
+                // Unlocked last, so a waiting attach proceeds only after destroy and onDetached have
+                // finished. The owner token Unit must match the one used to lock.
+                attachedMutex.unlock(Unit)
+                logger?.log("detached: ${context.javaClass.simpleName}")
             }
         }
     }
@@ -233,6 +250,9 @@ open class PlayerManager(
             .collect { analyticsReporter.reportDuration(it) }
     }
 
+    private fun ProgressState.toAnalyticsReport() =
+        AnalyticsProgressReport(progressMillis, durationMillis, playerStateLocal.value.currentMediaItem())
+
     private suspend fun eventsFromPlayer() {
         analyticsReporter.report(
             analyticsEmitter.eventChannel,
@@ -262,10 +282,11 @@ open class PlayerManager(
 
     private suspend fun retryForNotStartedWhenCasting() {
         // The casting check is made on each state, not once at subscription. collectLatest cancels
-        // the retry loop as soon as the error flag changes.
+        // the retry loop as soon as the pending flag changes. Only an Active state that is pending
+        // is a candidate.
         playerState
             .filter { playerHolder.isCasting }
-            .map { it.error != null }
+            .map { (it as? PlayerState.Active)?.inPendingState == true }
             .distinctUntilChanged()
             .collectLatest { foundCandidate ->
                 // Keeps fetching the video reference while the candidate condition holds,
@@ -274,12 +295,9 @@ open class PlayerManager(
                     // This is re-read on each pass, so a queue change during the delay is picked
                     // up.
                     val item = playerStateLocal.value.currentMediaItem()
-                    val video = videoReferenceService.getVideo(item.svtId)?.also {
-                        playerHolder.useBlocking { player ->
-                            if (!mediaEqualsVideo(item, it)) {
-                                player.prepare()
-                            }
-                        }
+                    // getVideo blocks on the network, so it runs off the main thread.
+                    val video = withContext(Dispatchers.IO) { videoReferenceService.getVideo(item.svtId) }?.also {
+                        playerHolder.useBlocking { player -> updateNotStartedVideo(player, item, it) }
                     }
                     // A null video counts as not past its deadline, so fetching goes on.
                     val retryWaitWillInvalidateVideoRef = video?.isPastDeadline() ?: false
@@ -291,6 +309,33 @@ open class PlayerManager(
                     delay(retryMillis(video))
                 }
             }
+    }
+
+    /**
+     * Replaces the current media's queue entry, matched by svtId, with the given video and updates the
+     * playing state. Returns the resulting state; Initial is returned unchanged.
+     */
+    private fun updateNotStartedVideo(player: Player, currentMedia: MediaTrack, video: Video): PlayerState {
+        return playerStateLocal.updateAndGet { state ->
+            when (state) {
+                PlayerState.Initial -> state
+                is PlayerState.Active -> {
+                    val newState = updatePlayingState(
+                        state,
+                        video,
+                        updateQueueItem(state.queue.toMutableList(), currentMedia.svtId, video)
+                    )
+
+                    // The queue is re-applied to the player only once the live broadcast has
+                    // started. Before that, only the state changes.
+                    if (video.hasStartedLive()) {
+                        handleQueue(player, newState.currentMediaIndex, newState.queue)
+                    }
+
+                    newState
+                }
+            }
+        }
     }
 
     @Suppress("MagicNumber")
@@ -400,7 +445,8 @@ open class PlayerManager(
     override fun handlePlaybackSettings(player: Player, state: SettingsState.Active) {
         player.apply {
             playbackParameters = PlaybackParameters(state.playbackSpeed)
-            volume = state.volume
+            // Muting keeps the stored volume, so unmuting restores it.
+            volume = if (state.muted) 0f else state.volume
 
             (player as? ExoPlayer)?.apply {
                 // With autoPlay off, playback pauses at the end of each item instead of moving on.
@@ -767,6 +813,25 @@ open class PlayerManager(
         }
     }
 
+    override fun retry() {
+        logErrorIfNotAttached()
+        logger?.log("retry")
+        // The error is cleared and the current queue loaded again from the last position, and
+        // playing resumes once the player is prepared.
+        val progress = _progressState.value.progressMillis()
+        playerStateLocal.update {
+            when (it) {
+                PlayerState.Initial -> it
+                is PlayerState.Active -> it.copy(playback = Playback.Playing, error = null).also { active ->
+                    playerHolder.useBlocking { player ->
+                        handleQueue(player, active.currentMediaIndex, active.queue, progress)
+                        player.prepare()
+                    }
+                }
+            }
+        }
+    }
+
     private fun handleQueue(player: Player, index: Int, queue: List<MediaTrack>, startPositionMs: Long = C.TIME_UNSET) {
         val mediaItems = queue.map { it.toMediaItem() }
         player.setMediaItems(mediaItems, index, startPositionMs)
@@ -799,7 +864,7 @@ open class PlayerManager(
                     currentMediaIndex = updatedIndex,
                     error = it.error,
                     videoDimension = it.videoDimension,
-                    isVideoCleared = true
+                    closeShutter = true
                 )
 
                 // A caller's start position is shifted by one millisecond, so 30000 becomes 30001.
@@ -1050,6 +1115,7 @@ open class PlayerManager(
                     autoPlay = autoPlay ?: it.autoPlay,
                     playbackSpeed = playbackSpeed ?: it.playbackSpeed,
                     forceLowestBitrate = forceLowestBitrate ?: it.forceLowestBitrate,
+                    volume = volume ?: it.volume,
                     muted = mute ?: it.muted,
                     videoDimensions = videoDimension ?: it.videoDimensions,
                     seekForwardIncrement = seekForwardIncrement ?: it.seekForwardIncrement,
@@ -1069,7 +1135,7 @@ open class PlayerManager(
                 is SettingsState.Active -> it.copy(
                     helixAnalyticsToken = helixAnalyticsToken ?: it.helixAnalyticsToken,
                     enableHelixReporting = enableHelixReporting ?: it.enableHelixReporting,
-                    enableHelixConsentReporting = enableHelixReporting ?: it.enableHelixReporting
+                    enableNielsenReporting = enableNielsenReporting ?: it.enableNielsenReporting
                 )
             }
         }
@@ -1082,7 +1148,7 @@ open class PlayerManager(
         playerStateLocal.update {
             when (it) {
                 PlayerState.Initial -> it
-                is PlayerState.Active -> it.copy(isVideoCleared = true)
+                is PlayerState.Active -> it.copy(closeShutter = true)
             }
         }
     }
@@ -1369,6 +1435,327 @@ open class PlayerManager(
                         when (it) {
                             PlayerState.Initial -> it
                             is PlayerState.Active -> activeTextTrack(it, textTrack)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps player callbacks onto playerManager's state flows. Nearly every update leaves
+     * PlayerState.Initial and SettingsState.Initial unchanged.
+     */
+    private class PlayerEventListener(private val playerManager: PlayerManager) : Player.Listener {
+        // True once the last item of the queue has been played to its end.
+        private fun hasEnded(player: Player): Boolean =
+            player.duration != C.TIME_UNSET &&
+                player.currentPosition >=
+                playerManager.getCurrentMediaDuration(player) &&
+                !player.hasNextMediaItem() && player.playbackState == Player.STATE_ENDED
+
+        override fun onEvents(player: Player, events: Player.Events) {
+            // Tracks are handled before the timeline when both change in one batch.
+            if (events.contains(Player.EVENT_TRACKS_CHANGED)) {
+                playerManager.updateTrackState(player, player.currentTracks)
+            }
+            if (events.contains(Player.EVENT_TIMELINE_CHANGED)) {
+                playerManager.overwriteLiveFromPlayer(player)
+            }
+        }
+
+        override fun onMediaItemTransition(
+            mediaItem: MediaItem?,
+            reason: Int
+        ) {
+            // While casting with autoplay off, an automatic move to the next item ends the session.
+            // Analytics is reported before stop() so it still sees the finished item.
+            if (playerManager.playerHolder.isCasting && !playerManager._settingsState.value.autoPlay && reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+                playerManager.analyticsEmitter.onPlaybackEnded(
+                    autoEnd = true,
+                    playerManager.playerStateLocal.value.currentMediaItem()
+                )
+                playerManager.stop()
+            } else {
+                playerManager.playerHolder.useBlocking(fun(player: Player) {
+                    playerManager.playerStateLocal.update { controllerState ->
+                        when (controllerState) {
+                            // Initial has no index to update, so it is returned unchanged.
+                            PlayerState.Initial -> controllerState
+                            is PlayerState.Active -> controllerState.copy(
+                                currentMediaIndex = when (reason) {
+                                    // Only automatic advances read the index from the player. Seeks, playlist
+                                    // changes, repeats and unknown reasons keep the stored index unchanged.
+                                    MEDIA_ITEM_TRANSITION_REASON_AUTO -> playerManager.getCurrentMediaIndex(player = player)
+                                    MEDIA_ITEM_TRANSITION_REASON_SEEK,
+                                    MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED,
+                                    MEDIA_ITEM_TRANSITION_REASON_REPEAT -> controllerState.currentMediaIndex
+
+                                    else -> controllerState.currentMediaIndex
+                                }
+                            )
+                        }
+                    }
+                })
+            }
+        }
+
+        override fun onCues(cueGroup: CueGroup) {
+            super.onCues(cueGroup)
+            playerManager._subtitleState.update { SubtitleState.WithCues(toSubtitles(cueGroup)) }
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            playerManager.logger?.logException(error)
+            // While casting, errors are only logged. No state change or recovery happens.
+            if (playerManager.playerHolder.isCasting) {
+                return
+            }
+
+            // Falling behind the live window is recovered by jumping to the default position instead
+            // of surfacing an error.
+            if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+                playerManager.playerHolder.useBlocking(fun(player: Player) {
+                    player.seekToDefaultPosition()
+                })
+                return
+            }
+
+            // Only the direct cause is inspected. The first matching branch wins, so order matters.
+            val cause = error.cause
+            if (cause is ParserException) {
+                handleParserException(error)
+            } else if (cause is MediaCodecVideoDecoderException) {
+                handleCodecError(cause, error)
+            } else if (cause is HttpDataSource.InvalidResponseCodeException) {
+                playerManager.playerStateLocal.update { state ->
+                    when (state) {
+                        PlayerState.Initial -> state
+                        is PlayerState.Active ->
+                            playerManager.errorHandler.handleInvalidResponseCodeError(state, error, cause)
+                    }
+                }
+            } else if (cause is SampleQueueMappingException) {
+                playerManager.playerStateLocal.update { state ->
+                    when (state) {
+                        PlayerState.Initial -> state
+                        is PlayerState.Active ->
+                            playerManager.errorHandler.handleSampleQueueMappingError(state, cause)
+                    }
+                }
+            } else if (cause is NotAvailableException ||
+                cause is NetworkErrorException
+            ) {
+                playerManager.playerStateLocal.update { state ->
+                    when (state) {
+                        PlayerState.Initial -> state
+                        is PlayerState.Active ->
+                            playerManager.errorHandler.handleNetworkError(state, error)
+                    }
+                }
+            } else {
+                playerManager.playerStateLocal.update { state ->
+                    when (state) {
+                        PlayerState.Initial -> state
+                        is PlayerState.Active ->
+                            playerManager.errorHandler.handleGeneralError(state, error)
+                    }
+                }
+                // An unclassified error also turns on compatibility mode. onRenderedFirstFrame turns
+                // the format filter's mode off only while this flag is false.
+                playerManager._settingsState.update { settingsState ->
+                    when (settingsState) {
+                        SettingsState.Initial -> settingsState
+                        is SettingsState.Active -> settingsState.copy(compatibilityMode = true)
+                    }
+                }
+            }
+        }
+
+        override fun onRenderedFirstFrame() {
+            // Once a frame renders, the filter's compatibility mode is switched off unless settings
+            // still ask for it.
+            if (!playerManager._settingsState.value.compatibilityMode) {
+                playerManager.formatFilterService.compatibilityMode(false)
+            }
+
+            // A rendered frame counts as recovery, so the error is cleared, and the shutter over the
+            // video opens.
+            playerManager.playerStateLocal.update { state ->
+                when (state) {
+                    PlayerState.Initial -> state
+                    is PlayerState.Active -> state.copy(closeShutter = false, error = null)
+                }
+            }
+        }
+
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            playerManager.playerStateLocal.update { state ->
+                when (state) {
+                    PlayerState.Initial -> state
+                    is PlayerState.Active ->
+                        state.copy(videoDimension = VideoDimension(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio, videoSize.unappliedRotationDegrees))
+                }
+            }
+        }
+
+        override fun onPlaybackStateChanged(stateInt: Int) {
+            playerManager.playerHolder.useBlocking(fun(player: Player) {
+                // Speed is reset each time buffering starts, before the state flags change.
+                if (stateInt == STATE_BUFFERING) {
+                    resetPlaybackSpeed(player)
+                }
+                // updatedState holds the value after the update and is used below to inspect the current
+                // item.
+                val updatedState = playerManager.playerStateLocal.updateAndGet { controllerState ->
+                    when (controllerState) {
+                        PlayerState.Initial -> controllerState
+                        is PlayerState.Active -> {
+                            // isLoading is recomputed on every state change, so any other state clears
+                            // it. Casting is re-read from the holder each time.
+                            controllerState.copy(
+                                isLoading = stateInt == STATE_BUFFERING,
+                                isCasting = playerManager.playerHolder.isCasting
+                            )
+                        }
+                    }
+                }
+                // Live data is taken from the player only once it is ready.
+                if (stateInt == STATE_READY) {
+                    playerManager.overwriteLiveFromPlayer(player = player)
+                    if (updatedState.currentMediaItem().isChannel()) {
+                        // channels always play at normal speed
+                        playerManager._settingsState.update { settingsState ->
+                            when (settingsState) {
+                                SettingsState.Initial -> settingsState
+                                is SettingsState.Active -> settingsState.copy(
+                                    playbackSpeed = 1f
+                                )
+                            }
+                        }
+                    }
+                }
+                // An ended player is marked Paused, independent of the READY and BUFFERING handling above.
+                if (hasEnded(player)) {
+                    playerManager.playerStateLocal.update { controllerState ->
+                        when (controllerState) {
+                            PlayerState.Initial -> controllerState
+                            is PlayerState.Active -> controllerState.copy(
+                                playback = Playback.Paused
+                            )
+                        }
+                    }
+                }
+            })
+        }
+
+        /**
+         * No-op while casting or at normal speed. For live media whose position has passed the live
+         * edge, the speed goes back to 1.0 and playback jumps to the default position.
+         */
+        private fun resetPlaybackSpeed(player: Player) {
+            val settingsState = playerManager._settingsState.value
+
+            if (playerManager.playerHolder.isCasting) return
+            if (!settingsState.isNormalPlaybackSpeed && playerManager.isCurrentMediaLive(player)) {
+                val livePosition = playerManager.getLiveEdgePosition(player)
+                if (player.currentPosition > livePosition) {
+                    playerManager._settingsState.update { state ->
+                        when (state) {
+                            SettingsState.Initial -> state
+                            is SettingsState.Active -> state.copy(playbackSpeed = 1.0f)
+                        }
+                    }
+                    player.seekToDefaultPosition()
+                }
+            }
+        }
+
+        override fun onPlayWhenReadyChanged(
+            playWhenReady: Boolean,
+            reason: Int
+        ) {
+            super.onPlayWhenReadyChanged(playWhenReady, reason)
+            // Only pauses from becoming noisy (such as unplugged headphones) or audio focus loss are
+            // mirrored into local state. Other reasons are left alone.
+            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY || reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
+                playerManager.playerHolder.useBlocking(fun(player: Player) {
+                    playerManager.playerStateLocal.update { controllerState ->
+                        when (controllerState) {
+                            // Initial is left unchanged.
+                            PlayerState.Initial -> controllerState
+                            is PlayerState.Active -> controllerState.copy(
+                                playback = if (player.isPlaying) {
+                                    Playback.Playing
+                                } else {
+                                    Playback.Paused
+                                }
+                            )
+                        }
+                    }
+                })
+            }
+        }
+
+        /**
+         * The error handler computes the new state first. The queue is then rebuilt from scratch
+         * with that state's index and queue, resuming where progress last stood.
+         */
+        private fun handleParserException(error: PlaybackException) {
+            playerManager.playerStateLocal.update { state ->
+                when (state) {
+                    PlayerState.Initial -> state
+                    is PlayerState.Active ->
+                        playerManager.errorHandler.handleParseException(state, error).also {
+                            playerManager.playerHolder.useBlocking(fun(player: Player) {
+                                player.clearMediaItems()
+                                playerManager.handleQueue(
+                                    player = player,
+                                    index = it.currentMediaIndex,
+                                    queue = it.queue,
+                                    startPositionMs = playerManager.progressState.value.progressMillis(),
+                                )
+                            })
+                        }
+                }
+            }
+        }
+
+        private fun handleCodecError(cause: MediaCodecVideoDecoderException, error: PlaybackException) {
+            playerManager.playerStateLocal.update { state ->
+                when (state) {
+                    PlayerState.Initial -> state
+                    is PlayerState.Active -> {
+                        // The selected video track is read before the error handler changes the state.
+                        // It is needed for the compatibility decision.
+                        val currentMedia = state.currentMediaItemTracks().selectedVideoTrack()
+                        playerManager.errorHandler.handleVideoCodecError(state, cause, error).also {
+                            // Compatibility mode is turned on only when the filter service says so for
+                            // this track and the decoder's MIME type, which may be null. The queue is
+                            // re-applied either way.
+                            if (playerManager.formatFilterService.shouldEnableCompatibilityMode(
+                                    currentMedia,
+                                    cause.codecInfo?.mimeType
+                                )
+                            ) {
+                                playerManager._settingsState.update { settingsState ->
+                                    when (settingsState) {
+                                        SettingsState.Initial -> settingsState
+                                        is SettingsState.Active -> settingsState.copy(compatibilityMode = true)
+                                    }
+                                }
+                            }
+                            // The same queue and index are reloaded, resuming from the last known progress instead of
+                            // the start.
+                            playerManager.playerHolder.useBlocking(fun(player: Player) {
+                                player.clearMediaItems()
+                                playerManager.handleQueue(
+                                    player = player,
+                                    index = it.currentMediaIndex,
+                                    queue = it.queue,
+                                    startPositionMs = playerManager.progressState.value.progressMillis(),
+                                )
+                            })
                         }
                     }
                 }

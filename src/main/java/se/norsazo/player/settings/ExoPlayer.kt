@@ -49,7 +49,7 @@ fun createExoPlayer(
         .setLooper(Looper.getMainLooper())
         .setSeekBackIncrementMs(playerSettings.playbackParameters.seekBackIncrementMillis)
         .setSeekForwardIncrementMs(playerSettings.playbackParameters.seekForwardIncrementMillis)
-        .setPauseAtEndOfMediaItems(playerSettings.playbackParameters.autoPlay)
+        .setPauseAtEndOfMediaItems(!playerSettings.playbackParameters.autoPlay)
         .setDeviceVolumeControlEnabled(playerSettings.playbackParameters.deviceVolumeControlEnabled)
         .setAnalyticsCollector(analyticsCollector)
         .setTrackSelector(trackSelector)

@@ -35,6 +35,7 @@ fun getSettingsState(playerManagerSettings: PlayerManagerSettings): SettingsStat
             videoDimensions,
             analyticsSettings?.enableHelixReporting ?: true,
             analyticsSettings?.enableNielsenReporting ?: true,
+            region = region,
             compatibilityMode = compatibilityMode,
         )
     }

@@ -21,17 +21,17 @@ import se.norsazo.player.common.model.tracks.MediaTrack
 /**
  * First match wins, so a device reporting both TV and automotive maps to Tv.
  */
-fun Context.toUiMode(): UiMode = when {
-    Util.isTv(this) -> UiMode.Tv
-    Util.isAutomotive(this) -> UiMode.Automotive
+fun toUiMode(context: Context): UiMode = when {
+    Util.isTv(context) -> UiMode.Tv
+    Util.isAutomotive(context) -> UiMode.Automotive
     else -> UiMode.Mobile
 }
 
 /**
  * Automotive devices also report "android"; only TV gets its own name.
  */
-fun Context.deviceName(): String = when {
-    Util.isTv(this) -> "android-tv"
+fun deviceName(context: Context): String = when {
+    Util.isTv(context) -> "android-tv"
     else -> "android"
 }
 
