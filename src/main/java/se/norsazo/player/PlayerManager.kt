@@ -306,7 +306,7 @@ open class PlayerManager(
                         break
                     }
 
-                    delay(retryMillis(video))
+                    delay(video.retryMillis())
                 }
             }
     }
@@ -1214,7 +1214,7 @@ open class PlayerManager(
             if (track.isAlternateTrack && track.id != null) {
                 // Picking sign-interpreted video while audio-described audio is preferred resets
                 // the audio preference to the main track.
-                if (track.toPreferredVideo().isSignInterpreted() && _settingsState.value.preferredAudio.isAudioDescribed()) {
+                if (track.toPreferredVideo().isSignInterpreted && _settingsState.value.preferredAudio.isAudioDescribed()) {
                     setPreferencesInternal(audioPreference = AudioPreference.mainTrack)
                 }
                 handleAlternateTrack(track)
@@ -1699,24 +1699,14 @@ open class PlayerManager(
 
         /**
          * The error handler computes the new state first. The queue is then rebuilt from scratch
-         * with that state's index and queue, resuming where progress last stood.
+         * with that state's index and queue.
          */
         private fun handleParserException(error: PlaybackException) {
             playerManager.playerStateLocal.update { state ->
                 when (state) {
                     PlayerState.Initial -> state
                     is PlayerState.Active ->
-                        playerManager.errorHandler.handleParseException(state, error).also {
-                            playerManager.playerHolder.useBlocking(fun(player: Player) {
-                                player.clearMediaItems()
-                                playerManager.handleQueue(
-                                    player = player,
-                                    index = it.currentMediaIndex,
-                                    queue = it.queue,
-                                    startPositionMs = playerManager.progressState.value.progressMillis(),
-                                )
-                            })
-                        }
+                        playerManager.errorHandler.handleParseException(state, error).also { reloadFromProgress(it) }
                 }
             }
         }
@@ -1745,21 +1735,27 @@ open class PlayerManager(
                                     }
                                 }
                             }
-                            // The same queue and index are reloaded, resuming from the last known progress instead of
-                            // the start.
-                            playerManager.playerHolder.useBlocking(fun(player: Player) {
-                                player.clearMediaItems()
-                                playerManager.handleQueue(
-                                    player = player,
-                                    index = it.currentMediaIndex,
-                                    queue = it.queue,
-                                    startPositionMs = playerManager.progressState.value.progressMillis(),
-                                )
-                            })
+                            reloadFromProgress(it)
                         }
                     }
                 }
             }
+        }
+
+        /**
+         * The same queue and index are reloaded, resuming from the last known progress instead of
+         * the start.
+         */
+        private fun reloadFromProgress(state: PlayerState) {
+            playerManager.playerHolder.useBlocking(fun(player: Player) {
+                player.clearMediaItems()
+                playerManager.handleQueue(
+                    player = player,
+                    index = state.currentMediaIndex,
+                    queue = state.queue,
+                    startPositionMs = playerManager.progressState.value.progressMillis(),
+                )
+            })
         }
     }
 

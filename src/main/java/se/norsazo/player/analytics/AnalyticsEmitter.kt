@@ -5,8 +5,8 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
 import androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT
-import androidx.media3.common.Player.POSITION_DISCONTINUITY_REASON_AUTO_TRANSITION
-import androidx.media3.common.Player.POSITION_DISCONTINUITY_REASON_SEEK
+import androidx.media3.common.Player.DISCONTINUITY_REASON_AUTO_TRANSITION
+import androidx.media3.common.Player.DISCONTINUITY_REASON_SEEK
 import androidx.media3.common.Player.STATE_BUFFERING
 import androidx.media3.common.Player.STATE_ENDED
 import androidx.media3.common.Player.STATE_READY
@@ -96,8 +96,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             MediaItemTransition(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = 0,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = 0,
                                 ),
                                 localMediaItem,
                                 automatic,
@@ -110,8 +110,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             IsPlaying(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = 0,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = 0,
                                 ),
                             ),
                         )
@@ -120,8 +120,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             IsPlaying(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = 0,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = 0,
                                 ),
                             ),
                         )
@@ -135,8 +135,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         return
                     }
                     val time = se.norsazo.player.common.model.analytics.EventTime(
-                        currentTimeMillis = eventTime.realtimeMs,
-                        currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                        realtimeMs = eventTime.realtimeMs,
+                        currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                     )
                     // After buffering, a stop yields BufferingStopped followed by IsPaused, since
                     // previous still holds the event from before this call.
@@ -169,8 +169,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             BufferingStarted(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                 ),
                             ),
                         )
@@ -179,8 +179,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             IsReady(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                 ),
                             ),
                         )
@@ -192,8 +192,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         emitEvent(
                             PlaybackEnded(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = fetchEndProgress(),
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = fetchEndProgress(),
                                 ),
                                 fetchEndProgress(),
                                 false,
@@ -212,27 +212,27 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                     // reasons emit nothing.
                     when {
                         // Seek within the same media item. Keep this first in order to keep the same media item
-                        reason == POSITION_DISCONTINUITY_REASON_SEEK && newPosition.mediaItemIndex == oldPosition.mediaItemIndex -> {
+                        reason == DISCONTINUITY_REASON_SEEK && newPosition.mediaItemIndex == oldPosition.mediaItemIndex -> {
                             // This uses the content position from before the seek, not the seek
                             // target.
                             emitEvent(
                                 SeekStarted(
                                     se.norsazo.player.common.model.analytics.EventTime(
-                                        currentTimeMillis = eventTime.realtimeMs,
-                                        currentPlaybackPositionMillis = oldPosition.contentPositionMs,
+                                        realtimeMs = eventTime.realtimeMs,
+                                        currentPlaybackPositionMs = oldPosition.contentPositionMs,
                                     ),
                                 ),
                             )
                         }
                         // Seek to another media item in the queue
-                        reason == POSITION_DISCONTINUITY_REASON_SEEK && newPosition.mediaItemIndex != oldPosition.mediaItemIndex -> {
+                        reason == DISCONTINUITY_REASON_SEEK && newPosition.mediaItemIndex != oldPosition.mediaItemIndex -> {
                             // Seeking away from an item ends it as a non-automatic end, with the
                             // old position as contentDuration.
                             emitEvent(
                                 PlaybackEnded(
                                     se.norsazo.player.common.model.analytics.EventTime(
-                                        currentTimeMillis = eventTime.realtimeMs,
-                                        currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                        realtimeMs = eventTime.realtimeMs,
+                                        currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                     ),
                                     oldPosition.positionMs,
                                     false,
@@ -240,12 +240,12 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                             )
                         }
                         // Playback completed a media item and continues to next item in queue
-                        reason == POSITION_DISCONTINUITY_REASON_AUTO_TRANSITION -> {
+                        reason == DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                             emitEvent(
                                 PlaybackEnded(
                                     se.norsazo.player.common.model.analytics.EventTime(
-                                        currentTimeMillis = eventTime.realtimeMs,
-                                        currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                        realtimeMs = eventTime.realtimeMs,
+                                        currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                     ),
                                     oldPosition.positionMs,
                                     true,
@@ -262,16 +262,16 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                     // Errors that arrive while the player is not Active are dropped.
                     val state = currentPlayerState()
                     if (state is PlayerState.Active) {
-                        // A null result still emits the event, with shouldDisplayError false.
+                        // A null result still emits the event, with wasFatal false.
                         val playerError = errorHandler.getPlayerError(state, error)
                         emitEvent(
                             Event.PlayerError(
                                 se.norsazo.player.common.model.analytics.EventTime(
-                                    currentTimeMillis = eventTime.realtimeMs,
-                                    currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                    realtimeMs = eventTime.realtimeMs,
+                                    currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                 ),
                                 error = playerError,
-                                shouldDisplayError = playerError?.shouldDisplayError == true,
+                                wasFatal = playerError?.shouldDisplayError == true,
                             ),
                         )
                     }
@@ -289,8 +289,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                     emitEvent(
                         LoadError(
                             se.norsazo.player.common.model.analytics.EventTime(
-                                currentTimeMillis = eventTime.realtimeMs,
-                                currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                realtimeMs = eventTime.realtimeMs,
+                                currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                             ),
                             error,
                             wasCanceled,
@@ -313,8 +313,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                             emitEvent(
                                 TracksChanged(
                                     se.norsazo.player.common.model.analytics.EventTime(
-                                        currentTimeMillis = eventTime.realtimeMs,
-                                        currentPlaybackPositionMillis = eventTime.currentPlaybackPositionMs,
+                                        realtimeMs = eventTime.realtimeMs,
+                                        currentPlaybackPositionMs = eventTime.currentPlaybackPositionMs,
                                     ),
                                     currentTracks,
                                 ),
@@ -341,9 +341,9 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             PlaybackInitiated(
                 eventTime = EventTime(
-                    currentTimeMillis = playbackInitiatedTimestamp
+                    realtimeMs = playbackInitiatedTimestamp
                         ?: Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    currentPlaybackPositionMs = 0,
                 ),
             ),
         )
@@ -352,8 +352,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             MetaDataUpdated(
                 eventTime = EventTime(
-                    currentTimeMillis = Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = Clock.DEFAULT.currentTimeMillis(),
+                    currentPlaybackPositionMs = 0,
                 ),
                 mediaItem = mediaItem,
             ),
@@ -367,11 +367,11 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             MediaItemTransition(
                 EventTime(
-                    currentTimeMillis = 0,
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = 0,
+                    currentPlaybackPositionMs = 0,
                 ),
                 mediaItem = mediaItem,
-                automaticTransition = autoEnd,
+                autoEnd = autoEnd,
             ),
         )
     }
@@ -387,11 +387,11 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
             emitEvent(
                 QueueFinished(
                     EventTime(
-                        currentTimeMillis = 0,
-                        currentPlaybackPositionMillis = 0,
+                        realtimeMs = 0,
+                        currentPlaybackPositionMs = 0,
                     ),
                     mediaItem = playerState.currentMediaItem(),
-                    automaticTransition = true,
+                    autoEnd = true,
                 ),
             )
         }
@@ -404,43 +404,37 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             PlaybackEnded(
                 EventTime(
-                    currentTimeMillis = 0,
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = 0,
+                    currentPlaybackPositionMs = 0,
                 ),
-                contentDuration = mediaItem.durationMilliseconds(),
-                automaticTransition = autoEnd,
+                mediaItemDurationMillis = mediaItem.durationMilliseconds(),
+                autoEnd = autoEnd,
             ),
         )
     }
 
-    /**
-     * errorCode is passed on as the reason.
-     */
     fun chromeCastSessionEnded(sessionId: String?, errorCode: Int) {
         emitEvent(
             ChromeCastSessionEnded(
                 eventTime = EventTime(
-                    currentTimeMillis = Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = Clock.DEFAULT.currentTimeMillis(),
+                    currentPlaybackPositionMs = 0,
                 ),
                 sessionId = sessionId,
-                reason = errorCode,
+                errorCode = errorCode,
             ),
         )
     }
 
-    /**
-     * hasMedia is passed on as the reason.
-     */
     fun chromeCastSessionEnding(sessionId: String?, hasMedia: Boolean) {
         emitEvent(
             ChromeCastSessionEnding(
                 eventTime = EventTime(
-                    currentTimeMillis = Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = Clock.DEFAULT.currentTimeMillis(),
+                    currentPlaybackPositionMs = 0,
                 ),
                 sessionId = sessionId,
-                reason = hasMedia,
+                hasMedia = hasMedia,
             ),
         )
     }
@@ -449,8 +443,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             ChromeCastSessionStarted(
                 eventTime = EventTime(
-                    currentTimeMillis = Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = Clock.DEFAULT.currentTimeMillis(),
+                    currentPlaybackPositionMs = 0,
                 ),
                 sessionId = sessionId,
             ),
@@ -460,8 +454,8 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
         emitEvent(
             ChromeCastSessionStarting(
                 eventTime = EventTime(
-                    currentTimeMillis = Clock.DEFAULT.currentTimeMillis(),
-                    currentPlaybackPositionMillis = 0,
+                    realtimeMs = Clock.DEFAULT.currentTimeMillis(),
+                    currentPlaybackPositionMs = 0,
                 ),
                 sessionId = sessionId,
             ),

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Progress values reported for a media track.
  */
-internal class AnalyticsProgressReport(
+class AnalyticsProgressReport(
     progress: Long?,
     duration: Long?,
     mediaTrack: MediaTrack,
@@ -20,14 +20,14 @@ internal class AnalyticsProgressReport(
         val currentTime = Clock.DEFAULT.currentTimeMillis()
         // Channels report the wall clock instead of a position, and a missing progress counts as
         // 0.
-        progressMillis = if (mediaTrack.isChannel) currentTime else (progress ?: 0L)
+        progressMillis = if (mediaTrack.isChannel()) currentTime else (progress ?: 0L)
         progressSeconds =
-            if (mediaTrack.isMediaLive) progressSecondsLive(
+            if (mediaTrack.isMediaLive()) progressSecondsLive(
                 mediaTrack.mmsStatistics?.liveStartTimeUtc,
                 progressMillis
             ) else progressSeconds(progressMillis)
         sendCompleted = sendCompleted(
-            mediaTrack.isChannel || mediaTrack.isMediaLive,
+            mediaTrack.isChannel() || mediaTrack.isMediaLive(),
             progressMillis,
             duration ?: 1L,
         )

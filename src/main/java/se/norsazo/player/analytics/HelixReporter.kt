@@ -54,7 +54,7 @@ class HelixReporter(private val tracker: Tracker? = null) {
                     VideoEventValuesBuilder().also {
                         if (videoTrack != null) {
                             eventValuesForNextEvent(
-                                CustomEventValue("playerVideo", videoTrack.analyticsString())
+                                arrayOf(CustomEventValue("playerVideo", videoTrack.analyticsString()))
                             )
                         }
                         // A missing subtitle or audio selection is reported as "Off" instead of
@@ -62,7 +62,7 @@ class HelixReporter(private val tracker: Tracker? = null) {
                         it.addPlayerSubtitle(text?.label ?: FALLBACK_OFF)
                         it.addPlayerAudio(audio?.label ?: FALLBACK_OFF)
                     }.also { builder ->
-                        if (!isInPlayingState()) {
+                        if (!isInPlayingState) {
                             playing(event.eventTime.currentPlaybackPositionMs, builder.build())
                         }
                     }
@@ -70,7 +70,7 @@ class HelixReporter(private val tracker: Tracker? = null) {
             }
 
             is Event.IsPaused -> videoPlayback?.assureStart {
-                this.pause(event.eventTime.currentPlaybackPositionMs)
+                this.paused(event.eventTime.currentPlaybackPositionMs)
             }
 
             is Event.LoadError -> if (event.wasCanceled) {
@@ -82,11 +82,11 @@ class HelixReporter(private val tracker: Tracker? = null) {
 
             is Event.PlayerError -> if (event.wasFatal) videoPlayback?.also {
                 it.error(
-                    progressMillis = event.eventTime.currentPlaybackPositionMs,
-                    customEventValues = listOfNotNull(event.error?.let { error ->
+                    currentPositionInMillis = event.eventTime.currentPlaybackPositionMs,
+                    customValues = listOfNotNull(event.error?.let { error ->
                         CustomEventValue(
-                            attributeKey = "errorMessage",
-                            attributeValue = error.fullErrorMessage()
+                            key = "errorMessage",
+                            stringValue = error.fullErrorMessage()
                         )
                     })
                         .toTypedArray()
@@ -110,6 +110,7 @@ class HelixReporter(private val tracker: Tracker? = null) {
                     } else {
                         MediaType.OnDemand
                     }
+                    videoPlayback?.mediaType = mediaType
                 }
             }
 
@@ -143,9 +144,11 @@ class HelixReporter(private val tracker: Tracker? = null) {
                 if (audioTrack == null || videoTrack == null || videoFormat == null || textTrack == null) return
                 videoPlayback?.assureStart {
                     eventValuesForNextEvent(
-                        CustomEventValue("playerVideo", videoTrack.analyticsString()),
-                        CustomEventValue("playerAudio", audioTrack.analyticsString()),
-                        CustomEventValue("playerSubtitle", textTrack.analyticsString())
+                        arrayOf(
+                            CustomEventValue("playerVideo", videoTrack.analyticsString()),
+                            CustomEventValue("playerAudio", audioTrack.analyticsString()),
+                            CustomEventValue("playerSubtitle", textTrack.analyticsString())
+                        )
                     )
                     streamUpdated(
                         VideoStream(
@@ -158,6 +161,8 @@ class HelixReporter(private val tracker: Tracker? = null) {
                     )
                 }
             }
+
+            else -> Unit
         }
     }
 
@@ -192,8 +197,8 @@ class HelixReporter(private val tracker: Tracker? = null) {
             completed = false
             VideoPlayback(
                 tracker = helixTracker,
-                sessionId = eventTime.realtimeMs.toString(),
-                viewAssetId = mediaTrack.svtId
+                playbackId = eventTime.realtimeMs.toString(),
+                contentId = mediaTrack.svtId
             )
         } else {
             null
@@ -211,13 +216,13 @@ class HelixReporter(private val tracker: Tracker? = null) {
             region?.let { CustomEventValue("playerLocalNewsRegion", it) }
         ).filterNotNull().toTypedArray().let {
             // Autoplay items start without the initiation time. Other items pass the realtime
-            // captured at PlaybackInitiated, with sendEvent = true.
+            // captured at PlaybackInitiated, with calculateTTFF = true.
             if (autoEnd) {
-                this.start(eventValues = it)
+                this.start(customValues = it)
             } else {
                 this.start(
-                    eventValues = it,
-                    sendEvent = true,
+                    customValues = it,
+                    calculateTTFF = true,
                     playbackInitiatedRealtimeMs
                 )
             }

@@ -14,7 +14,7 @@ class MediaVariantsNotPresentException(val video: Video) : IOException() {
         }
     }
 
-    fun retryMillis(): Long = retryMillis(video)
+    fun retryMillis(): Long = video.retryMillis()
 
     companion object {
         val defaultRetryMillis = TimeUnit.SECONDS.toMillis(15)

@@ -71,12 +71,12 @@ data class Video(
     fun manifestUrlOrFallback(): String? = manifestUrl ?: videoReferences?.firstOrNull()?.url
 
     fun alternateTracks(): List<Track> = buildList {
-        variants?.default?.let { add(Track.VideoTrack(it.id?.svtId, 1, label = "Original", isVariant = true)) }
+        variants?.default?.let { add(Track.VideoTrack(it.id?.svtId, 1, label = "Original", isAlternateTrack = true)) }
         variants?.signInterpreted?.let {
-            add(Track.VideoTrack(it.id?.svtId, 256, label = "Teckenspr\u00e5kstolkat", isVariant = true))
+            add(Track.VideoTrack(it.id?.svtId, 256, label = "Teckenspr\u00e5kstolkat", isAlternateTrack = true))
         }
         variants?.audioDescribed?.let {
-            add(Track.AudioTrack(it.id?.svtId, 512, "sv-x-ad", "Syntolkat", isVariant = true))
+            add(Track.AudioTrack(it.id?.svtId, 512, "sv-x-ad", "Syntolkat", isAlternateTrack = true))
         }
     }
     /**

@@ -92,7 +92,7 @@ class ErrorHandler(private val formatFilterService: FormatFilterService,
         }
 
         val secondaryDiagnostics = cause.codecInfo?.toDiagnosticsInfo()
-        val diagnosticInfo = MediaCodecError.getDiagnosticInfo(cause, cause.diagnosticInfo, secondaryDiagnostics, blackListedCodec, playerState.currentMediaItem().svtId, formatFilterService.profileBlacklistedCodecsDiagnostics, enableCodecProfile)
+        val diagnosticInfo = MediaCodecError.getDiagnosticInfo(cause, cause.diagnosticInfo, secondaryDiagnostics, blackListedCodec, playerState.currentMediaItem().svtId, formatFilterService.getProfileBlacklistedCodecsDiagnostics(), enableCodecProfile)
         val mediaCodecError = MediaCodecError(error.errorCode, diagnosticInfo, error.cause, enableCodecProfile, !enableCodecProfile)
         // Keeps playing only when another codec profile will be tried. Otherwise it pauses.
         return playerState.copy(playback = if (enableCodecProfile) Playback.Playing else Playback.Paused, error = mediaCodecError)

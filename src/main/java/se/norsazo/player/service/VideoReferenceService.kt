@@ -27,7 +27,7 @@ class VideoReferenceService(
      * video before the throw, so they can show it while the caller retries.
      */
     private fun retryIfNotStartedYet(svtId: String, video: Video?) {
-        if (video != null && video.isNotStartedLive) {
+        if (video != null && video.isNotStartedLive()) {
             onVideoLoaded?.invoke(svtId, video)
             throw MediaVariantsNotPresentException(video)
         }
@@ -80,7 +80,7 @@ class VideoReferenceService(
             Uri.parse(uriLocation).buildUpon().apply {
                 if (video.live == true) {
                     val audioCodecs =
-                        formatFilterService.supportedAudioForLive.joinToString { type -> type.shortName }
+                        formatFilterService.getSupportedAudioForLive().joinToString { type -> type.shortName }
                     appendQueryParameter("audio", audioCodecs)
                 }
                 if (currentItemSettings.settingsState.region != null) {
@@ -104,7 +104,7 @@ class VideoReferenceService(
         manifestPriorityList: Set<ManifestType>,
     ) = if (currentItemSettings.settingsState.preferredVideo.isSignInterpreted) {
         video.signInterpretedReference(currentItemSettings.mimeType, manifestPriorityList)
-    } else if (currentItemSettings.settingsState.preferredAudio.isAudioDescribed) {
+    } else if (currentItemSettings.settingsState.preferredAudio.isAudioDescribed()) {
         video.audioDescribedReference(currentItemSettings.mimeType, manifestPriorityList)
     } else {
         video.videoReferences?.getVariant(

@@ -25,7 +25,7 @@ class CustomForwardingPlayer(
      * Channels report an unknown duration (TIME_UNSET) instead of the underlying player's value.
      */
     override fun getDuration(): Long =
-        if (playerManager.playerState.value.currentMediaItem().isChannel) C.TIME_UNSET
+        if (playerManager.playerState.value.currentMediaItem().isChannel()) C.TIME_UNSET
         else super.getDuration()
 
     override fun seekTo(positionMs: Long) {

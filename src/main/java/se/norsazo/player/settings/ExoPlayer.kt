@@ -119,7 +119,7 @@ fun createTrackSelector(
 fun createMediaSourceFactory(
     videoReferenceService: VideoReferenceService,
     client: ApiClient,
-    currentItemSetting: () -> CurrentItemSettings?,
+    currentItemSetting: () -> CurrentItemSettings,
 ): DefaultMediaSourceFactory {
     return DefaultMediaSourceFactory(
         DynamicUriResolver.Factory(
@@ -158,7 +158,7 @@ fun mediaEqualsVideo(mediaTrack: MediaTrack, video: Video?): Boolean {
         mediaTrack.title == video?.programTitle &&
         mediaTrack.subtitle == video?.episodeTitle &&
         mediaTrack.manifestUrl == video?.manifestUrl &&
-        mediaTrack.isMediaLive == video?.live
+        mediaTrack.isMediaLive() == video?.live
 }
 
 /**
@@ -196,7 +196,7 @@ private fun updateMediaFromVideo(media: MediaTrack, video: Video?): MediaTrack {
                 manifestUrl = video?.manifestUrl ?: media.manifestUrl,
                 tracks = media.tracks.copy(alternateTracks = video?.alternateTracks() ?: media.tracks.alternateTracks),
                 thumbnail = video?.thumbnailMap?.toThumbnail() ?: media.thumbnail,
-                isMediaLive = video?.live ?: false,
+                isLive = video?.live ?: false,
             )
         }
 

@@ -49,9 +49,9 @@ fun createReporter(playerSettings: PlayerManagerSettings): AnalyticsReporter {
         val nielsen = analyticsSettings?.let { settings ->
             appSdk?.let {
                 NielsenReporter(
-                    appSdk = appSdk,
-                    channelName = settings.nielsenChannelName,
-                    clientId = settings.clientId,
+                    nielsen = appSdk,
+                    nielsenChannelName = settings.nielsenChannelName,
+                    userId = settings.clientId,
                 )
             }
         }
