@@ -1,5 +1,5 @@
 // Stand-in for com.nielsen.app.sdk.AppSdk (the Nielsen App SDK is not served by any registry here).
-// Measures nothing: it records each call it is told, in order, and tells its notifier of each.
+// Measures nothing: it records each call it is told, in order.
 package com.nielsen.app.sdk;
 
 import android.content.Context;
@@ -12,12 +12,10 @@ public class AppSdk {
   public record Call(String name, String argument) {}
 
   private final JSONObject config;
-  private final IAppNotifier notifier;
   private final List<Call> calls = new ArrayList<>();
 
   public AppSdk(Context context, JSONObject config, IAppNotifier notifier) {
     this.config = config;
-    this.notifier = notifier;
   }
 
   public void play(JSONObject channelInfo) {
@@ -49,12 +47,7 @@ public class AppSdk {
     return config;
   }
 
-  private void record(String name, String argument) {
-    synchronized (this) {
-      calls.add(new Call(name, argument));
-    }
-    if (notifier != null) {
-      notifier.onAppSdkEvent(System.currentTimeMillis(), calls.size(), name);
-    }
+  private synchronized void record(String name, String argument) {
+    calls.add(new Call(name, argument));
   }
 }
