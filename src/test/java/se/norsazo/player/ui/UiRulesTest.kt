@@ -46,16 +46,16 @@ class UiRulesTest {
     fun resizeFitsInsideOrCoversTheSpace() {
         val mode = androidx.compose.runtime.mutableStateOf(ResizeMode.Fit)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            Box(Modifier.size(400.dp, 300.dp)) {
+            Box(Modifier.size(320.dp, 240.dp)) {
                 Box(Modifier.resize(16f / 9f, mode.value)) { Box(Modifier.fillMaxSize().testTag("video")) }
             }
         }
         val density = rule.onNodeWithTag("video").fetchSemanticsNode().layoutInfo.density.density
-        fun size() = rule.onNodeWithTag("video").fetchSemanticsNode().size.let { it.width / density to it.height / density }
-        assertEquals(400f to 225f, size())
+        fun size() = rule.onNodeWithTag("video").fetchSemanticsNode().size.let { Math.round(it.width / density) to Math.round(it.height / density) }
+        assertEquals(320 to 180, size())
         mode.value = ResizeMode.Zoom
         rule.waitForIdle()
-        assertEquals(533f to 300f, size().let { it.first.toInt().toFloat() to it.second })
+        assertEquals(427 to 240, size())
     }
 
     @Test
