@@ -35,6 +35,7 @@ fun getSettingsState(playerManagerSettings: PlayerManagerSettings): SettingsStat
             videoDimensions,
             analyticsSettings?.enableHelixReporting ?: true,
             analyticsSettings?.enableNielsenReporting ?: true,
+            region = region,
             compatibilityMode = compatibilityMode,
         )
     }
@@ -48,9 +49,9 @@ fun createReporter(playerSettings: PlayerManagerSettings): AnalyticsReporter {
         val nielsen = analyticsSettings?.let { settings ->
             appSdk?.let {
                 NielsenReporter(
-                    appSdk = appSdk,
-                    channelName = settings.nielsenChannelName,
-                    clientId = settings.clientId,
+                    nielsen = appSdk,
+                    nielsenChannelName = settings.nielsenChannelName,
+                    userId = settings.clientId,
                 )
             }
         }
