@@ -65,6 +65,7 @@ import se.norsazo.player.common.model.state.SettingsState
 import se.norsazo.player.common.model.tracks.MediaTrack
 import se.norsazo.player.settings.AnalyticsSettings
 import se.norsazo.player.settings.DittoEnvironment
+import se.norsazo.player.settings.LoadControlSettings
 import se.norsazo.player.settings.PlaybackParameterSettings
 import se.norsazo.player.settings.PlayerManagerSettings
 import se.norsazo.player.ui.screen.PlayerController
@@ -162,9 +163,9 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
     mHostActivity = mCallerContext.currentActivity
   }
 
-  fun createView(reactContext: ThemedReactContext, changedKeys: ReactStylesDiffMap?, stateWrapper: StateWrapper?, touchHandler: JSResponderHandler?): FrameLayout {
+  override fun createView(reactTag: Int, reactContext: ThemedReactContext, changedKeys: ReactStylesDiffMap?, stateWrapper: StateWrapper?, touchHandler: JSResponderHandler?): FrameLayout {
     Log.d("tag", "createview")
-    val v = super.createView(10, reactContext, changedKeys, stateWrapper, touchHandler)
+    val v = super.createView(reactTag, reactContext, changedKeys, stateWrapper, touchHandler)
     val view = v as FrameLayout
     mVideoCanvasWrapper = view.findViewById<View>(R.id.videocanvaswrapper)
     return view
@@ -231,14 +232,14 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       }
       "setMute" -> {
         val mute = args!!.getBoolean(0)
-        (playerManager as MediaPlayer).setPlayerSettings(isMuted = mute)
+        (playerManager as MediaPlayer).setPlayerSettings(mute = mute)
       }
     }
   }
 
   @ReactMethod
   fun isMuted (promise: Promise) {
-    val muted = (playerManager.settingsState.value as SettingsState).isMuted
+    val muted = (playerManager.settingsState.value as SettingsState).isMuted()
     val map = Arguments.createMap()
     map.putBoolean("muted", muted)
     promise.resolve(map)
@@ -276,7 +277,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       Log.d("palm", "loadvideo")
       loadVideo(videoId, seek.toLong());
     } else {
-      (playerManager as MediaPlayer).play(0, listOf(MediaTrack.OnDemand(videoId = videoId)))
+      (playerManager as MediaPlayer).play(0, listOf(MediaTrack.OnDemand(svtId = videoId)))
     }
   }
 
@@ -296,7 +297,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   fun createPlayer():PlayerManager {
     if(tracker == null) {
       val trackerConfig = TrackerConfigBuilder(app)
-        .setServerBaseUrl("https://analytics.example")
+        .setServerBaseUrl(System.getProperty(ANALYTICS_URL_PROPERTY, "https://analytics.example"))
         .setProduct("ovrigt", "mello", "0.4")
         .setLogging(true,3)
         .enableLifecycleEvents(false)
@@ -328,11 +329,11 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
     val build = PlayerManagerSettings.Builder()
       .setPlaybackParameters(
         PlaybackParameterSettings(
-          minBufferMs = 0L,
           dittoEnvironment = DittoEnvironment.production,
-          userAgent = "Melodifestivalen/android/9.8.8/60355"
+          videoApiUserAgent = "Melodifestivalen/android/9.8.8/60355"
         )
       )
+      .setLoadControlSettings(LoadControlSettings(minBufferMs = 0, bufferForPlaybackMs = 0, bufferForPlaybackAfterRebufferMs = 0))
       .setAnalyticsSettings(analyticsSettings).build()
     playerManager = PlayerManager(build);
     return playerManager;
@@ -413,7 +414,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
 
   private fun isLiveOrSimulcast() : Boolean {
     // Assumes the player state has a current media item.
-    return (playerManager.playerState.value as PlayerState).currentMediaItem().isSimulcast || (playerManager.playerState.value as PlayerState).currentMediaItem().isMediaLive
+    return (playerManager.playerState.value as PlayerState).currentMediaItem().isSimulcast() || (playerManager.playerState.value as PlayerState).currentMediaItem().isMediaLive()
   }
 
   private fun gotoDefaultTime() {
@@ -446,7 +447,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   }
 
   private fun loadVideo(videoId: String, seek: Long = 0L) {
-      (playerManager as MediaPlayer).load(0, listOf(MediaTrack.OnDemand(videoId = videoId)), seek)
+      (playerManager as MediaPlayer).load(0, listOf(MediaTrack.OnDemand(svtId = videoId)), seek)
       val videoViewId: Int = mVideoCanvas?.id ?: 0
       val event: WritableMap = Arguments.createMap()
       event.putBoolean("ready", true)
@@ -535,7 +536,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
         }
         // Muting is applied after any resume, on every ready event while mLoadMuted is set.
         if (mLoadMuted) {
-          (playerManager as MediaPlayer).setPlayerSettings(isMuted = true)
+          (playerManager as MediaPlayer).setPlayerSettings(mute = true)
         }
       }
 
@@ -583,6 +584,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       is Event.MetaDataUpdated -> {
         return
         }
+      else -> {}
       }
     }
 
@@ -626,7 +628,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
              if(!isAttached) {
                (playerManager as MediaPlayer).attach(context, null, {
                  isAttached = true
-               })
+               }, { isAttached = false })
              }
            }
            // Each LaunchedEffect(Unit) collects for as long as the content is composed and is
@@ -696,5 +698,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   companion object {
     const val REACT_CLASS = "SVideoViewManager"
     const val REACT_COMMAND_CREATE = 1
+    /** The setting that points the analytics collector's URL elsewhere. */
+    const val ANALYTICS_URL_PROPERTY = "se.norsazo.melodifestivalen.analyticsUrl"
   }
 }
