@@ -1,0 +1,12 @@
+// Stand-in for com.google.android.gms.cast.framework.CastState (play-services-cast-framework needs Google
+// Play services and a Cast receiver device, neither of which exists here): the connection states.
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+  public static final int NO_DEVICES_AVAILABLE = 1;
+  public static final int NOT_CONNECTED = 2;
+  public static final int CONNECTING = 3;
+  public static final int CONNECTED = 4;
+
+  private CastState() {}
+}
