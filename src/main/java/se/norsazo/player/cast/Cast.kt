@@ -31,7 +31,7 @@ import com.google.android.gms.cast.MediaTrack as CastMediaTrack
  * @param castMediaItemConverter The MediaItemConverter used to interpret the available streams from your server
  * @return The created player. It implements the player interface for you convenience.
  */
-fun createCastPlayer(
+internal fun createCastPlayer(
     castContext: CastContext,
     castMediaItemConverter: CastMediaItemConverter,
     playerEventListener: Player.Listener,
@@ -85,7 +85,7 @@ fun getCurrentCastTracks(
                 subtitleTracks.add(
                     Track.SubtitleTrack(
                         id = gmsMediaTrack.id.toString(),
-                        language = gmsMediaTrack.language,
+                        languageCode = gmsMediaTrack.language,
                         label = gmsMediaTrack.name ?: gmsMediaTrack.language.toLanguageNameInSwedish(),
                         isSelected = settingsState?.preferredText?.roleFlag == role,
                         roleFlags = role
@@ -97,8 +97,8 @@ fun getCurrentCastTracks(
                 videoTracks.add(
                     Track.VideoTrack(
                         id = gmsMediaTrack.id.toString(),
-                        roleFlag = gmsMediaTrack.roles.getRole(),
-                        language = gmsMediaTrack.language,
+                        roleFlags = gmsMediaTrack.roles.getRole(),
+                        languageCode = gmsMediaTrack.language,
                         label = gmsMediaTrack.name,
                         isSelected = activeTracks.contains(gmsMediaTrack.id)
                     )
@@ -121,17 +121,17 @@ fun getCurrentCastTracks(
     }
 
     videoTracks.addAlternateVideoTracks(
-        lastKnownVideoTracks = currentTracks,
-        isChromeCast = true
+        currentTracks = currentTracks,
+        addMainTrack = true
     )
 
     // Side-loading runs only when addAlternateVideoTracks actually added an alternate track.
     if (videoTracks.any { it.isAlternateTrack }) {
-        videoTracks = videoTracks.sideLoadVideoTracks(settingsState, currentTracks)
+        videoTracks = sideLoadVideoTracks(videoTracks, settingsState, currentTracks).toMutableList()
     }
 
     val preferredAudioTrack = settingsState?.preferredAudio
-    audioTracks.addAlternateAudioTracks(lastKnownAudioTracks = currentTracks)
+    audioTracks.addAlternateAudioTracks(currentTracks = currentTracks)
     val sortedAudioTracks = audioTracks
         .map {
             // The receiver's active ids are overwritten here. A track is selected only if its
@@ -156,7 +156,7 @@ fun getCurrentCastTracks(
     }
 
     val finalSelectedAudioTracks = if (reDetermineAudioTrack) {
-        settingsState.reDetermineAudioTrack(videoTracks, sortedAudioTracks).toMutableList()
+        reDetermineAudioTrack(settingsState, videoTracks, sortedAudioTracks).toMutableList()
     } else {
         sortedAudioTracks
     }
@@ -169,12 +169,12 @@ fun getCurrentCastTracks(
     }
 
     finalSelectedAudioTracks.addAlternateAudioTracks(
-        lastKnownAudioTracks = currentTracks
+        currentTracks = currentTracks
     )
 
     val alternateTracks = currentTracks?.alternateTracks ?: emptyList()
     return AvailableTracks(
-        subtitleTracks = subtitleTracks,
+        textTracks = subtitleTracks,
         videoTracks = videoTracks,
         audioTracks = finalSelectedAudioTracks,
         alternateTracks = alternateTracks
@@ -253,13 +253,13 @@ internal fun getMediaInfo(
         // Anything not reported as a live stream is treated as on demand.
         if (!media.isOnDemand) {
             MediaTrack.Channel(
-                id = media.svtId,
+                svtId = media.svtId,
                 title = it.programTitle ?: "",
                 subtitle = it.episodeTitle ?: "",
                 imageUri = media.imageUri,
-                duration = duration,
+                durationSeconds = duration,
                 mimeType = media.mimeType,
-                statistics = it.toMmsStatistics(),
+                mmsStatistics = it.toMmsStatistics(),
                 simulcast = it.simulcast ?: false,
                 tracks = AvailableTracks(
                     alternateTracks = it.alternateTracks()
@@ -267,18 +267,18 @@ internal fun getMediaInfo(
             )
         } else {
             MediaTrack.OnDemand(
-                id = media.svtId,
+                svtId = media.svtId,
                 title = it.programTitle ?: "",
                 subtitle = it.episodeTitle ?: "",
                 imageUri = media.imageUri,
-                duration = duration,
+                durationSeconds = duration,
                 mimeType = media.mimeType,
-                statistics = it.toMmsStatistics(),
+                mmsStatistics = it.toMmsStatistics(),
                 tracks = AvailableTracks(
                     alternateTracks = it.alternateTracks()
                 ),
                 thumbnail = it.thumbnailMap?.toThumbnail(),
-                liveBackup = it.live == true
+                isLive = it.live == true
             )
         }
     }

@@ -118,7 +118,7 @@ internal class CastMediaItemConverter(
         // content ID when a URI is set.
         val contentId = mediaItem.mediaId.ifEmpty { mediaItem.localConfiguration!!.uri.toString() }
         val mediaInfo = MediaInfo.Builder(contentId)
-            .setStreamType(if (track.isChannel) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
+            .setStreamType(if (track.isChannel()) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
             .setContentType(mediaItem.localConfiguration!!.mimeType)
             .setMetadata(getMetadata(mediaItem))
             .setCustomData(getCustomData(track, mediaItem))
@@ -177,7 +177,7 @@ internal class CastMediaItemConverter(
                 put("svt_domain", castSettings?.svtDomain)
                 // This follows the same isChannel flag that selects the live stream type, so live
                 // channels and on-demand programs are labelled consistently.
-                put("svt_level1", if (track.isChannel) "kanaler" else "program")
+                put("svt_level1", if (track.isChannel()) "kanaler" else "program")
                 put("client", castSettings?.client)
                 put("subsite", castSettings?.subSite)
                 put("launchDevice", "android")

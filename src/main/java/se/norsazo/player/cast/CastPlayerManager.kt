@@ -12,6 +12,7 @@ import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlin.math.max
 import se.norsazo.player.PlayerManager
 import se.norsazo.player.common.model.state.PlayerState
@@ -64,12 +65,12 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             castSession?.sessionId,
             playerSettings
         )
-        playerHolder.castPlayer = createCastPlayer(
+        playerHolder.setCastPlayer(createCastPlayer(
             castContext = castContext,
             castMediaItemConverter = castMediaItemConverter!!,
             playerEventListener = playerEventListener,
             switchActivePlayer = { switchActivePlayer(it) }
-        )
+        ))
         setCastListeners(castContext)
         // Activates only when a connected session already exists when setup runs.
         activateCastPlayer(castContext.sessionManager.currentCastSession)
@@ -98,7 +99,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             }
             // The local mute setting follows the receiver session's mute.
             setPlayerSettings(
-                isMuted = session.isMute
+                mute = session.isMute
             )
         }
     }
@@ -108,7 +109,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
         // Unregistering first keeps repeated play calls from registering the same callback twice.
         getRemoteMediaClient()?.unregisterCallback(callback())
         getRemoteMediaClient()?.registerCallback(callback())
-        if (playerHolder.isCasting()) {
+        if (playerHolder.isCasting) {
             populateInfoForCurrentItem()
         }
     }
@@ -182,7 +183,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
                 // Mute is copied only for cast sessions.
                 if (session is CastSession) {
                     setPlayerSettings(
-                        isMuted = session.isMute
+                        mute = session.isMute
                     )
                 }
                 analyticsEmitter.chromeCastSessionStarted(
@@ -223,7 +224,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
         val current = playerState.currentMediaItem()
 
         // A manifest is fetched only for an active, playing item that still lacks a manifest URL.
-        if (playerState is PlayerState.Active && playerState.isPlaying() && current.hasManifestUrl().not()) {
+        if (playerState is PlayerState.Active && playerState.isPlaying && current.hasManifestUrl().not()) {
             videoReferenceService.getVideo(current.svtId)?.apply {
                 manifestUrl = manifestUrlOrFallback()
                 playerStateLocal.getAndUpdate { currentState ->
@@ -319,8 +320,8 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
         super.handlePlaybackSettings(player, state)
         // Mute is pushed only while casting. The converter fields are updated either way, so the
         // next item loaded for casting uses current settings.
-        if (playerHolder.isCasting()) {
-            CastContext.getSharedInstance()?.sessionManager?.currentCastSession?.setMute(state.isMuted)
+        if (playerHolder.isCasting) {
+            CastContext.getSharedInstance()?.sessionManager?.currentCastSession?.setMute(state.isMuted())
         }
         castMediaItemConverter?.useLowBandwidth = state.forceLowestBitrate
         castMediaItemConverter?.preferredText = state.preferredText
@@ -339,7 +340,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
 
     override fun handleTrackSelection(player: Player, state: PlayerState.Active) {
         super.handleTrackSelection(player, state)
-        if (playerHolder.isCasting()) {
+        if (playerHolder.isCasting) {
             val currentTracks = state.currentMediaItemTracks()
             val castTracks = getCurrentCastTracks()
             // Tracks are sent to the receiver only when the local selection differs from what it
@@ -358,9 +359,9 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     override fun getCurrentTracks(player: Player, tracks: Tracks?): AvailableTracks {
-        return if (playerHolder.isCasting()) {
+        return if (playerHolder.isCasting) {
             getCurrentCastTracks(
-                tracks = playerStateLocal.value.currentMediaItemTracks(),
+                currentTracks = playerStateLocal.value.currentMediaItemTracks(),
                 settingsState = settingsState.value
             )
         } else {
@@ -369,7 +370,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     override fun isCurrentMediaLive(player: Player): Boolean {
-        return if (playerHolder.isCasting()) {
+        return if (playerHolder.isCasting) {
             // Reports not live when there is no remote client.
             getRemoteMediaClient()?.isLiveStream ?: false
         } else {
@@ -385,7 +386,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     override fun getLiveEdgePosition(player: Player): Long {
-        return if (playerHolder.isCasting()) {
+        return if (playerHolder.isCasting) {
             // Uses 0 when there is no remote client.
             getRemoteMediaClient()?.approximateLiveSeekableRangeEnd ?: 0L
         } else {
@@ -394,7 +395,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     override fun getLiveDuration(player: Player): Long {
-        return if (playerHolder.isCasting()) {
+        return if (playerHolder.isCasting) {
             val currentItem = playerState.value.currentMediaItem()
             // With no client, streamDuration is null rather than TIME_UNSET, so the else branch
             // runs and max with 0 gives the item duration. For example, an item of 3 600 000 ms
@@ -410,7 +411,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     override fun getCurrentMediaIndex(player: Player): Int {
-        return if (playerHolder.isCasting()) {
+        return if (playerHolder.isCasting) {
             val remoteMediaClient = getRemoteMediaClient()
             val currentState = playerStateLocal.value
             getItemIndex(remoteMediaClient, currentState.queue, currentState)
