@@ -8,18 +8,23 @@ package androidx.media3.cast;
 import android.os.Looper;
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Longs;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.HashMap;
@@ -32,7 +37,7 @@ public class CastPlayer extends SimpleBasePlayer {
       COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, COMMAND_SEEK_TO_PREVIOUS,
       COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, COMMAND_SEEK_TO_NEXT, COMMAND_SEEK_TO_MEDIA_ITEM, COMMAND_SEEK_BACK,
       COMMAND_SEEK_FORWARD, COMMAND_GET_CURRENT_MEDIA_ITEM, COMMAND_GET_TIMELINE, COMMAND_GET_METADATA,
-      COMMAND_SET_MEDIA_ITEM, COMMAND_CHANGE_MEDIA_ITEMS, COMMAND_RELEASE).build();
+      COMMAND_SET_MEDIA_ITEM, COMMAND_CHANGE_MEDIA_ITEMS, COMMAND_GET_TRACKS, COMMAND_RELEASE).build();
 
   private final CastContext castContext;
   private final MediaItemConverter mediaItemConverter;
@@ -109,6 +114,7 @@ public class CastPlayer extends SimpleBasePlayer {
       long durationMs = media != null ? media.getStreamDuration() : C.TIME_UNSET;
       playlist.add(new MediaItemData.Builder(item.getItemId())
           .setMediaItem(mediaItem != null ? mediaItem : mediaItemConverter.toMediaItem(item))
+          .setTracks(item.getItemId() == status.getCurrentItemId() ? tracksOf(status) : Tracks.EMPTY)
           .setDurationUs(durationMs > 0 ? durationMs * 1000 : C.TIME_UNSET)
           .setIsSeekable(true)
           .build());
@@ -121,6 +127,22 @@ public class CastPlayer extends SimpleBasePlayer {
         .setPlayWhenReady(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_REMOTE)
         .setContentPositionMs(client::getApproximateStreamPosition)
         .build();
+  }
+
+  // The receiver's tracks of the current item, each a group of one format, selected when active.
+  private static Tracks tracksOf(MediaStatus status) {
+    MediaInfo media = status.getMediaInfo();
+    List<MediaTrack> mediaTracks = media != null ? media.getMediaTracks() : null;
+    if (mediaTracks == null) return Tracks.EMPTY;
+    long[] active = status.getActiveTrackIds() != null ? status.getActiveTrackIds() : new long[0];
+    ImmutableList.Builder<Tracks.Group> groups = ImmutableList.builder();
+    for (MediaTrack track : mediaTracks) {
+      Format format = new Format.Builder().setId(track.getContentId())
+          .setContainerMimeType(track.getContentType()).setLanguage(track.getLanguage()).build();
+      groups.add(new Tracks.Group(new TrackGroup(Long.toString(track.getId()), format), false,
+          new int[] {C.FORMAT_HANDLED}, new boolean[] {Longs.contains(active, track.getId())}));
+    }
+    return new Tracks(groups.build());
   }
 
   @Override

@@ -6,6 +6,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.framework.CastContext
+import java.util.concurrent.TimeUnit
 import se.norsazo.player.client.Video
 import se.norsazo.player.common.model.state.SettingsState
 import se.norsazo.player.common.model.tracks.AvailableTracks
@@ -246,9 +247,9 @@ internal fun getMediaInfo(
     media: GmsMediaTrack
 ): MediaTrack? {
     return videoResponse?.let {
-        // Takes the larger of the reported content duration and the receiver's stream duration. A
-        // missing content duration falls back to 86400.
-        val duration = maxOf(it.contentDuration ?: 86400L, media.duration)
+        // Takes the larger of the reported content duration and the receiver's stream duration (in
+        // milliseconds), in seconds. A missing content duration falls back to 86400.
+        val duration = maxOf(it.contentDuration ?: 86400L, TimeUnit.MILLISECONDS.toSeconds(media.duration))
 
         // Anything not reported as a live stream is treated as on demand.
         if (!media.isOnDemand) {

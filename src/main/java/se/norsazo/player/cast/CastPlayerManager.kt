@@ -180,8 +180,9 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             }
 
             override fun onSessionStarted(session: Session, p1: String) {
-                // Mute is copied only for cast sessions.
+                // The receiver callback and mute are taken only for cast sessions.
                 if (session is CastSession) {
+                    session.remoteMediaClient?.registerCallback(callback())
                     setPlayerSettings(
                         mute = session.isMute
                     )
