@@ -154,10 +154,6 @@ public class RemoteMediaClient {
     return playerState == MediaStatus.PLAYER_STATE_PLAYING;
   }
 
-  public int getPlayerState() {
-    return playerState;
-  }
-
   @Nullable
   public MediaQueueItem getCurrentItem() {
     int index = indexOf(currentItemId);
