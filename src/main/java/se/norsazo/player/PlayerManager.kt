@@ -256,7 +256,9 @@ open class PlayerManager(
     private suspend fun eventsFromPlayer() {
         analyticsReporter.report(
             analyticsEmitter.eventChannel,
-            { playerHolder.useBlocking { player -> player.duration } ?: 0L },
+            // An unknown player duration (C.TIME_UNSET) would fail every event's position check, so
+            // the item's own duration stands in for it.
+            { playerHolder.useBlocking { player -> getCurrentMediaDuration(player) } ?: 0L },
             { playerState.value.currentMediaItemTracks() },
             { event ->
                 toggleSubtitlesForHls(event)
@@ -346,7 +348,9 @@ open class PlayerManager(
         val analyticsCollector = DefaultAnalyticsCollector(Clock.DEFAULT)
         analyticsEmitter = AnalyticsEmitter(analyticsCollector, errorHandler).apply {
             attach(
-                { playerHolder.useBlocking { it.currentPosition } ?: 0L },
+                // The end progress, like the progress state, stays within the duration: an ended
+                // player may report a position a few milliseconds past it.
+                { playerHolder.useBlocking { it.currentPosition.coerceAtMost(getCurrentMediaDuration(it)) } ?: 0L },
                 { playerStateLocal.value },
                 { settingsState.value }
             )

@@ -25,8 +25,11 @@ object SilentAacDecoder {
             ).build()
         )
         ShadowMediaCodec.addDecoder(NAME, ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES) { input, output ->
-            input.position(input.limit())
-            output.put(ByteArray(FRAME_BYTES))
+            // The empty buffer that ends the stream decodes to nothing.
+            if (input.hasRemaining()) {
+                input.position(input.limit())
+                output.put(ByteArray(FRAME_BYTES))
+            }
         })
     }
 }
