@@ -43,9 +43,9 @@ class PlayerPool(
     val state = _state.asSharedFlow()
 
     private fun pauseAllPlayers(positionToKeepGoing: Int) {
-        for (position in 0..<players.size()) {
-            if (position != positionToKeepGoing) {
-                players[position]?.pause()
+        for (index in 0..<players.size()) {
+            if (players.keyAt(index) != positionToKeepGoing) {
+                players.valueAt(index)?.pause()
             }
         }
     }
@@ -194,7 +194,7 @@ class PlayerPool(
             .setPlaybackParameters(
                 PlaybackParameterSettings(
                     repeatMode = 1,
-                    apiEnvironment = DittoEnvironment.production,
+                    dittoEnvironment = DittoEnvironment.production,
                     videoApiUserAgent = "Player-Android-Mobile-Demo",
                 ),
             )
@@ -206,7 +206,6 @@ class PlayerPool(
                         nielsenTracker?.let {
                             "examplechannel"
                         },
-                    debug = false,
                 ),
             )
             .setLoadControlSettings(

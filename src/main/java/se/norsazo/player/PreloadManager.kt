@@ -46,7 +46,7 @@ class PreloadManager(
                 PlayerManagerSettings.Builder()
                     .setPlaybackParameters(
                         PlaybackParameterSettings(
-                            apiEnvironment = DittoEnvironment.production,
+                            dittoEnvironment = DittoEnvironment.production,
                             videoApiUserAgent = userAgent,
                         ),
                     )
@@ -121,10 +121,10 @@ class PreloadManager(
         // construction are found. Ids with no callback are ignored.
         val videoReferenceService =
             VideoReferenceService(
-                userAgent = deviceName(context),
-                apiClient = apiClient,
-                vodManifestPriorityList = playerSettings.playbackParameters.vodManifestPriorityList,
-                liveManifestPriorityList = playerSettings.playbackParameters.liveManifestPriorityList,
+                deviceName = deviceName(context),
+                client = apiClient,
+                manifestPriorityVod = playerSettings.playbackParameters.vodManifestPriorityList,
+                manifestPriorityLive = playerSettings.playbackParameters.liveManifestPriorityList,
                 formatFilterService = formatFilterService,
                 dittoEnvironment = playerSettings.playbackParameters.dittoEnvironment,
             ) { id, video ->
@@ -142,7 +142,7 @@ class PreloadManager(
                     _state.value.currentPlayingItem()
                 CurrentItemSettings(
                     track?.mimeType ?: MediaTrack.MediaMimeType.dash,
-                    playerSettings.getSettingsState(),
+                    getSettingsState(playerSettings),
                 )
             }
 
@@ -180,21 +180,22 @@ class PreloadManager(
      * Appends to the tracks already held; only cleanUp empties them.
      */
     fun setTracks(tracks: List<MediaTrack>) {
+        val firstIndex = currentTracks().size
         _state.update { currentTracks ->
             currentTracks.copy(
                 tracks = currentTracks.tracks + tracks,
             )
         }
-        // Ranking data is each item's index within this call's list.
+        // Ranking data is each item's index in the whole list of held tracks.
         tracks.forEachIndexed { id, item ->
-            preloadManager.add(item.toMediaItem(), id)
+            preloadManager.add(item.toMediaItem(), firstIndex + id)
         }
     }
 
     fun getMediaItem(
         media: MediaTrack,
         onVideoLoaded: (String, Video?) -> Unit,
-    ): MediaSource {
+    ): MediaSource? {
         _videoLoadedState.update { current ->
             current + Pair(first = media.svtId, second = onVideoLoaded)
         }

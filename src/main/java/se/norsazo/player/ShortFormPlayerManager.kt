@@ -56,14 +56,14 @@ class ShortFormPlayerManager(
         }?.let { mediaSource ->
             analyticsEmitter.playbackInitiated(playbackInitiatedTimestamp)
             // Replace the state with a paused one-item queue at index 0. Video dimension carries
-            // over, and the current error becomes loadError.
+            // over, and so does the current error.
             playerStateLocal.update { state ->
                 val active = PlayerState.Active(
                     playback = Playback.Paused,
                     queue = listOf(mediaTrack),
-                    currentIndex = 0,
+                    currentMediaIndex = 0,
                     videoDimension = state.videoDimension,
-                    loadError = state.error
+                    error = state.error
                 )
 
                 // MutableStateFlow.update can run this block again if another update races it, so

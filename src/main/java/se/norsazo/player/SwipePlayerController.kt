@@ -177,6 +177,10 @@ open class SwipePlayerController(val player: ShortFormPlayerManager, private val
         player.resume()
     }
 
+    override fun retry() {
+        player.retry()
+    }
+
     override fun seekBack() {
         player.seekBack()
     }
@@ -231,7 +235,7 @@ open class SwipePlayerController(val player: ShortFormPlayerManager, private val
         player.setPreference(audioPreference, videoPreference, textPreference)
     }
 
-    override fun setVideoView(playerGetter: (Player?) -> Unit) {
+    override fun setVideoView(playerGetter: (Player) -> Unit) {
         player.setVideoView(playerGetter)
     }
 

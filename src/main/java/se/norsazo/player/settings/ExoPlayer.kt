@@ -87,6 +87,7 @@ fun createLoadControl(loadControlSettings: LoadControlSettings): DefaultLoadCont
             )
             .setTargetBufferBytes(targetBufferBytes)
             .setPrioritizeTimeOverSizeThresholds(prioritizeTimeOverSizeThresholds)
+            .setBackBuffer(backBufferDurationMs, retainBackBufferFromKeyframe)
             .build()
     }
 }

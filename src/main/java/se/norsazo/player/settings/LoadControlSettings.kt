@@ -13,6 +13,8 @@ data class LoadControlSettings(
     val prioritizeTimeOverSizeThresholds: Boolean = DEFAULT_PRIORITIZE_TIME_OVER_SIZE_THRESHOLDS,
     val allocatorTrimOnReset: Boolean = true,
     val allocatorIndividualAllocationSize: Int = DEFAULT_BUFFER_SEGMENT_SIZE,
+    val backBufferDurationMs: Int = 0,
+    val retainBackBufferFromKeyframe: Boolean = false,
 ) {
     companion object {
         /**
