@@ -1,8 +1,8 @@
 // Stand-in for the video API (GET <base>video/{id}, answered with the Video JSON that the player's
 // client parses; an unknown id answers 404), its resolve service (GET <base>resolve/{id}, answered
 // with {"location": ...}), the manifest merge service Ditto (GET <base>ditto/api/v3/manifest, which
-// redirects to the one manifestUrl it is given) and the media server behind them (DASH manifests,
-// fragmented MP4 audio, WebVTT subtitles and thumbnail sprite images), all from a small catalogue,
+// answers with the manifest of the one manifestUrl it is given) and the media server behind them
+// (DASH manifests, fragmented MP4 audio, WebVTT subtitles and thumbnail sprite images), all from a small catalogue,
 // on 127.0.0.1. The media is made here: AAC-LC frames of silence at 8 kHz in fragmented MP4, one
 // segment per video.
 package se.norsazo.stubs;
@@ -55,7 +55,8 @@ public final class VideoApiServer implements AutoCloseable {
     server.start();
   }
 
-  private void add(Item item) {
+  /** Adds an entry to the catalogue; tests that need more videos add them before asking. */
+  public void add(Item item) {
     catalogue.put(item.id(), item);
   }
 
@@ -88,12 +89,16 @@ public final class VideoApiServer implements AutoCloseable {
         String json = "{\"location\":\"" + mediaUrl(item, "manifest.mpd") + "\"}";
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
       } else if (path.equals("/ditto/api/v3/manifest")) {
+        // Answers with the manifest itself, as Ditto does; a BaseURL keeps its media where they are.
         String manifestUrl = query(exchange.getRequestURI().getRawQuery()).get("manifestUrl");
-        if (manifestUrl == null) {
+        String media = baseUrl() + "media/";
+        Item merged = manifestUrl == null || !manifestUrl.startsWith(media) ? null
+            : catalogue.get(manifestUrl.substring(media.length()).split("/")[0]);
+        if (merged == null) {
           send(exchange, 400, "text/plain", new byte[0]);
         } else {
-          exchange.getResponseHeaders().add("Location", manifestUrl);
-          send(exchange, 302, "text/plain", new byte[0]);
+          String body = manifest(merged).replaceFirst("<Period", "<BaseURL>" + mediaUrl(merged, "") + "</BaseURL>\n  <Period");
+          send(exchange, 200, "application/dash+xml", body.getBytes(StandardCharsets.UTF_8));
         }
       } else if (parts[0].equals("media") && item != null && parts.length == 3) {
         sendMedia(exchange, item, parts[2]);

@@ -109,7 +109,10 @@ class PreloadManager(
         val renderersFactory = DefaultRenderersFactory(context)
         val loadControl = createLoadControl(playerSettings.loadControlSettings)
 
-        val trackSelectionFactory = DefaultTrackSelector(context)
+        // This constructor of DefaultPreloadManager takes the track selector initialised.
+        val trackSelectionFactory = DefaultTrackSelector(context).apply {
+            init({}, DefaultBandwidthMeter.getSingletonInstance(context))
+        }
 
         val apiClient =
             createApiClient(
@@ -174,6 +177,7 @@ class PreloadManager(
         // State is updated first because DefaultPreloadControl reads the index from it when the
         // ranking is recomputed.
         preloadManager.setCurrentPlayingIndex(index)
+        preloadManager.invalidate()
     }
 
     /**
