@@ -31,20 +31,21 @@ class BatchingUploadTest {
     @After
     fun stop() = collector.close()
 
-    private fun upload() = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EventsUploaderWorker.TAG).get().single()
+    private fun upload() = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EventsUploaderWorker.TAG).get().singleOrNull()
 
     private fun trackAndAwaitCache(vararg names: String) {
         Tracker(config).apply { names.forEach { trackClick(it, null, null) } }
-        awaitUntil { cache.list()?.size == names.size && upload().state == WorkInfo.State.ENQUEUED }
+        awaitUntil { cache.list()?.size == names.size && upload()?.state == WorkInfo.State.ENQUEUED }
     }
 
     private fun runUpload(): WorkInfo {
-        val id = upload().id
+        val before = upload()!!
         WorkManagerTestInitHelper.getTestDriver(context)!!.apply {
-            setAllConstraintsMet(id)
-            setInitialDelayMet(id)
+            setAllConstraintsMet(before.id)
+            setInitialDelayMet(before.id)
         }
-        return WorkManager.getInstance(context).getWorkInfoById(id).get()!!
+        awaitUntil { upload()!!.let { it.state.isFinished || it.runAttemptCount > before.runAttemptCount } }
+        return upload()!!
     }
 
     @Test
@@ -52,7 +53,7 @@ class BatchingUploadTest {
         trackAndAwaitCache("a", "b")
         collector.answer(503)
         assertEquals(1, runUpload().runAttemptCount)
-        assertEquals(WorkInfo.State.ENQUEUED, upload().state)
+        assertEquals(WorkInfo.State.ENQUEUED, upload()?.state)
         assertEquals(2, cache.list()!!.size)
 
         collector.answer(200)
@@ -75,7 +76,7 @@ class BatchingUploadTest {
     fun aNewTrackerCancelsThePendingUploadButKeepsTheEvents() {
         trackAndAwaitCache("a")
         Tracker(config)
-        assertEquals(WorkInfo.State.CANCELLED, upload().state)
+        assertEquals(WorkInfo.State.CANCELLED, upload()?.state)
         assertEquals(1, cache.list()!!.size)
     }
 }

@@ -38,6 +38,8 @@ fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        // Keeps the looper's clock within reach of the loads that run in real time on other threads.
+        Thread.sleep(1)
     }
 }
 
