@@ -2,6 +2,7 @@ package se.norsazo.melodifestivalen.host;
 
 import android.content.Context;
 
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -9,6 +10,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 import com.facebook.soloader.SoLoader;
 
 import java.lang.reflect.Proxy;
@@ -21,14 +23,19 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric stand-ins for React Native's native half (Hermes and the JNI bridge), which can't load on the JVM:
- * the native maps, the native library loading and the JavaScript side that receives calls from native modules.
- * Use with {@code @Config(shadows = {...}, instrumentedPackages = {"com.facebook.react.bridge", "com.facebook.soloader"})}.
+ * the native maps, the native library loading, the JavaScript bundle's start and the JavaScript side that receives
+ * calls from native modules. Use with {@code @Config(shadows = {...}, instrumentedPackages = {...})} as
+ * {@link AppRun} does, and call {@link #install()} first in the sandbox.
  */
 public final class ReactNativeShadows {
     private ReactNativeShadows() {}
 
-    public static final Class<?>[] ALL = {ShadowArguments.class, ShadowSoLoader.class, ShadowBridgeReactContext.class};
-    public static final String[] PACKAGES = {"com.facebook.react.bridge", "com.facebook.soloader"};
+    /** Feature flags from their Java defaults instead of the native ones; prints the calls to JavaScript when asked. */
+    public static void install(boolean print) {
+        ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
+        printCalls = print;
+        jsCalls.clear();
+    }
 
     /** A call that reached JavaScript: the module, its method and the arguments. */
     public static final class JsCall {
@@ -76,6 +83,13 @@ public final class ReactNativeShadows {
         public static boolean loadLibrary(String name) {
             return true;
         }
+    }
+
+    /** The JavaScript bundle can't run (Hermes is native): the host plays the JavaScript side instead. */
+    @Implements(ReactInstanceManager.class)
+    public static class ShadowReactInstanceManager {
+        @Implementation
+        public void createReactContextInBackground() {}
     }
 
     @Implements(BridgeReactContext.class)

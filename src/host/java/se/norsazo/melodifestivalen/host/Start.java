@@ -22,7 +22,7 @@ public final class Start {
     static final String SCREENSHOT = "se.norsazo.melodifestivalen.host.screenshot";
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 0) args = new String[] {"vod-1", "seek", "1000", "pause", "play", "setMute", "true", "stop"};
+        args = String.join(" ", args).trim().split("\\s+");
         try (VideoApiServer video = new VideoApiServer(0);
              CollectorServer collector = new CollectorServer(0);
              AssetLinksServer assetLinks = new AssetLinksServer()) {
