@@ -47,7 +47,7 @@ public final class VideoApiServer implements AutoCloseable {
   /** Listens on 127.0.0.1; port 0 takes any free port. */
   public VideoApiServer(int port) throws IOException {
     long now = System.currentTimeMillis() / 1000;
-    add(new Item("vod-1", "Melodifestivalen", "Deltävling 1", 3, true, true, null));
+    add(new Item("vod-1", "Melodifestivalen", "Deltävling 1", 8, true, true, null));
     add(new Item("vod-2", "Melodifestivalen", "Deltävling 2", 2, false, false, null));
     add(new Item("live-1", "Melodifestivalen", "Finalen", 3600, false, false, now + 3600));
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

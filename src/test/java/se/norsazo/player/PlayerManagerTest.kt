@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.norsazo.player.client.NotAvailableException
+import se.norsazo.player.common.PreviousOutcome
 import se.norsazo.player.common.model.analytics.Event
 import se.norsazo.player.common.model.state.Playback
 import se.norsazo.player.common.model.state.PlayerError
@@ -32,12 +33,16 @@ import se.norsazo.player.settings.PlaybackParameterSettings
 import se.norsazo.player.settings.PlayerManagerSettings
 import se.norsazo.stubs.VideoApiServer
 
-/** Idles the main looper in 10 ms steps until [done] holds, for at most [seconds] of wall time. */
+/**
+ * Idles the main looper in 10 ms steps until [done] holds, for at most [seconds] of wall time. Each
+ * step also waits a millisecond, so the loader threads' real time keeps up with the looper's clock.
+ */
 fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(1)
     }
 }
 
@@ -100,9 +105,9 @@ class PlayerManagerTest : AttachedPlayer() {
         waitFor { active?.isPlaying == true && progress() > 500 }
         val item = active!!.currentMediaItem()
         assertEquals("Deltävling 1", item.subtitle)
-        assertEquals(3L, item.durationSeconds)
+        assertEquals(8L, item.durationSeconds)
         assertTrue(item.manifestUrl!!.endsWith("/media/vod-1/manifest.mpd"))
-        assertEquals(3_072L, manager.progressState.value.durationMillis)
+        assertEquals(8_064L, manager.progressState.value.durationMillis)
 
         waitFor { player { it.playbackState } == Player.STATE_ENDED && active?.playback == Playback.Paused }
         assertTrue(events.any { it is Event.IsPlaying })
@@ -130,6 +135,19 @@ class PlayerManagerTest : AttachedPlayer() {
     }
 
     @Test
+    fun queueAdvancesByItselfAndStepsBack() {
+        manager.play(0, listOf(MediaTrack.OnDemand(svtId = "vod-2"), MediaTrack.OnDemand(svtId = "vod-1")))
+        waitFor { active?.currentMediaIndex == 1 && progress() in 1..1_000 }
+        assertEquals("vod-1", active!!.currentMediaItem().svtId)
+        assertEquals(Playback.Playing, active!!.playback)
+
+        assertEquals(PreviousOutcome.SKIP_BACK, manager.playPreviousOrRestart())
+        assertEquals(0, active!!.currentMediaIndex)
+        assertEquals(0, player { it.currentMediaItemIndex })
+        assertEquals(PreviousOutcome.SCRUB_TO_START, manager.playPreviousOrRestart())
+    }
+
+    @Test
     fun playerSettingsReachThePlayer() {
         play("vod-2")
         waitFor { active?.isPlaying == true }
@@ -145,14 +163,15 @@ class PlayerManagerTest : AttachedPlayer() {
 
     @Test
     fun chosenSubtitleTrackSendsItsCues() {
-        play("vod-1")
+        manager.load(0, listOf(MediaTrack.OnDemand(svtId = "vod-1")))
         waitFor { active?.currentMediaItemTracks()?.hasTextTracks() == true }
         manager.preferredTextLanguage(Track.SubtitleTrack.subtitleOff)
-        waitFor { C.TRACK_TYPE_TEXT in player { it.trackSelectionParameters.disabledTrackTypes } }
+        waitFor { player { it.currentTracks.groups.none { group -> group.type == C.TRACK_TYPE_TEXT && group.isSelected } } }
 
         val swedish = active!!.currentMediaItemTracks().textTracks.single { it.languageCode == "sv" }
         manager.preferredTextLanguage(swedish)
         assertEquals(swedish.id, active!!.currentMediaItemTracks().selectedTextTrack()?.id)
+        manager.resume()
         waitFor { (manager.subtitleState.value as? SubtitleState.WithCues)?.subtitles?.cues?.isNotEmpty() == true }
         val cue = (manager.subtitleState.value as SubtitleState.WithCues).subtitles.cues.single()
         assertTrue(cue.text.toString().startsWith("Deltävling 1, del"))
