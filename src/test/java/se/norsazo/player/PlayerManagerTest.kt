@@ -69,8 +69,14 @@ open class AttachedPlayer {
                 .setAnalyticsSettings(analyticsSettings())
                 .build()
         )
-        attachment = scope.launch { manager.attach(RuntimeEnvironment.getApplication(), onAttached = {}) }
         scope.launch { manager.eventState.collect { events.add(it) } }
+        attachAgain()
+    }
+
+    protected fun attachAgain() {
+        attachment?.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        attachment = scope.launch { manager.attach(RuntimeEnvironment.getApplication(), onAttached = {}) }
         waitFor { manager.mediaSession != null }
     }
 
@@ -145,6 +151,16 @@ class PlayerManagerTest : AttachedPlayer() {
         assertEquals(0, active!!.currentMediaIndex)
         assertEquals(0, player { it.currentMediaItemIndex })
         assertEquals(PreviousOutcome.SCRUB_TO_START, manager.playPreviousOrRestart())
+    }
+
+    @Test
+    fun detachedPlayerAttachesAgain() {
+        play("vod-2")
+        waitFor { progress() > 0 }
+        attachAgain()
+        assertEquals(0L, progress())
+        play("vod-2")
+        waitFor { progress() > 0 && player { it.isPlaying } }
     }
 
     @Test
