@@ -46,7 +46,7 @@ class PreloadManager(
                 PlayerManagerSettings.Builder()
                     .setPlaybackParameters(
                         PlaybackParameterSettings(
-                            apiEnvironment = DittoEnvironment.production,
+                            dittoEnvironment = DittoEnvironment.production,
                             videoApiUserAgent = userAgent,
                         ),
                     )
@@ -109,7 +109,10 @@ class PreloadManager(
         val renderersFactory = DefaultRenderersFactory(context)
         val loadControl = createLoadControl(playerSettings.loadControlSettings)
 
-        val trackSelectionFactory = DefaultTrackSelector(context)
+        // This constructor of DefaultPreloadManager takes the track selector initialised.
+        val trackSelectionFactory = DefaultTrackSelector(context).apply {
+            init({}, DefaultBandwidthMeter.getSingletonInstance(context))
+        }
 
         val apiClient =
             createApiClient(
@@ -121,10 +124,10 @@ class PreloadManager(
         // construction are found. Ids with no callback are ignored.
         val videoReferenceService =
             VideoReferenceService(
-                userAgent = deviceName(context),
-                apiClient = apiClient,
-                vodManifestPriorityList = playerSettings.playbackParameters.vodManifestPriorityList,
-                liveManifestPriorityList = playerSettings.playbackParameters.liveManifestPriorityList,
+                deviceName = deviceName(context),
+                client = apiClient,
+                manifestPriorityVod = playerSettings.playbackParameters.vodManifestPriorityList,
+                manifestPriorityLive = playerSettings.playbackParameters.liveManifestPriorityList,
                 formatFilterService = formatFilterService,
                 dittoEnvironment = playerSettings.playbackParameters.dittoEnvironment,
             ) { id, video ->
@@ -142,7 +145,7 @@ class PreloadManager(
                     _state.value.currentPlayingItem()
                 CurrentItemSettings(
                     track?.mimeType ?: MediaTrack.MediaMimeType.dash,
-                    playerSettings.getSettingsState(),
+                    getSettingsState(playerSettings),
                 )
             }
 
@@ -174,27 +177,29 @@ class PreloadManager(
         // State is updated first because DefaultPreloadControl reads the index from it when the
         // ranking is recomputed.
         preloadManager.setCurrentPlayingIndex(index)
+        preloadManager.invalidate()
     }
 
     /**
      * Appends to the tracks already held; only cleanUp empties them.
      */
     fun setTracks(tracks: List<MediaTrack>) {
+        val firstIndex = currentTracks().size
         _state.update { currentTracks ->
             currentTracks.copy(
                 tracks = currentTracks.tracks + tracks,
             )
         }
-        // Ranking data is each item's index within this call's list.
+        // Ranking data is each item's index in the whole list of held tracks.
         tracks.forEachIndexed { id, item ->
-            preloadManager.add(item.toMediaItem(), id)
+            preloadManager.add(item.toMediaItem(), firstIndex + id)
         }
     }
 
     fun getMediaItem(
         media: MediaTrack,
         onVideoLoaded: (String, Video?) -> Unit,
-    ): MediaSource {
+    ): MediaSource? {
         _videoLoadedState.update { current ->
             current + Pair(first = media.svtId, second = onVideoLoaded)
         }

@@ -33,15 +33,13 @@ import se.norsazo.player.settings.PlaybackParameterSettings
 import se.norsazo.player.settings.PlayerManagerSettings
 import se.norsazo.stubs.VideoApiServer
 
-/**
- * Idles the main looper in 10 ms steps until [done] holds, for at most [seconds] of wall time. Each
- * step also waits a millisecond, so the loader threads' real time keeps up with the looper's clock.
- */
+/** Idles the main looper in 10 ms steps until [done] holds, for at most [seconds] of wall time. */
 fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        // Keeps the looper's clock within reach of the loads that run in real time on other threads.
         Thread.sleep(1)
     }
 }
