@@ -66,11 +66,14 @@ public final class JavaScriptSide {
         view = viewManager.createView(1, new ThemedReactContext(reactContext, activity), null, null, null);
         sharedData = (SharedData) videoPackage.createNativeModules(reactContext).get(0);
         activity.setContentView(view);
-        idle(500);
+        idle(100);
     }
 
     /** Sends a command to the video view, as JavaScript's dispatchViewManagerCommand does. */
     public void command(String name, Object... args) {
+        // The view attaches the player when it is first composed; JavaScript's commands come after the mount.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (viewManager.getPlayerManager().getMediaSession() == null && System.currentTimeMillis() < deadline) idle(10);
         viewManager.receiveCommand(view, name, JavaOnlyArray.of(args));
     }
 
