@@ -49,6 +49,7 @@ public final class VideoApiServer implements AutoCloseable {
     long now = System.currentTimeMillis() / 1000;
     add(new Item("vod-1", "Melodifestivalen", "Deltävling 1", 3, true, true, null));
     add(new Item("vod-2", "Melodifestivalen", "Deltävling 2", 2, false, false, null));
+    add(new Item("vod-3", "Melodifestivalen", "Deltävling 3", 30, true, true, null));
     add(new Item("live-1", "Melodifestivalen", "Finalen", 3600, false, false, now + 3600));
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);

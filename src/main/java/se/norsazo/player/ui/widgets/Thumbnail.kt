@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmapOrNull
 import coil.Coil
 import coil.request.ImageRequest
+import coil.size.Size
 import coil.target.Target
 import se.norsazo.player.common.model.tracks.Thumbnail
 import se.norsazo.player.ui.theme.typographyMobile
@@ -259,6 +260,8 @@ suspend fun getBitmap(
     var bitmap: Bitmap? = null
     val imageRequest = ImageRequest.Builder(context)
         .data(thumbnail.data())
+        // The sprite's cells are addressed in its own pixels, so it must not be scaled down.
+        .size(Size.ORIGINAL)
         .target(
             object : Target {
                 override fun onSuccess(result: Drawable) {
