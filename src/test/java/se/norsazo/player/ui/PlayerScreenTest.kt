@@ -1,7 +1,6 @@
 package se.norsazo.player.ui
 
 import android.graphics.Color
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import se.norsazo.player.AttachedPlayer
 import se.norsazo.player.common.model.state.Playback
@@ -185,6 +182,5 @@ class PlayerScreenTest : AttachedPlayer() {
         assertEquals(string(R.string.accessibility_player_txt_play), paused.actions.single().title)
         paused.actions.single().actionIntent.send()
         waitUi { active?.playback == Playback.Playing }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 }
