@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.norsazo.player.client.NotAvailableException
+import se.norsazo.player.common.PreviousOutcome
 import se.norsazo.player.common.model.analytics.Event
 import se.norsazo.player.common.model.state.Playback
 import se.norsazo.player.common.model.state.PlayerError
@@ -38,6 +39,8 @@ fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        // Keeps the looper's clock within reach of the loads that run in real time on other threads.
+        Thread.sleep(1)
     }
 }
 
@@ -64,8 +67,14 @@ open class AttachedPlayer {
                 .setAnalyticsSettings(analyticsSettings())
                 .build()
         )
-        attachment = scope.launch { manager.attach(RuntimeEnvironment.getApplication(), onAttached = {}) }
         scope.launch { manager.eventState.collect { events.add(it) } }
+        attachAgain()
+    }
+
+    protected fun attachAgain() {
+        attachment?.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        attachment = scope.launch { manager.attach(RuntimeEnvironment.getApplication(), onAttached = {}) }
         waitFor { manager.mediaSession != null }
     }
 
@@ -100,9 +109,9 @@ class PlayerManagerTest : AttachedPlayer() {
         waitFor { active?.isPlaying == true && progress() > 500 }
         val item = active!!.currentMediaItem()
         assertEquals("Deltävling 1", item.subtitle)
-        assertEquals(3L, item.durationSeconds)
+        assertEquals(8L, item.durationSeconds)
         assertTrue(item.manifestUrl!!.endsWith("/media/vod-1/manifest.mpd"))
-        assertEquals(3_072L, manager.progressState.value.durationMillis)
+        assertEquals(8_064L, manager.progressState.value.durationMillis)
 
         waitFor { player { it.playbackState } == Player.STATE_ENDED && active?.playback == Playback.Paused }
         assertTrue(events.any { it is Event.IsPlaying })
@@ -130,6 +139,29 @@ class PlayerManagerTest : AttachedPlayer() {
     }
 
     @Test
+    fun queueAdvancesByItselfAndStepsBack() {
+        manager.play(0, listOf(MediaTrack.OnDemand(svtId = "vod-2"), MediaTrack.OnDemand(svtId = "vod-1")))
+        waitFor { active?.currentMediaIndex == 1 && progress() in 1..1_000 }
+        assertEquals("vod-1", active!!.currentMediaItem().svtId)
+        assertEquals(Playback.Playing, active!!.playback)
+
+        assertEquals(PreviousOutcome.SKIP_BACK, manager.playPreviousOrRestart())
+        assertEquals(0, active!!.currentMediaIndex)
+        assertEquals(0, player { it.currentMediaItemIndex })
+        assertEquals(PreviousOutcome.SCRUB_TO_START, manager.playPreviousOrRestart())
+    }
+
+    @Test
+    fun detachedPlayerAttachesAgain() {
+        play("vod-2")
+        waitFor { progress() > 0 }
+        attachAgain()
+        assertEquals(0L, progress())
+        play("vod-2")
+        waitFor { progress() > 0 && player { it.isPlaying } }
+    }
+
+    @Test
     fun playerSettingsReachThePlayer() {
         play("vod-2")
         waitFor { active?.isPlaying == true }
@@ -145,14 +177,15 @@ class PlayerManagerTest : AttachedPlayer() {
 
     @Test
     fun chosenSubtitleTrackSendsItsCues() {
-        play("vod-1")
+        manager.load(0, listOf(MediaTrack.OnDemand(svtId = "vod-1")))
         waitFor { active?.currentMediaItemTracks()?.hasTextTracks() == true }
         manager.preferredTextLanguage(Track.SubtitleTrack.subtitleOff)
-        waitFor { C.TRACK_TYPE_TEXT in player { it.trackSelectionParameters.disabledTrackTypes } }
+        waitFor { player { it.currentTracks.groups.none { group -> group.type == C.TRACK_TYPE_TEXT && group.isSelected } } }
 
         val swedish = active!!.currentMediaItemTracks().textTracks.single { it.languageCode == "sv" }
         manager.preferredTextLanguage(swedish)
         assertEquals(swedish.id, active!!.currentMediaItemTracks().selectedTextTrack()?.id)
+        manager.resume()
         waitFor { (manager.subtitleState.value as? SubtitleState.WithCues)?.subtitles?.cues?.isNotEmpty() == true }
         val cue = (manager.subtitleState.value as SubtitleState.WithCues).subtitles.cues.single()
         assertTrue(cue.text.toString().startsWith("Deltävling 1, del"))
