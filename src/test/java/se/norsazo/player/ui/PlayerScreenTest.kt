@@ -86,11 +86,12 @@ class PlayerScreenTest : AttachedPlayer() {
 
         manager.pause()
         waitUi { active?.playback == Playback.Paused }
-        val before = progress()
+        manager.seekTo(2_000)
+        showControls()
         node(R.string.accessibility_player_txt_forward_15).performClick()
-        assertEquals(before + 15_000, progress())
+        assertEquals(17_000L, progress())
         node(R.string.accessibility_player_txt_replay_15).performClick()
-        assertEquals(before, progress())
+        assertEquals(2_000L, progress())
     }
 
     @Test
