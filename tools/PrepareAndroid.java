@@ -1,9 +1,8 @@
 // Turns the AAR dependencies into what a plain Maven build can use, at generate-sources:
 // - each AAR's classes.jar and libs/*.jar unpacked into target/classes;
 // - the app's resources and the AARs' resources compiled by Debian's aapt into target/resources.ap_
-//   (the resource APK that Robolectric loads), and an R class for every library package with the ids aapt gave;
-// - src/main/java mirrored by symbolic links into target/included-sources, less the paths not yet in the build.
-// Arguments: project folder, and the glob patterns of the paths under src/main/java that are left out.
+//   (the resource APK that Robolectric loads), and an R class for every library package with the ids aapt gave.
+// Argument: the project folder.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -23,8 +22,6 @@ public class PrepareAndroid {
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
         Path target = base.resolve("target");
-        mirrorSources(base.resolve("src/main/java"), target.resolve("included-sources"), words(args[1]));
-
         List<Path> aars = new ArrayList<>();
         for (String p : Files.readString(target.resolve("aars.txt")).trim().split(File.pathSeparator)) {
             if (!p.isBlank()) aars.add(Paths.get(p.trim()));
@@ -39,24 +36,6 @@ public class PrepareAndroid {
             Files.writeString(stampFile, stamp);
         }
         compileResources(base, target, work, aars);
-    }
-
-    static List<String> words(String s) {
-        return Arrays.stream(s.trim().split("\\s+")).filter(w -> !w.isEmpty()).collect(Collectors.toList());
-    }
-
-    static void mirrorSources(Path src, Path out, List<String> excluded) throws IOException {
-        deleteTree(out);
-        List<PathMatcher> matchers = excluded.stream().map(g -> FileSystems.getDefault().getPathMatcher("glob:" + g)).collect(Collectors.toList());
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                Path rel = src.relativize(f);
-                if (matchers.stream().anyMatch(m -> m.matches(rel))) continue;
-                Path link = out.resolve(rel);
-                Files.createDirectories(link.getParent());
-                Files.createSymbolicLink(link, f.toAbsolutePath());
-            }
-        }
     }
 
     static void unpack(Path aar, Path dir, Path classes) throws IOException {
