@@ -1680,9 +1680,11 @@ open class PlayerManager(
             reason: Int
         ) {
             super.onPlayWhenReadyChanged(playWhenReady, reason)
-            // Only pauses from becoming noisy (such as unplugged headphones) or audio focus loss are
-            // mirrored into local state. Other reasons are left alone.
-            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY || reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
+            // Pauses from becoming noisy (such as unplugged headphones), audio focus loss or the end of
+            // an item with autoPlay off are mirrored into local state. Other reasons are left alone.
+            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY || reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS ||
+                reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM
+            ) {
                 playerManager.playerHolder.useBlocking(fun(player: Player) {
                     playerManager.playerStateLocal.update { controllerState ->
                         when (controllerState) {

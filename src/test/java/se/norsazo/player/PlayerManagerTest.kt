@@ -176,6 +176,18 @@ class PlayerManagerTest : AttachedPlayer() {
     }
 
     @Test
+    fun autoPlayOffPausesAtAnItemsEndAndATapPlaysTheNext() {
+        manager.setPlayerSettings(autoPlay = false)
+        manager.play(0, listOf(MediaTrack.OnDemand(svtId = "vod-2"), MediaTrack.OnDemand(svtId = "vod-1")))
+        waitFor { player { it.isPlaying } }
+        waitFor { !player { it.playWhenReady } }
+        assertEquals(0, player { it.currentMediaItemIndex })
+        assertEquals(Playback.Paused, active!!.playback)
+        manager.togglePlayback()
+        waitFor { player { it.isPlaying && it.currentMediaItemIndex == 1 } }
+    }
+
+    @Test
     fun chosenSubtitleTrackSendsItsCues() {
         manager.load(0, listOf(MediaTrack.OnDemand(svtId = "vod-1")))
         waitFor { active?.currentMediaItemTracks()?.hasTextTracks() == true }

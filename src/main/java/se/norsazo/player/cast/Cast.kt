@@ -81,14 +81,15 @@ fun getCurrentCastTracks(
         when (gmsMediaTrack.type) {
             CastMediaTrack.TYPE_TEXT -> {
                 // Subtitle selection follows the preferred text role, not the receiver's active
-                // track ids, so every track with that role is marked selected.
+                // track ids, so every track with that role is marked selected, and none when "off"
+                // is preferred.
                 val role = gmsMediaTrack.roles.getRole()
                 subtitleTracks.add(
                     Track.SubtitleTrack(
                         id = gmsMediaTrack.id.toString(),
                         languageCode = gmsMediaTrack.language,
                         label = gmsMediaTrack.name ?: gmsMediaTrack.language.toLanguageNameInSwedish(),
-                        isSelected = settingsState?.preferredText?.roleFlag == role,
+                        isSelected = settingsState?.preferredText?.takeIf { it.id != Track.SubtitleTrack.subtitleOff.id }?.roleFlag == role,
                         roleFlags = role
                     )
                 )

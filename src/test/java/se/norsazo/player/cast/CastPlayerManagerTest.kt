@@ -128,6 +128,11 @@ class CastPlayerManagerTest {
         manager.preferredTextLanguage(tracks.textTracks[2])
         idleUntil("the English subtitles on the receiver") { receiver.mediaStatus!!.activeTrackIds!!.contains(2L) }
         assertFalse(receiver.mediaStatus!!.activeTrackIds!!.contains(1L))
+        manager.preferredTextLanguage(tracks.textTracks[0])
+        idleUntil("no subtitles on the receiver") { receiver.mediaStatus!!.activeTrackIds!!.none { it == 1L || it == 2L } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(receiver.mediaStatus!!.activeTrackIds!!.none { it == 1L || it == 2L })
+        assertEquals("Av", manager.playerState.value.currentMediaItemTracks().selectedTextTrack()?.label)
         manager.preferredAudioLanguage(tracks.audioTracks[1])
         idleUntil("the spoken captions on the receiver") { receiver.mediaStatus!!.activeTrackIds!!.contains(3L) }
         manager.setPlayerSettings(mute = true)
