@@ -12,6 +12,7 @@ import se.norsazo.datacollector.connector.OkHttp
 import se.norsazo.datacollector.connector.SimpleConnector
 import se.norsazo.datacollector.events.Dispatcher
 import se.norsazo.datacollector.events.NewSessionEvent
+import se.norsazo.datacollector.events.SessionEndedEvent
 import se.norsazo.datacollector.events.SessionRestoredEvent
 import se.norsazo.datacollector.model.Client
 import se.norsazo.datacollector.model.Device
@@ -146,10 +147,11 @@ class Tracker internal constructor(val config: TrackerConfig, private val timeSo
         contentId: String?,
         contentType: String?,
         eventValues: Array<out CustomEventValue>,
-        sessionEvent: InternalConstants.Event
+        sessionEvent: InternalConstants.Event?
     ) {
-        // Evaluated first, so an event that starts a new session already carries its count.
-        sessionHandler.sessionUpdate(sessionEvent)
+        // Evaluated first, so an event that starts a new session already carries its count. Null
+        // for what the session handler posts itself while it updates.
+        sessionEvent?.let { sessionHandler.sessionUpdate(it) }
         val builder = se.norsazo.data.model.Event.Builder()
             .time(Instant.ofEpochMilli(timeSource.currentTimeMillis()))
             .type(type)
@@ -170,6 +172,14 @@ class Tracker internal constructor(val config: TrackerConfig, private val timeSo
         when (event) {
             is NewSessionEvent -> updateSession(event.sessionNumber, event.minutesSinceLastSession)
             is SessionRestoredEvent -> updateSession(event.sessionNumber, event.minutesSinceLastSession)
+            is SessionEndedEvent -> send(
+                event.typeName, event.typeName, null, null,
+                arrayOf(
+                    CustomEventValue("s_t", numericValue = event.session.sessionLength().toDouble()),
+                    CustomEventValue("s_bg_t", numericValue = event.timeInBackground.toDouble())
+                ),
+                null
+            )
             else -> {}
         }
     }

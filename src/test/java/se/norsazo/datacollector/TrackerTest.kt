@@ -85,21 +85,29 @@ class TrackerTest {
     }
 
     @Test
-    fun anIdleSessionExpiresAndTheNextCountsUp() {
+    fun anIdleSessionExpiresIsReportedAndTheNextCountsUp() {
         val time = object : TimeSource {
             var now = 1_700_000_000_000L
             override fun currentTimeMillis() = now
         }
-        val tracker = Tracker(config(), time)
+        val tracker = Tracker(config(lifecycle = true), time)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
         tracker.trackClick("a", null, null)
-        time.now += 20 * 60_000
+        activity.pause().stop()
+        time.now += 5 * 60_000
+        activity.restart().start().resume()
+        time.now += 15 * 60_000
         tracker.trackClick("b", null, null)
         time.now += 31 * 60_000
         tracker.trackClick("c", null, null)
-        awaitUntil { collector.events().size == 3 }
+        awaitUntil { collector.events().size == 4 }
 
-        val clients = collector.events().sortedBy { it.time }.map { it.client.sessionCount to it.client.minutesSinceLastSession }
+        val clients = collector.events().filter { it.type == "click" }.sortedBy { it.time }
+            .map { it.client.sessionCount to it.client.minutesSinceLastSession }
         assertEquals(listOf(1 to 0L, 1 to 0L, 2 to 31L), clients)
+        val ended = collector.events().single { it.type == "session_ended" }
+        assertEquals(1, ended.client.sessionCount)
+        assertEquals(mapOf("s_t" to 1_200.0, "s_bg_t" to 300.0), values(ended.eventValues))
     }
 
     @Test
