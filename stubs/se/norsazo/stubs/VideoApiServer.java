@@ -4,7 +4,10 @@
 // answers with the manifest of the one manifestUrl it is given) and the media server behind them
 // (DASH manifests, fragmented MP4 audio, WebVTT subtitles and thumbnail sprite images), all from a small catalogue,
 // on 127.0.0.1. The media is made here: AAC-LC frames of silence at 8 kHz in fragmented MP4, one
-// segment per video.
+// segment per video; a live item that has started has a dynamic manifest whose segments are made
+// by number as its broadcast goes on. An item's variants are asked for under their own ids
+// (<id>-tt sign-interpreted, <id>-st audio-described), each with its own manifest over the same
+// media; a geo-blocked item's media (all but its manifest) is refused with 403.
 package se.norsazo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,9 +31,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public final class VideoApiServer implements AutoCloseable {
-  /** One catalogue entry; liveStartSeconds is set only for a live item that has not started. */
+  /** One catalogue entry; liveStartSeconds is set only for a live item, in the future while it has not started. */
   public record Item(String id, String title, String episode, int seconds, boolean subtitles,
-      boolean thumbnails, Long liveStartSeconds) {}
+      boolean thumbnails, Long liveStartSeconds, boolean variants, boolean geoBlocked) {}
 
   private static final int SAMPLE_RATE = 8000;
   private static final int FRAME_SAMPLES = 1024;
@@ -39,6 +43,10 @@ public final class VideoApiServer implements AutoCloseable {
   private static final byte[] AUDIO_SPECIFIC_CONFIG = {0x15, (byte) 0x88};
   private static final int THUMB_WIDTH = 64;
   private static final int THUMB_HEIGHT = 36;
+  /** A live segment: 16 frames, 2.048 s. */
+  private static final int LIVE_SEGMENT_FRAMES = 16;
+  private static final String SIGN_INTERPRETED = "-tt";
+  private static final String AUDIO_DESCRIBED = "-st";
 
   private final HttpServer server;
   private final Map<String, Item> catalogue = new LinkedHashMap<>();
@@ -47,18 +55,25 @@ public final class VideoApiServer implements AutoCloseable {
   /** Listens on 127.0.0.1; port 0 takes any free port. */
   public VideoApiServer(int port) throws IOException {
     long now = System.currentTimeMillis() / 1000;
-    add(new Item("vod-1", "Melodifestivalen", "Deltävling 1", 8, true, true, null));
-    add(new Item("vod-2", "Melodifestivalen", "Deltävling 2", 2, false, false, null));
-    add(new Item("vod-3", "Melodifestivalen", "Deltävling 3", 30, true, true, null));
-    add(new Item("live-1", "Melodifestivalen", "Finalen", 3600, false, false, now + 3600));
+    add(new Item("vod-1", "Melodifestivalen", "Deltävling 1", 8, true, true, null, false, false));
+    add(new Item("vod-2", "Melodifestivalen", "Deltävling 2", 2, false, false, null, false, false));
+    add(new Item("vod-3", "Melodifestivalen", "Deltävling 3", 30, true, true, null, false, false));
+    add(new Item("vod-4", "Melodifestivalen", "Deltävling 4", 8, false, false, null, true, false));
+    add(new Item("geo-1", "Melodifestivalen", "Andra chansen", 8, false, false, null, false, true));
+    add(new Item("live-1", "Melodifestivalen", "Finalen", 3600, false, false, now + 3600, false, false));
+    add(new Item("live-2", "Melodifestivalen", "Semifinalen", 3600, false, false, now - 600, false, false));
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.start();
   }
 
-  /** Adds an entry to the catalogue; tests that need more videos add them before asking. */
+  /** Adds an entry to the catalogue, under its variants' ids too; tests that need more videos add them before asking. */
   public void add(Item item) {
     catalogue.put(item.id(), item);
+    if (item.variants()) {
+      catalogue.put(item.id() + SIGN_INTERPRETED, item);
+      catalogue.put(item.id() + AUDIO_DESCRIBED, item);
+    }
   }
 
   /** The API base url, ending with "/" (what ApiEnvironment takes). */
@@ -82,23 +97,25 @@ public final class VideoApiServer implements AutoCloseable {
       requests.add(path);
     }
     String[] parts = path.substring(1).split("/");
-    Item item = parts.length > 1 ? catalogue.get(parts[1]) : null;
+    String id = parts.length > 1 ? parts[1] : "";
+    Item item = catalogue.get(id);
     try {
       if (parts[0].equals("video") && item != null && parts.length == 2) {
-        send(exchange, 200, "application/json", videoJson(item).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json", videoJson(item, id).getBytes(StandardCharsets.UTF_8));
       } else if (parts[0].equals("resolve") && item != null && parts.length == 2) {
-        String json = "{\"location\":\"" + mediaUrl(item, "manifest.mpd") + "\"}";
+        String json = "{\"location\":\"" + mediaUrl(id, "manifest.mpd") + "\"}";
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
       } else if (path.equals("/ditto/api/v3/manifest")) {
         // Answers with the manifest itself, as Ditto does; a BaseURL keeps its media where they are.
         String manifestUrl = query(exchange.getRequestURI().getRawQuery()).get("manifestUrl");
         String media = baseUrl() + "media/";
-        Item merged = manifestUrl == null || !manifestUrl.startsWith(media) ? null
-            : catalogue.get(manifestUrl.substring(media.length()).split("/")[0]);
+        String mergedId = manifestUrl == null || !manifestUrl.startsWith(media) ? ""
+            : manifestUrl.substring(media.length()).split("/")[0];
+        Item merged = catalogue.get(mergedId);
         if (merged == null) {
           send(exchange, 400, "text/plain", new byte[0]);
         } else {
-          String body = manifest(merged).replaceFirst("<Period", "<BaseURL>" + mediaUrl(merged, "") + "</BaseURL>\n  <Period");
+          String body = manifest(merged).replaceFirst("<Period", "<BaseURL>" + mediaUrl(mergedId, "") + "</BaseURL>\n  <Period");
           send(exchange, 200, "application/dash+xml", body.getBytes(StandardCharsets.UTF_8));
         }
       } else if (parts[0].equals("media") && item != null && parts.length == 3) {
@@ -112,10 +129,20 @@ public final class VideoApiServer implements AutoCloseable {
   }
 
   private void sendMedia(HttpExchange exchange, Item item, String name) throws IOException {
+    if (item.geoBlocked() && !name.equals("manifest.mpd")) {
+      send(exchange, 403, "text/plain", new byte[0]);
+      return;
+    }
+    String number = name.matches("seg[1-9][0-9]*\\.m4s") ? name.substring(3, name.length() - 4) : "";
+    if (item.liveStartSeconds() != null && !number.isEmpty()) {
+      long n = Long.parseLong(number);
+      send(exchange, 200, "video/mp4", mediaSegment(LIVE_SEGMENT_FRAMES, (n - 1) * LIVE_SEGMENT_FRAMES * FRAME_SAMPLES));
+      return;
+    }
     switch (name) {
       case "manifest.mpd" -> send(exchange, 200, "application/dash+xml", manifest(item).getBytes(StandardCharsets.UTF_8));
       case "init.mp4" -> send(exchange, 200, "video/mp4", initSegment());
-      case "seg1.m4s" -> send(exchange, 200, "video/mp4", mediaSegment(frames(item)));
+      case "seg1.m4s" -> send(exchange, 200, "video/mp4", mediaSegment(frames(item), 0));
       case "subs.vtt" -> {
         if (item.subtitles()) send(exchange, 200, "text/vtt", subtitles(item).getBytes(StandardCharsets.UTF_8));
         else send(exchange, 404, "text/plain", new byte[0]);
@@ -151,28 +178,40 @@ public final class VideoApiServer implements AutoCloseable {
     return values;
   }
 
-  private String mediaUrl(Item item, String name) {
-    return baseUrl() + "media/" + item.id() + "/" + name;
+  private String mediaUrl(String id, String name) {
+    return baseUrl() + "media/" + id + "/" + name;
   }
 
-  private String videoJson(Item item) {
-    boolean notStarted = item.liveStartSeconds() != null;
-    String references = notStarted ? "[]" : "[{\"url\":\"" + mediaUrl(item, "manifest.mpd")
-        + "\",\"format\":\"dash\",\"resolve\":\"" + baseUrl() + "resolve/" + item.id() + "\"}]";
-    String thumbnails = !item.thumbnails() ? "null" : "{\"url\":\"" + mediaUrl(item, "thumbnails.png")
+  private String references(String id) {
+    return "[{\"url\":\"" + mediaUrl(id, "manifest.mpd") + "\",\"format\":\"dash\",\"resolve\":\""
+        + baseUrl() + "resolve/" + id + "\"}]";
+  }
+
+  private String variant(String id) {
+    return "{\"id\":{\"svtId\":\"" + id + "\",\"visionId\":null},\"videoReferences\":" + references(id) + "}";
+  }
+
+  private String videoJson(Item item, String id) {
+    boolean live = item.liveStartSeconds() != null;
+    boolean notStarted = live && item.liveStartSeconds() > System.currentTimeMillis() / 1000;
+    String references = notStarted ? "[]" : references(id);
+    String variants = !item.variants() ? "null" : "{\"default\":" + variant(item.id())
+        + ",\"signInterpreted\":" + variant(item.id() + SIGN_INTERPRETED)
+        + ",\"audioDescribed\":" + variant(item.id() + AUDIO_DESCRIBED) + "}";
+    String thumbnails = !item.thumbnails() ? "null" : "{\"url\":\"" + mediaUrl(id, "thumbnails.png")
         + "\",\"columns\":" + item.seconds() + ",\"rows\":1,\"thumbnailheight\":" + THUMB_HEIGHT
         + ",\"thumbnailwidth\":" + THUMB_WIDTH + ",\"timeBetweenPicturesInMillis\":1000}";
-    return "{\"svtId\":\"" + item.id() + "\",\"live\":" + notStarted
+    return "{\"svtId\":\"" + id + "\",\"live\":" + live
         + ",\"liveStartTimeUTC\":" + item.liveStartSeconds()
-        + ",\"liveStatus\":" + (notStarted ? "\"upcoming\"" : "null")
+        + ",\"liveStatus\":" + (notStarted ? "\"upcoming\"" : live ? "\"live\"" : "null")
         + ",\"secondsToLiveRetry\":" + (notStarted ? "30" : "null")
         + ",\"programVersionId\":\"" + item.id() + "-v1\""
         + ",\"contentDuration\":" + item.seconds()
         + ",\"programTitle\":\"" + item.title() + "\",\"episodeTitle\":\"" + item.episode() + "\""
-        + ",\"simulcast\":false,\"hasVodReferences\":" + !notStarted + ",\"mergeableVariants\":false"
-        + ",\"variants\":null,\"videoReferences\":" + references + ",\"thumbnailMap\":" + thumbnails
+        + ",\"simulcast\":false,\"hasVodReferences\":" + !live + ",\"mergeableVariants\":false"
+        + ",\"variants\":" + variants + ",\"videoReferences\":" + references + ",\"thumbnailMap\":" + thumbnails
         + ",\"rights\":{\"preventExternalEmbed\":false,\"drmCopyProtection\":false,"
-        + "\"blockedForMobile\":false,\"geoBlockedSweden\":false}"
+        + "\"blockedForMobile\":false,\"geoBlockedSweden\":" + item.geoBlocked() + "}"
         + ",\"mmsStatistics\":{\"mms_tid\":\"" + item.id() + "\",\"ns_st_pr\":\"" + item.title()
         + "\",\"ns_st_ep\":\"" + item.episode() + "\"}}";
   }
@@ -183,7 +222,16 @@ public final class VideoApiServer implements AutoCloseable {
 
   private static String manifest(Item item) {
     int samples = frames(item) * FRAME_SAMPLES;
-    String duration = String.format(java.util.Locale.ROOT, "PT%.3fS", samples / (double) SAMPLE_RATE);
+    String presentation = String.format(java.util.Locale.ROOT, "type=\"static\" mediaPresentationDuration=\"PT%.3fS\"",
+        samples / (double) SAMPLE_RATE);
+    String timing = "";
+    if (item.liveStartSeconds() != null) {
+      // Segments count from the broadcast's start; the player takes the time of day from the manifest.
+      samples = LIVE_SEGMENT_FRAMES * FRAME_SAMPLES;
+      presentation = "type=\"dynamic\" availabilityStartTime=\"" + Instant.ofEpochSecond(item.liveStartSeconds())
+          + "\" minimumUpdatePeriod=\"PT10S\" timeShiftBufferDepth=\"PT60S\"";
+      timing = "  <UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + Instant.now() + "\"/>\n";
+    }
     String text = !item.subtitles() ? "" : """
             <AdaptationSet id="2" contentType="text" mimeType="text/vtt" lang="sv">
               <Role schemeIdUri="urn:mpeg:dash:role:2011" value="subtitle"/>
@@ -192,8 +240,8 @@ public final class VideoApiServer implements AutoCloseable {
         """;
     return """
         <?xml version="1.0" encoding="UTF-8"?>
-        <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" minBufferTime="PT1S"
-            profiles="urn:mpeg:dash:profile:isoff-live:2011" mediaPresentationDuration="%s">
+        <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" minBufferTime="PT1S"
+            profiles="urn:mpeg:dash:profile:isoff-live:2011" %s>
           <Period id="0" start="PT0S">
             <AdaptationSet id="1" contentType="audio" mimeType="audio/mp4" lang="sv">
               <Role schemeIdUri="urn:mpeg:dash:role:2011" value="main"/>
@@ -203,8 +251,8 @@ public final class VideoApiServer implements AutoCloseable {
               </Representation>
             </AdaptationSet>
         %s  </Period>
-        </MPD>
-        """.formatted(duration, SAMPLE_RATE, SAMPLE_RATE, samples, text);
+        %s</MPD>
+        """.formatted(presentation, SAMPLE_RATE, SAMPLE_RATE, samples, text, timing);
   }
 
   private static String subtitles(Item item) {
@@ -266,21 +314,21 @@ public final class VideoApiServer implements AutoCloseable {
         box("moov", cat(mvhd, box("trak", cat(tkhd, mdia)), mvex)));
   }
 
-  private static byte[] mediaSegment(int frames) {
+  private static byte[] mediaSegment(int frames, long decodeTime) {
     byte[] samples = new byte[frames * SILENT_AAC_FRAME.length];
     for (int i = 0; i < frames; i++) {
       System.arraycopy(SILENT_AAC_FRAME, 0, samples, i * SILENT_AAC_FRAME.length, SILENT_AAC_FRAME.length);
     }
-    byte[] moof = moof(frames, 0);
-    moof = moof(frames, moof.length + 8);
+    byte[] moof = moof(frames, decodeTime, 0);
+    moof = moof(frames, decodeTime, moof.length + 8);
     return cat(moof, box("mdat", samples));
   }
 
-  private static byte[] moof(int frames, int dataOffset) {
+  private static byte[] moof(int frames, long decodeTime, int dataOffset) {
     // tfhd flags: default-base-is-moof, default sample duration, size and flags present.
     byte[] tfhd = fullBox("tfhd", 0, 0x020038, cat(u32(1), u32(FRAME_SAMPLES), u32(SILENT_AAC_FRAME.length),
         u32(0x02000000)));
-    byte[] tfdt = fullBox("tfdt", 1, 0, cat(u32(0), u32(0)));
+    byte[] tfdt = fullBox("tfdt", 1, 0, cat(u32((int) (decodeTime >>> 32)), u32((int) decodeTime)));
     byte[] trun = fullBox("trun", 0, 0x000001, cat(u32(frames), u32(dataOffset)));
     return box("moof", cat(fullBox("mfhd", 0, 0, u32(1)), box("traf", cat(tfhd, tfdt, trun))));
   }

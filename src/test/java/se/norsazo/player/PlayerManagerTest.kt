@@ -188,6 +188,20 @@ class PlayerManagerTest : AttachedPlayer() {
     }
 
     @Test
+    fun signLanguageTrackReloadsTheItemFromItsVariantAtThePosition() {
+        play("vod-4")
+        waitFor { progress() > 1_000 && active!!.currentMediaItemTracks().videoTracks.any { it.roleFlags == C.ROLE_FLAG_SIGN } }
+        manager.pause()
+        waitFor { !player { it.isPlaying } }
+        val at = progress()
+        manager.preferredVideoTrack(active!!.currentMediaItemTracks().videoTracks.single { it.roleFlags == C.ROLE_FLAG_SIGN })
+        waitFor { "/media/vod-4-tt/manifest.mpd" in server.requests() && player { it.playbackState } == Player.STATE_READY }
+        assertEquals("vod-4-tt", active!!.currentMediaItem().svtId)
+        assertTrue(active!!.currentMediaItem().manifestUrl!!.endsWith("/media/vod-4-tt/manifest.mpd"))
+        assertEquals(at, player { it.currentPosition })
+    }
+
+    @Test
     fun chosenSubtitleTrackSendsItsCues() {
         manager.load(0, listOf(MediaTrack.OnDemand(svtId = "vod-1")))
         waitFor { active?.currentMediaItemTracks()?.hasTextTracks() == true }

@@ -36,7 +36,7 @@ class SwipeFeedTest {
     @Before
     fun setUp() {
         SilentAacDecoder.install()
-        ids.forEach { server.add(VideoApiServer.Item(it, "Kortklipp", it, 3, false, false, null)) }
+        ids.forEach { server.add(VideoApiServer.Item(it, "Kortklipp", it, 3, false, false, null, false, false)) }
         System.setProperty(ApiEnvironment.URL_PROPERTY, server.baseUrl())
         System.setProperty(DittoEnvironment.URL_PROPERTY, server.dittoUrl())
         preload = PreloadManager.create("swipe-test", context)

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.norsazo.melodifestivalen.MainApplication;
+import se.norsazo.player.SilentAacDecoder;
 
 /**
  * The app as React Native would run it, with the JavaScript side played from here (see {@link Start}).
@@ -27,6 +28,7 @@ import se.norsazo.melodifestivalen.MainApplication;
 public class AppRun {
     @Test
     public void run() throws Exception {
+        SilentAacDecoder.INSTANCE.install();
         JavaScriptSide js = new JavaScriptSide(new Intent(Intent.ACTION_MAIN), true);
         Deque<String> words = new ArrayDeque<>(Arrays.asList(System.getProperty(Start.COMMANDS).split(" ")));
         String videoId = words.removeFirst();
@@ -43,6 +45,7 @@ public class AppRun {
             if (command.equals("setMute")) args = new Object[] {Boolean.parseBoolean(words.removeFirst())};
             System.out.println("JavaScript: " + command + " " + Arrays.toString(args));
             if (command.equals("wait")) JavaScriptSide.idle(Long.parseLong((String) args[0]));
+            else if (command.equals("screen")) JavaScriptSide.saveScreen(js.activity, System.getProperty(Start.SCREENSHOT));
             else js.command(command, args);
             JavaScriptSide.idle(500);
         }

@@ -15,7 +15,8 @@ import se.norsazo.stubs.VideoApiServer;
 /**
  * The start: does the host's part. Starts the stand-in servers on 127.0.0.1, points the app's settings at them,
  * then runs {@link AppRun} under Robolectric, which starts the real MainApplication and MainActivity and plays the
- * JavaScript side. Arguments: a video id, then commands: seek MILLIS, pause, play, setMute true|false, stop, wait MILLIS.
+ * JavaScript side. Arguments: a video id, then commands: seek MILLIS, pause, play, setMute true|false, stop, wait MILLIS,
+ * screen (saves the screen again).
  */
 public final class Start {
     static final String COMMANDS = "se.norsazo.melodifestivalen.host.commands";
