@@ -133,9 +133,8 @@ public final class VideoApiServer implements AutoCloseable {
       send(exchange, 403, "text/plain", new byte[0]);
       return;
     }
-    String number = name.matches("seg[1-9][0-9]*\\.m4s") ? name.substring(3, name.length() - 4) : "";
-    if (item.liveStartSeconds() != null && !number.isEmpty()) {
-      long n = Long.parseLong(number);
+    if (item.liveStartSeconds() != null && name.matches("seg[1-9][0-9]*\\.m4s")) {
+      long n = Long.parseLong(name.substring(3, name.length() - 4));
       send(exchange, 200, "video/mp4", mediaSegment(LIVE_SEGMENT_FRAMES, (n - 1) * LIVE_SEGMENT_FRAMES * FRAME_SAMPLES));
       return;
     }
@@ -221,17 +220,16 @@ public final class VideoApiServer implements AutoCloseable {
   }
 
   private static String manifest(Item item) {
-    int samples = frames(item) * FRAME_SAMPLES;
-    String presentation = String.format(java.util.Locale.ROOT, "type=\"static\" mediaPresentationDuration=\"PT%.3fS\"",
-        samples / (double) SAMPLE_RATE);
-    String timing = "";
-    if (item.liveStartSeconds() != null) {
-      // Segments count from the broadcast's start; the player takes the time of day from the manifest.
-      samples = LIVE_SEGMENT_FRAMES * FRAME_SAMPLES;
-      presentation = "type=\"dynamic\" availabilityStartTime=\"" + Instant.ofEpochSecond(item.liveStartSeconds())
-          + "\" minimumUpdatePeriod=\"PT10S\" timeShiftBufferDepth=\"PT60S\"";
-      timing = "  <UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + Instant.now() + "\"/>\n";
-    }
+    // A live item's segments count from the broadcast's start; the player takes the time of day from the manifest.
+    boolean live = item.liveStartSeconds() != null;
+    int samples = (live ? LIVE_SEGMENT_FRAMES : frames(item)) * FRAME_SAMPLES;
+    String presentation = live
+        ? "type=\"dynamic\" availabilityStartTime=\"" + Instant.ofEpochSecond(item.liveStartSeconds())
+            + "\" minimumUpdatePeriod=\"PT10S\" timeShiftBufferDepth=\"PT60S\""
+        : String.format(java.util.Locale.ROOT, "type=\"static\" mediaPresentationDuration=\"PT%.3fS\"",
+            samples / (double) SAMPLE_RATE);
+    String timing = !live ? ""
+        : "  <UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + Instant.now() + "\"/>\n";
     String text = !item.subtitles() ? "" : """
             <AdaptationSet id="2" contentType="text" mimeType="text/vtt" lang="sv">
               <Role schemeIdUri="urn:mpeg:dash:role:2011" value="subtitle"/>

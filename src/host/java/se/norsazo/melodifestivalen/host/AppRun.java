@@ -29,6 +29,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         SilentAacDecoder.INSTANCE.install();
+        String screenshot = System.getProperty(Start.SCREENSHOT);
         JavaScriptSide js = new JavaScriptSide(new Intent(Intent.ACTION_MAIN), true);
         Deque<String> words = new ArrayDeque<>(Arrays.asList(System.getProperty(Start.COMMANDS).split(" ")));
         String videoId = words.removeFirst();
@@ -37,7 +38,7 @@ public class AppRun {
         JavaScriptSide.idle(1500);
         js.tap();
         JavaScriptSide.idle(300);
-        JavaScriptSide.saveScreen(js.activity, System.getProperty(Start.SCREENSHOT));
+        JavaScriptSide.saveScreen(js.activity, screenshot);
         while (!words.isEmpty()) {
             String command = words.removeFirst();
             Object[] args = {};
@@ -45,7 +46,7 @@ public class AppRun {
             if (command.equals("setMute")) args = new Object[] {Boolean.parseBoolean(words.removeFirst())};
             System.out.println("JavaScript: " + command + " " + Arrays.toString(args));
             if (command.equals("wait")) JavaScriptSide.idle(Long.parseLong((String) args[0]));
-            else if (command.equals("screen")) JavaScriptSide.saveScreen(js.activity, System.getProperty(Start.SCREENSHOT));
+            else if (command.equals("screen")) JavaScriptSide.saveScreen(js.activity, screenshot);
             else js.command(command, args);
             JavaScriptSide.idle(500);
         }
