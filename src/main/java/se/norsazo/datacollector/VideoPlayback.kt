@@ -61,7 +61,7 @@ class VideoPlayback {
     fun start(
         customValues: Array<CustomEventValue>? = null,
         calculateTTFF: Boolean = false,
-        sessionStartEpochMillis: Long = System.currentTimeMillis()
+        sessionStartEpochMillis: Long = timeSource.currentTimeMillis()
     ) {
         // IMPORTANT: do not send multiple start event for a playback, even if the video/stream becomes active again.
         if (startSent) return

@@ -64,6 +64,17 @@ class BatchingUploadTest {
     }
 
     @Test
+    fun aFileCutShortIsDroppedAndTheRestUploaded() {
+        trackAndAwaitCache("a", "b")
+        val cut = cache.listFiles()!!.first()
+        cut.writeBytes(cut.readBytes().let { it.copyOf(it.size - 1) })
+        collector.answer(200)
+        assertEquals(WorkInfo.State.SUCCEEDED, runUpload().state)
+        assertEquals(0, cache.list()!!.size)
+        assertEquals(1, collector.events().size)
+    }
+
+    @Test
     fun aBatchTheCollectorRejectsIsDropped() {
         trackAndAwaitCache("a")
         collector.answer(400)

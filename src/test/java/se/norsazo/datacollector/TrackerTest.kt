@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.norsazo.data.model.EventValue
+import se.norsazo.datacollector.model.Preferences
 import se.norsazo.datacollector.utils.ReferrerHandler
 import se.norsazo.datacollector.utils.TimeSource
 import se.norsazo.stubs.CollectorServer
@@ -108,6 +109,15 @@ class TrackerTest {
         val ended = collector.events().single { it.type == "session_ended" }
         assertEquals(1, ended.client.sessionCount)
         assertEquals(mapOf("s_t" to 1_200.0, "s_bg_t" to 300.0), values(ended.eventValues))
+    }
+
+    @Test
+    fun aStoredSessionThatCannotBeReadGivesWayToANewOne() {
+        Preferences(RuntimeEnvironment.getApplication()).saveSnapshot(hashMapOf("ssn" to "4", "sss" to "x"))
+        val tracker = Tracker(config())
+        tracker.trackClick("a", null, null)
+        awaitUntil { collector.events().size == 1 }
+        assertEquals(1, collector.events().single().client.sessionCount)
     }
 
     @Test

@@ -52,6 +52,8 @@ open class Connector(baseUrl: String, var log: Logger) {
                     TAG,
                     "uploading 1 event. contentType: ${body.contentType()}" +
                         " contentLength: ${body.contentLength()} response: $response")
+                // Closing the response releases the connection.
+                response.close()
               }
             },
         )

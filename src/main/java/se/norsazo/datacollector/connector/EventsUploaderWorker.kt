@@ -30,7 +30,12 @@ class EventsUploaderWorker(private var context: Context, workerParams: WorkerPar
       OkHttp.productName = inputData.getString(PRODUCT_NAME) ?: ""
 
       val helixUrl = inputData.getString(URL) ?: ""
-      val allCachedEvents = files.map { c -> Pair(c, Event.ADAPTER.decode(c.readBytes())) }.toList()
+      // A file that can't be decoded, e.g. one cut short when the process died mid-write, would
+      // fail every run, so it is removed.
+      val allCachedEvents = files.mapNotNull { c ->
+        val bytes = c.readBytes()
+        runCatching { Pair(c, Event.ADAPTER.decode(bytes)) }.onFailure { c.delete() }.getOrNull()
+      }
       val allEvents = allCachedEvents.map { it.second }
       // Events older than seven days are not uploaded, but their files stay in fileToRemove and
       // are deleted at the end.

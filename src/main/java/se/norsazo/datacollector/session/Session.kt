@@ -145,21 +145,21 @@ class Session(
     }
 
     /**
-     * Missing keys keep their current values. Malformed "ssn", "sss" or "ssse" values throw
-     * NumberFormatException, while malformed "s_ht" or "s_st" values become null.
+     * Missing keys keep their current values, and so do malformed "ssn", "sss" or "ssse" values,
+     * while malformed "s_ht" or "s_st" values become null.
      */
     fun restore(stateMap: HashMap<String, String>) {
         if (this.state !== State.Init)
             return
 
         if (stateMap.containsKey("ssn"))
-            sessionNumber = stateMap["ssn"]!!.toInt()
+            sessionNumber = stateMap["ssn"]!!.toIntOrNull() ?: sessionNumber
 
         if (stateMap.containsKey("sss"))
-            lastSessionStart = stateMap["sss"]!!.toLong()
+            lastSessionStart = stateMap["sss"]!!.toLongOrNull() ?: lastSessionStart
 
         if (stateMap.containsKey("ssse"))
-            lastSessionEnd = stateMap["ssse"]!!.toLong()
+            lastSessionEnd = stateMap["ssse"]!!.toLongOrNull() ?: lastSessionEnd
 
         if (stateMap.containsKey("s_ht"))
             lastKeepAlive = stateMap["s_ht"]!!.toLongOrNull()
@@ -195,7 +195,7 @@ class Session(
     override fun hashCode(): Int {
         var result = sessionNumber
         result = 31 * result + sessionStart.hashCode()
-        result = 31 * result + lastActive().hashCode()
+        result = 31 * result + lastKeepAlive.hashCode()
         return result
     }
 
