@@ -30,7 +30,7 @@ public interface FetchUrlRegistry {
         }
 
         public VideoLookupException(String videoId) {
-            this.videoId = "unknown";
+            this.videoId = videoId;
             this.message = "No supported video format found for: " + this.videoId;
         }
 

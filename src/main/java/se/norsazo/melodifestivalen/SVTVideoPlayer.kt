@@ -213,9 +213,10 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       }
       "seek" -> {
         // The string must parse as a Long, or toLong throws NumberFormatException. The resume
-        // after seekTo means a seek always starts playback, even when paused.
+        // after seekTo starts playback, and a view that was paused is paused again on IsPlaying.
         val seek = args!!.getString(0).toLong();
         Log.d("palm", "seeking")
+        mSeekInProgress = mVideoIsPaused
         playerManager.seekTo(seek);
         playerManager.resume();
       }

@@ -60,9 +60,10 @@ class AppTest {
         collector.close()
     }
 
-    private fun awaitEvent(name: String) {
+    /** Waits for [name] among the events after the first [from]. */
+    private fun awaitEvent(name: String, from: Int = 0) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (name !in js.events()) {
+        while (name !in js.events().drop(from)) {
             check(System.currentTimeMillis() < deadline) { "no $name in ${js.events()}" }
             JavaScriptSide.idle(10)
         }
@@ -116,9 +117,12 @@ class AppTest {
         js.command("pause")
         awaitEvent("onPaused")
         assertTrue(!player.playerState.value.isPlaying)
-        js.events().clear()
+        js.command("seek", "1000")
+        JavaScriptSide.idle(1000)
+        assertTrue(!player.playerState.value.isPlaying)
+        val beforePlay = js.events().size
         js.command("play")
-        awaitEvent("onPlaying")
+        awaitEvent("onPlaying", beforePlay)
 
         js.command("setMute", true)
         val muted = mutableListOf<Any?>()
