@@ -194,6 +194,7 @@ class PreloadManager(
         tracks.forEachIndexed { id, item ->
             preloadManager.add(item.toMediaItem(), firstIndex + id)
         }
+        preloadManager.invalidate()
     }
 
     fun getMediaItem(

@@ -113,8 +113,8 @@ class SwipeFeedTest {
     @Test
     fun pagesAheadOfThePlayingOneArePreloadedAcrossTrackBatches() {
         preload.setTracks(pages(0..3))
-        preload.setTracks(pages(4..9))
         preload.setPlayingIndex(2)
+        preload.setTracks(pages(4..9))
         val ahead = listOf("short-4", "short-5", "short-6").map { "/media/$it/seg1.m4s" }
         waitFor { server.requests().containsAll(ahead) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

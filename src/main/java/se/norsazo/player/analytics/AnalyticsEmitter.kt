@@ -105,8 +105,9 @@ internal class AnalyticsEmitter(private val analyticsCollector: AnalyticsCollect
                         )
                     }
 
-                    // Playback starts again after an ended item, so announce that it is playing.
-                    if (automatic && previous is PlaybackEnded) {
+                    // Playback starts again after an ended item, so announce that it is playing. A
+                    // repeat is announced by the block below.
+                    if (mediaItemTransitionReason == MEDIA_ITEM_TRANSITION_REASON_AUTO && previous is PlaybackEnded) {
                         emitEvent(
                             IsPlaying(
                                 se.norsazo.player.common.model.analytics.EventTime(

@@ -129,7 +129,7 @@ fun List<VideoReference>.getFromPriorityList(
         priorityList.filterIsInstance<ManifestType.HlsManifestType>().toSet()
     }
 
-    var reference = this.fromPriorityList(priorityList) ?: this.fromPriorityList(mimePriorityList)
+    var reference = this.fromPriorityList(mimePriorityList) ?: this.fromPriorityList(priorityList)
 
     reference?.let {
         // A reference with a null format is kept; only a known, mismatching format triggers the

@@ -84,7 +84,7 @@ class FormatFilterService(
 
         audioCodecInfo.forEach { codecInfo ->
             validAudioCodec(codecInfo)?.let {
-                validAudioCodecs.add(ValidCodec(CodecType.audio, it, codecInfo.name, true))
+                validAudioCodecs.add(ValidCodec(CodecType.audio, it, codecInfo.name))
             }
         }
         return validAudioCodecs

@@ -8,8 +8,7 @@ interface ManifestType {
     class HlsManifestType(override val manifestString: String) : ManifestType {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            // The cast throws ClassCastException if other is not a ManifestType.
-            return manifestString == (other as ManifestType).manifestString
+            return other is ManifestType && manifestString == other.manifestString
         }
         override fun hashCode() = manifestString.hashCode()
 
@@ -23,7 +22,7 @@ interface ManifestType {
     class DashManifestType(override val manifestString: String) : ManifestType {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            return manifestString == (other as ManifestType).manifestString
+            return other is ManifestType && manifestString == other.manifestString
         }
         override fun hashCode() = manifestString.hashCode()
 

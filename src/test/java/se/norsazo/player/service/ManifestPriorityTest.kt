@@ -41,5 +41,7 @@ class ManifestPriorityTest {
         assertEquals("f", references.getFromPriorityList(vod, MediaMimeType.dash)?.url)
         assertEquals("h", references.getFromPriorityList(vod, MediaMimeType.hls)?.url)
         assertNull(listOf(VideoReference("x", "hls-ts-avc")).getFromPriorityList(vod, MediaMimeType.dash))
+        val hlsFirst = setOf(HlsManifestType.HLS, DashManifestType.DASH_FULL, DashManifestType.DASH)
+        assertEquals("f", references.getFromPriorityList(hlsFirst, MediaMimeType.dash)?.url)
     }
 }

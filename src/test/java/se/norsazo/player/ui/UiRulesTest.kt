@@ -13,9 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.SavedStateHandle
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,10 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import se.norsazo.player.common.model.tracks.Thumbnail
+import se.norsazo.player.common.util.formatPrettyVideoDate
 import se.norsazo.player.ui.utils.ResizeMode
 import se.norsazo.player.ui.utils.resize
 import se.norsazo.player.ui.utils.timeString
 import se.norsazo.player.ui.viewmodel.VideoControllerViewModel
+import se.norsazo.player.ui.widgets.getRect
 
 @RunWith(RobolectricTestRunner::class)
 class UiRulesTest {
@@ -40,6 +46,23 @@ class UiRulesTest {
         assertEquals("01:35", timeString(95_000))
         assertEquals("59:59", timeString(3_599_000))
         assertEquals("1:02:03", timeString(3_723_000))
+    }
+
+    @Test
+    fun videoDatesAreLabelledByTheirOwnDay() {
+        val zone = ZoneId.systemDefault()
+        fun at(days: Long, hour: Int) = LocalDate.now(zone).plusDays(days).atTime(hour, 0).atZone(zone).toInstant()
+        assertEquals("\nIgår 12:00", formatPrettyVideoDate(at(-1, 12)))
+        assertEquals("\nImorgon 12:00", formatPrettyVideoDate(at(1, 12)))
+        assertEquals("\nIkväll 20:00", formatPrettyVideoDate(at(0, 20)))
+        assertEquals("\nIdag 08:00", formatPrettyVideoDate(at(0, 8)))
+        assertTrue(formatPrettyVideoDate(at(-400, 12)).matches(Regex("\\d+ \\S+ \\d{4}")))
+    }
+
+    @Test
+    fun aSpriteWithoutACellSizeIsCutInDefaultCells() {
+        val sprite = Thumbnail("https://sprite", 5, 4, 0, 0, 1000)
+        assertEquals(androidx.compose.ui.geometry.Rect(322f, 2f, 476f, 86f), getRect(2_500, Density(1f), sprite))
     }
 
     @Test

@@ -77,7 +77,7 @@ internal val previewTracks =
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    languageCode = LANGUAGE_CODE_SPOKEN_CAPTIONS,
+                    languageCode = LANGUAGE_CODE_AUDIO_DESCRIPTION,
                     label = "Syntolkat",
                     isSelected = true
                 ),
@@ -91,7 +91,7 @@ internal val previewTracks =
                 Track.AudioTrack(
                     id = "0",
                     1,
-                    languageCode = LANGUAGE_CODE_AUDIO_DESCRIPTION,
+                    languageCode = LANGUAGE_CODE_SPOKEN_CAPTIONS,
                     label = "Uppläst undertext",
                     isSelected = false
                 )

@@ -3,7 +3,6 @@ package se.norsazo.player.common.util
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
-import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Date
@@ -22,25 +21,27 @@ private val LOCALE: Locale = Locale.forLanguageTag("sv-SE")
 
 internal fun formatPrettyVideoDate(date: Instant): String {
     val zoneDate: ZonedDateTime = Instant.now().atZone(ZoneId.systemDefault())
-    val now: LocalTime = zoneDate.toLocalTime()
     val nowDate: LocalDate = zoneDate.toLocalDate()
+    val videoTime: ZonedDateTime = date.atZone(ZoneId.systemDefault())
+    val videoDate: LocalDate = videoTime.toLocalDate()
 
     val startOfCurrentYear = LocalDate.ofYearDay(nowDate.year, 1)
     val startOfNextYear = LocalDate.ofYearDay(nowDate.year + 1, 1)
-    val dateIsThisYear = nowDate < startOfNextYear
+    val dateIsThisYear = videoDate < startOfNextYear
 
     val format =
         if (dateIsThisYear) {
-            val isDayAfter = nowDate < nowDate.plusDays(2)
+            val isDayAfter = videoDate < nowDate.plusDays(2)
             if (isDayAfter) {
-                val isTomorrow = nowDate >= nowDate.plusDays(1)
+                val isTomorrow = videoDate >= nowDate.plusDays(1)
+                val isToday = videoDate >= nowDate
                 when {
                     isTomorrow -> TOMORROW_FORMATTER
                     // From 18:00 the label is Ikväll; before that it is Idag.
-                    now.hour >= 18 -> TONIGHT_FORMATTER
-                    now.hour < 18 -> TODAY_FORMATTER
-                    nowDate >= nowDate.minusDays(1) -> YESTERDAY_FORMATTER
-                    nowDate < startOfCurrentYear -> MORE_THAN_ONE_YEAR_FORMATTER
+                    isToday && videoTime.hour >= 18 -> TONIGHT_FORMATTER
+                    isToday -> TODAY_FORMATTER
+                    videoDate >= nowDate.minusDays(1) -> YESTERDAY_FORMATTER
+                    videoDate < startOfCurrentYear -> MORE_THAN_ONE_YEAR_FORMATTER
                     else -> CURRENT_YEAR_FORMATTER
                 }
             } else CURRENT_YEAR_FORMATTER
