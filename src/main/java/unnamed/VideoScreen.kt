@@ -170,7 +170,7 @@ fun VideoScreen(
             castingBackgroundView()
         }
 
-        val isBufferingShowing: Boolean by remember(showBuffering) {
+        val isBufferingShowing: Boolean by remember(showBuffering, playerState.isLoading) {
             derivedStateOf {
                 playerState.isLoading && (showBuffering == ShowBuffering.Always ||
                     showBuffering == ShowBuffering.WhenPlaying)
@@ -355,8 +355,8 @@ private fun VideoSurface(
 fun switchFrameRate(newRefreshRate: Float, playerView: PlayerView) {
     val ourCtx = playerView.context
     // Assumes the PlayerView renders into a SurfaceView. With any other surface type this cast
-    // throws.
-    val surfaceControl: SurfaceControl = (playerView.videoSurfaceView as SurfaceView).surfaceControl
+    // throws. Before the view has created its surface there is no control, and nothing is switched.
+    val surfaceControl: SurfaceControl = (playerView.videoSurfaceView as SurfaceView).surfaceControl ?: return
 
     val transaction = SurfaceControl.Transaction()
 

@@ -233,7 +233,7 @@ private fun MediaInfo.getGmsMediaTrack(): GmsMediaTrack {
         }
     }
 
-    val contentUri = metadata?.images?.firstOrNull()?.url.toString()
+    val contentUri = metadata?.images?.firstOrNull()?.url?.toString()
     return GmsMediaTrack(
         svtId = this.contentId,
         mimeType = mimeType,
@@ -302,7 +302,7 @@ private fun String.castToPlayerRole(): Int {
         "description" -> C.ROLE_FLAG_DESCRIBES_VIDEO
         "alternate" -> C.ROLE_FLAG_ALTERNATE
         "main" -> C.ROLE_FLAG_MAIN
-        "dub" -> C.ROLE_FLAG_CAPTION
+        "dub" -> C.ROLE_FLAG_DUB
         "sign" -> C.ROLE_FLAG_SIGN
         "caption" -> C.ROLE_FLAG_CAPTION
         "commentary" -> C.ROLE_FLAG_COMMENTARY

@@ -119,10 +119,9 @@ internal class CastMediaItemConverter(
         val contentId = mediaItem.mediaId.ifEmpty { mediaItem.localConfiguration!!.uri.toString() }
         val mediaInfo = MediaInfo.Builder(contentId)
             .setStreamType(if (track.isChannel()) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
-            .setContentType(mediaItem.localConfiguration!!.mimeType)
+            .setContentType(mediaItem.localConfiguration!!.mimeType ?: "videos/mp4")
             .setMetadata(getMetadata(mediaItem))
             .setCustomData(getCustomData(track, mediaItem))
-            .setContentType("videos/mp4")
             .build()
         return MediaQueueItem.Builder(mediaInfo)
             .setAutoplay(true)
@@ -131,13 +130,15 @@ internal class CastMediaItemConverter(
 
     private fun getMetadata(mediaItem: MediaItem): CastMediaMetadata {
         val metadata = CastMediaMetadata()
-        metadata.addImage(
-            WebImage(
-                Uri.parse(
-                    mediaItem.mediaMetadata.artworkUri.toString(),
+        mediaItem.mediaMetadata.artworkUri?.let { artworkUri ->
+            metadata.addImage(
+                WebImage(
+                    Uri.parse(
+                        artworkUri.toString(),
+                    ),
                 ),
-            ),
-        )
+            )
+        }
         return metadata
     }
 

@@ -8,6 +8,7 @@ import androidx.media3.common.util.Util
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
@@ -30,6 +31,9 @@ import se.norsazo.player.settings.updateQueueItem
 class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(playerSettings) {
 
     private var castMediaItemConverter: CastMediaItemConverter? = null
+    // Kept so that destroy removes them from the shared cast context, which outlives this manager.
+    private var castStateListener: CastStateListener? = null
+    private var sessionManagerListener: SessionManagerListener<Session>? = null
 
     // Single instance so that unregistering removes the callback registered earlier
     private val remoteMediaClientCallback = object : RemoteMediaClient.Callback() {
@@ -54,6 +58,8 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             val scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
             // Setup runs only once the shared CastContext has loaded.
             CastContext.getSharedInstance(context, scheduledExecutorService).addOnSuccessListener {
+                // The executor is needed only to load the context.
+                scheduledExecutorService.shutdown()
                 setupPlayer(it)
             }
         }
@@ -115,7 +121,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
     }
 
     private fun setCastListeners(castContext: CastContext) {
-        castContext.addCastStateListener { state ->
+        castContext.addCastStateListener(CastStateListener { state ->
             when (state) {
                 CastState.CONNECTING -> {
                     playerStateLocal.getAndUpdate { playerState ->
@@ -151,7 +157,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
                     // Do nothing
                 }
             }
-        }
+        }.also { castStateListener = it })
         castContext.sessionManager.addSessionManagerListener(object : SessionManagerListener<Session> {
 
             override fun onSessionEnded(session: Session, p1: Int) {
@@ -212,7 +218,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             override fun onSessionStartFailed(p0: Session, p1: Int) {/* Not used */}
 
             override fun onSessionSuspended(p0: Session, p1: Int) {/* Not used */}
-        })
+        }.also { sessionManagerListener = it })
     }
 
     /**
@@ -384,6 +390,10 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
         // With the converter cleared, later settings calls become no-ops.
         castMediaItemConverter = null
         getRemoteMediaClient()?.unregisterCallback(callback())
+        CastContext.getSharedInstance()?.apply {
+            castStateListener?.let { removeCastStateListener(it) }
+            sessionManagerListener?.let { sessionManager.removeSessionManagerListener(it) }
+        }
     }
 
     override fun getLiveEdgePosition(player: Player): Long {

@@ -83,6 +83,7 @@ class CastPlayerManagerTest {
         idleUntil("casting") { manager.playerState.value.isCasting && receiver.hasMediaSession() }
         val media = receiver.mediaStatus!!.getQueueItem(0)!!.media!!
         assertEquals("vod-1", media.contentId)
+        assertEquals("application/dash+xml", media.contentType)
         val customData = media.customData!!
         assertEquals("svt.se", customData.getString("svt_domain"))
         assertEquals("program", customData.getString("svt_level1"))

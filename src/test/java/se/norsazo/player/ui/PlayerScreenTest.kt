@@ -1,8 +1,10 @@
 package se.norsazo.player.ui
 
+import android.app.PictureInPictureParams
 import android.graphics.Color
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -28,10 +30,12 @@ import org.robolectric.annotation.GraphicsMode
 import se.norsazo.player.AttachedPlayer
 import se.norsazo.player.common.model.state.Playback
 import se.norsazo.player.common.model.state.SubtitleState
+import se.norsazo.player.ui.screen.ControllerConfiguration
 import se.norsazo.player.ui.screen.PlayerController
 import se.norsazo.player.ui.screen.createPipParams
 import se.norsazo.player.ui.viewmodel.VideoControllerViewModel
 import se.norsazo.player.waitFor
+import unnamed.ShowBuffering
 import unnamed.VideoScreen
 
 /** VideoScreen with its PlayerController over a PlayerManager playing a stand-in video. */
@@ -183,5 +187,42 @@ class PlayerScreenTest : AttachedPlayer() {
         assertEquals(string(R.string.accessibility_player_txt_play), paused.actions.single().title)
         paused.actions.single().actionIntent.send()
         waitUi { active?.playback == Playback.Playing }
+    }
+
+    @Test
+    fun bufferingShowsWhileThePlayerLoads() {
+        var shown = false
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            VideoScreen(player = manager, showBuffering = ShowBuffering.Always, buffering = { shown = true }, controller = {})
+        }
+        play("vod-3")
+        waitUi { active?.isPlaying == true && !active!!.isLoading && progress() > 1_500 }
+        // With the server gone, the start of the video can't be loaded again.
+        server.close()
+        manager.seekTo(0)
+        waitUi { shown }
+    }
+
+    class PipActivity : ComponentActivity() {
+        var params: PictureInPictureParams? = null
+        override fun setPictureInPictureParams(params: PictureInPictureParams) {
+            this.params = params
+        }
+    }
+
+    @Test
+    fun autoEnterIsSwitchedOffOnceThePictureInPictureIsNoLongerWanted() {
+        val wanted = mutableStateOf(true)
+        val pipActivity = Robolectric.buildActivity(PipActivity::class.java).setup().get()
+        pipActivity.setContent {
+            VideoScreen(player = manager, controller = {
+                PlayerController(player = manager, configuration = ControllerConfiguration(pipModeEnabled = wanted.value), onBackButtonClick = {})
+            })
+        }
+        play("vod-3")
+        waitUi { active?.isPlaying == true && pipActivity.params?.isAutoEnterEnabled == true }
+        wanted.value = false
+        waitUi { pipActivity.params?.isAutoEnterEnabled == false }
     }
 }

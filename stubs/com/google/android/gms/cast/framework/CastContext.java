@@ -44,6 +44,10 @@ public class CastContext {
     castStateListeners.add(listener);
   }
 
+  public void removeCastStateListener(CastStateListener listener) {
+    castStateListeners.remove(listener);
+  }
+
   void setCastState(int state) {
     if (castState == state) return;
     castState = state;

@@ -281,9 +281,9 @@ fun PIPInformation(
   val context = LocalContext.current
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     val parameters = createPipParams(playerState, context, shouldEnterPipMode, controllerState)
-    if (shouldEnterPipMode && parameters != null) {
-      // Parameters reach the activity only while entry is wanted; otherwise they are built and
-      // dropped.
+    if ((shouldEnterPipMode || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && parameters != null) {
+      // Parameters reach the activity while entry is wanted, and from Android 12 also when it
+      // is not, so that auto-enter is switched off again; otherwise they are built and dropped.
       parameters.build()?.let { context.findActivity().setPictureInPictureParams(it) }
     }
   }
@@ -298,10 +298,10 @@ fun createPipParams(
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     return PictureInPictureParams.Builder().apply {
       setActions(listOfRemoteActions(playerState.isPlaying, context))
-      // Auto-enter exists only from Android 12 and is enabled only while playing, so a paused
-      // video does not enter picture-in-picture on leaving.
-      if (shouldEnterPipMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        setAutoEnterEnabled(playerState.isPlaying)
+      // Auto-enter exists only from Android 12 and is enabled only while entry is wanted and
+      // the video plays, so a paused video does not enter picture-in-picture on leaving.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        setAutoEnterEnabled(shouldEnterPipMode && playerState.isPlaying)
       }
       setAspectRatio(controllerState.pipParameters.aspectRatio)
       setSourceRectHint(controllerState.pipParameters.sourceRect)

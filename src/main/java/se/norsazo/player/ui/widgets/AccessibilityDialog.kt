@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -115,7 +116,8 @@ fun HorizontalView(
     val width = LocalConfiguration.current.screenWidthDp
     val cols = tracks?.hasTextTracks().toInt() + tracks?.hasAudioTracks().toInt() + tracks?.hasVideoTracks().toInt()
     val colWidth = width.dp / cols
-    Row(modifier = Modifier.padding(horizontal = 16.dp).padding(top = 8.dp)) {
+    // Intrinsic height, so the dividers' fillMaxHeight has a bound inside the scrolling column.
+    Row(modifier = Modifier.height(IntrinsicSize.Min).padding(horizontal = 16.dp).padding(top = 8.dp)) {
         // Landscape order is video, audio, subtitles. A vertical divider follows each column
         // except the last one, subtitles.
         if (tracks != null && tracks.hasVideoTracks()) {

@@ -232,8 +232,8 @@ fun getRect(progress: Long, density: Density, thumbnailReference: Thumbnail): Re
         val thumbnailNumber = min(progress / timeBetween, thumbnailReference.columns * thumbnailReference.rows - 1L)
         val leftOffset = thumbnailNumber % thumbnailReference.columns
         val topOffset = thumbnailNumber / thumbnailReference.columns
-        val spriteLeftOffset = leftOffset * thumbnailReference.thumbnailWidth
-        val spriteTopOffset = topOffset * thumbnailReference.thumbnailHeight
+        val spriteLeftOffset = leftOffset * defaultWidth
+        val spriteTopOffset = topOffset * defaultHeight
 
         // Each frame starts 2 px inside its cell and ends 4 px short of the cell's far edge. A 160
         // px cell at offset 640 yields a source span of 642 to 796.
