@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import se.norsazo.datacollector.awaitUntil
 import se.norsazo.melodifestivalen.host.JavaScriptSide
 import se.norsazo.melodifestivalen.host.ReactNativeShadows
 import se.norsazo.player.settings.ApiEnvironment
@@ -114,9 +115,13 @@ class AppTest {
 
         js.command("seek", "3000")
         assertEquals(3000L, player.progressState.value.progressMillis())
+        JavaScriptSide.idle(500)
+        val beforePause = js.events().size
         js.command("pause")
         awaitEvent("onPaused")
         assertTrue(!player.playerState.value.isPlaying)
+        // The view sends onPaused itself, and again when the player reports the pause.
+        awaitUntil { js.events().drop(beforePause).count { it == "onPaused" } == 2 }
         js.command("seek", "1000")
         JavaScriptSide.idle(1000)
         assertTrue(!player.playerState.value.isPlaying)
