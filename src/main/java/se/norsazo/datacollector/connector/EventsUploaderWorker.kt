@@ -23,8 +23,8 @@ class EventsUploaderWorker(private var context: Context, workerParams: WorkerPar
   override fun doWork(): Result {
     return try {
       // A missing path gives File(null), which throws; the catch turns that into a retry.
-      val cac = File(inputData.getString(CACHE_ABSOLUTE_PATH_KEY))
-      val files = cac.listFiles()
+      val cacheFolder = File(inputData.getString(CACHE_ABSOLUTE_PATH_KEY))
+      val files = cacheFolder.listFiles()
       val nowInSecs = System.currentTimeMillis() / 1000
 
       OkHttp.productName = inputData.getString(PRODUCT_NAME) ?: ""
@@ -47,7 +47,7 @@ class EventsUploaderWorker(private var context: Context, workerParams: WorkerPar
 
       // Each sent group's files are removed from this map. The entries left at the end belong only
       // to stale events.
-      var err = fileToRemove.toMutableMap()
+      var remainingFiles = fileToRemove.toMutableMap()
       eventsToHelix.forEach { (token: String, events: List<Event>) ->
         val body = EventSeqToRequestBody.eventsToRequestBody(events)
         // Events without a user token are sent without the token header
@@ -73,10 +73,10 @@ class EventsUploaderWorker(private var context: Context, workerParams: WorkerPar
         if (!shouldDeleteFrom4xx) {
           return Result.retry()
         }
-        removeSentFiles(err, token)
+        removeSentFiles(remainingFiles, token)
       }
 
-      deleteFiles(err.values.flatten())
+      deleteFiles(remainingFiles.values.flatten())
 
       Result.success()
     } catch (e: Exception) {
