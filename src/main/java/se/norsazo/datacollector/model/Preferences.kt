@@ -72,18 +72,18 @@ class Preferences(val context: Context) : IPreferences {
      * A missing or empty entry yields an empty map.
      */
     override fun getMap(key: String): HashMap<String, String> {
-        val list = HashMap<String, String>()
-        val st = sharedPreferences.getString(key, "")?.split(NL)
-        st?.forEach {
+        val map = HashMap<String, String>()
+        val lines = sharedPreferences.getString(key, "")?.split(NL)
+        lines?.forEach {
             val values = it.split('=')
             // Lines without exactly one '=' are dropped, so keys or values containing '=' or a
             // line separator don't survive a round trip.
             if (values.size == 2) {
-                list.put(values[0], values[1])
+                map.put(values[0], values[1])
             }
         }
 
-        return list
+        return map
     }
 
     override fun saveInt(key: String, value: Int) {
