@@ -18,8 +18,8 @@ object EventSeqToRequestBody {
         val eventSeqBuilder = getBuilder()
         // Each event is rebuilt field by field, so any field not copied in clearUserIdFromEvent is
         // left out of the upload.
-        val cleatedEvents = events.map { clearUserIdFromEvent(it) }
-        eventSeqBuilder.events(cleatedEvents.toList())
+        val clearedEvents = events.map { clearUserIdFromEvent(it) }
+        eventSeqBuilder.events(clearedEvents.toList())
         return body(eventSeqBuilder)
     }
 
