@@ -56,17 +56,17 @@ class JsonEvent(val tracker: Tracker, val log: Logger) {
 
             // Added after the parsed values, so every event from this path carries it.
             eventValues.add(CustomEventValue("isWebView", "1"))
-            val eventValuesArray2 = eventValues.toTypedArray()
+            val customValues = eventValues.toTypedArray()
 
             // For "video" and "view", the event is skipped without logging when its required ids
             // are null.
             when (type) {
-                "click" -> tracker.trackClick(eventName, contentId, contentType, *eventValuesArray2)
-                "non-interactive" -> tracker.trackNonInteractive(eventName, *eventValuesArray2)
-                "video" -> if (contentId != null) tracker.trackVideoStartOrCompletion(eventName, contentId, contentType, *eventValuesArray2)
-                "view" -> if (viewId != null && viewType != null) tracker.trackView(eventName, contentId, contentType, viewId, viewType, eventValues = *eventValuesArray2)
+                "click" -> tracker.trackClick(eventName, contentId, contentType, *customValues)
+                "non-interactive" -> tracker.trackNonInteractive(eventName, *customValues)
+                "video" -> if (contentId != null) tracker.trackVideoStartOrCompletion(eventName, contentId, contentType, *customValues)
+                "view" -> if (viewId != null && viewType != null) tracker.trackView(eventName, contentId, contentType, viewId, viewType, eventValues = *customValues)
                 "heartbeat" -> tracker.heartbeat()
-                else -> if (type.isNotEmpty()) tracker.track(type, eventName, contentId, contentType, *eventValuesArray2)
+                else -> if (type.isNotEmpty()) tracker.track(type, eventName, contentId, contentType, *customValues)
             }
         } catch (e: Exception) {
             log.error(TAG, "trackGeneric - failed when processing $json", e)

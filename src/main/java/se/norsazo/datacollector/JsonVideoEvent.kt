@@ -45,10 +45,10 @@ internal class JsonVideoEvent(val tracker: Tracker, val log: Logger) {
 
             // Appended after the parsed values, so the marker is always present.
             eventValues.add(CustomEventValue("isWebView", "1"))
-            val eventValuesArray2 = eventValues.toTypedArray()
+            val customValues = eventValues.toTypedArray()
 
             // Converts the custom values into the video-specific form trackVideo takes.
-            val eventValuesAsVideoValues = VideoEventValuesBuilder(eventValuesArray2).build()
+            val eventValuesAsVideoValues = VideoEventValuesBuilder(customValues).build()
             tracker.trackVideo(type, subtype, currentPosition, playbackId, contentId, isLive, *eventValuesAsVideoValues)
 
         } catch (e: Exception) {
