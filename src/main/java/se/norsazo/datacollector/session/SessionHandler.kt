@@ -185,7 +185,7 @@ internal class SessionHandler(
     }
 
     private fun mayTakeSnapshot(force: Boolean) {
-        var okGo = false
+        var snapshotDue = false
 
         // Unforced snapshots are throttled to one per 60_000 ms. Because lastSnapshot starts at 0,
         // the first keep-alive takes a snapshot at once.
@@ -194,11 +194,11 @@ internal class SessionHandler(
             val lastSnapshot =
                 if (session != null) session!!.lastSnapshot else Long.MAX_VALUE
 
-            okGo = (now - lastSnapshot) > 60000
+            snapshotDue = (now - lastSnapshot) > 60000
         } else
-            okGo = true
+            snapshotDue = true
 
-        if (session != null && session!!.isActive() && okGo) {
+        if (session != null && session!!.isActive() && snapshotDue) {
             val state = session?.getState(Session.State.Started)
             if (state != null) {
                 eventBus.post(TakeSnapshotRequest(state))
