@@ -29,7 +29,7 @@ class Device(private val config: TrackerConfig, val preferences: Preferences) {
             )
             .os(
                 OperatingSystem.Builder()
-                    .name(someBuildsSayThisStartsWithRELButCouldntFindIt(Build.VERSION.CODENAME))
+                    .name(osName(Build.VERSION.CODENAME))
                     .version(Build.VERSION.RELEASE)
                     .build()
             )
@@ -83,7 +83,7 @@ class Device(private val config: TrackerConfig, val preferences: Preferences) {
         }
     }
 
-    private fun someBuildsSayThisStartsWithRELButCouldntFindIt(name: String): String {
+    private fun osName(name: String): String {
         // Codenames starting with "REL" report "android"; any other codename is passed through
         // as-is.
         return if (name.startsWith("REL")) {
