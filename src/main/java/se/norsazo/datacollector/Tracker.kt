@@ -192,7 +192,7 @@ class Tracker internal constructor(val config: TrackerConfig, private val timeSo
         private var started = 0
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            referrerHandler.getReferrer(activity)?.let { referrer = referrerHandler.converTo(it) }
+            referrerHandler.getReferrer(activity)?.let { referrer = referrerHandler.convertTo(it) }
         }
 
         override fun onActivityStarted(activity: Activity) {

@@ -53,7 +53,7 @@ class ReferrerHandler {
     /**
      * Empty strings are left unset on the builder rather than copied as empty values.
      */
-    fun converTo(value:Referrer): se.norsazo.data.model.Referrer {
+    fun convertTo(value:Referrer): se.norsazo.data.model.Referrer {
         val builder = se.norsazo.data.model.Referrer.Builder();
         builder.url = value.url;
         if (value.medium.isNotEmpty())
