@@ -43,7 +43,7 @@ class TrackerTest {
     private fun config(lifecycle: Boolean = false) = TrackerConfigBuilder(RuntimeEnvironment.getApplication())
         .setServerBaseUrl(collector.baseUrl() + "/")
         .setProduct("ovrigt", "mello", "0.4")
-        .setLogging(true, 3)
+        .setLogging(true, TrackerConfig.LOG_LEVEL_DEBUG)
         .enableLifecycleEvents(lifecycle)
         .build()
         .apply { disableBatching = true }
