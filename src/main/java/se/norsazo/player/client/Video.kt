@@ -6,6 +6,7 @@ import se.norsazo.player.settings.ManifestType
 import se.norsazo.player.settings.createManifestTypeFromString
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.nullable
+import se.norsazo.player.common.model.tracks.AvailableTracks
 import se.norsazo.player.common.model.tracks.MMSStatistics
 import se.norsazo.player.common.model.tracks.MediaTrack
 import se.norsazo.player.common.model.tracks.Track
@@ -71,12 +72,12 @@ data class Video(
     fun manifestUrlOrFallback(): String? = manifestUrl ?: videoReferences?.firstOrNull()?.url
 
     fun alternateTracks(): List<Track> = buildList {
-        variants?.default?.let { add(Track.VideoTrack(it.id?.svtId, 1, label = "Original", isAlternateTrack = true)) }
+        variants?.default?.let { add(Track.VideoTrack(it.id?.svtId, AvailableTracks.ROLE_FLAG_MAIN, label = "Original", isAlternateTrack = true)) }
         variants?.signInterpreted?.let {
-            add(Track.VideoTrack(it.id?.svtId, 256, label = "Teckenspr\u00e5kstolkat", isAlternateTrack = true))
+            add(Track.VideoTrack(it.id?.svtId, AvailableTracks.ROLE_FLAG_SIGN, label = "Teckenspr\u00e5kstolkat", isAlternateTrack = true))
         }
         variants?.audioDescribed?.let {
-            add(Track.AudioTrack(it.id?.svtId, 512, "sv-x-ad", "Syntolkat", isAlternateTrack = true))
+            add(Track.AudioTrack(it.id?.svtId, AvailableTracks.ROLE_FLAG_DESCRIBES_VIDEO, "sv-x-ad", "Syntolkat", isAlternateTrack = true))
         }
     }
     /**

@@ -3,6 +3,7 @@ package se.norsazo.player.common.util
 import java.util.Locale
 
 import se.norsazo.player.common.model.state.AudioPreference
+import se.norsazo.player.common.model.tracks.AvailableTracks
 
 /**
  * Only the first character changes, using the default locale's titlecase; an empty string is
@@ -32,8 +33,8 @@ infix fun Int.bitwiseContains(other: Int): Boolean {
  * True only for 0 and 1, the only values whose bits all lie within 1; 3 is not main.
  */
 fun Int.bitwiseIsMain(): Boolean {
-    return 1 bitwiseContains this ||
-            0 bitwiseContains this
+    return AvailableTracks.ROLE_FLAG_MAIN bitwiseContains this ||
+            AvailableTracks.ROLE_FLAG_OFF bitwiseContains this
 }
 
 /**
@@ -50,16 +51,16 @@ fun videoRoleToKind(flag: Int): String {
     // Main roles are checked before flags, so 257 gives SignInterpreted but 1 gives Original.
     return when {
         flag.bitwiseIsMain() -> "Original"
-        flag bitwiseContains 256 -> "SignInterpreted"
+        flag bitwiseContains AvailableTracks.ROLE_FLAG_SIGN -> "SignInterpreted"
         else -> "Original"
     }
 }
 
 fun String.videoKindToRole(): Int {
     return when {
-        this.contentEquals("Original", ignoreCase = true) -> 1
-        this.contentEquals("SignInterpreted", ignoreCase = true) -> 256
-        else -> 1
+        this.contentEquals("Original", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_MAIN
+        this.contentEquals("SignInterpreted", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_SIGN
+        else -> AvailableTracks.ROLE_FLAG_MAIN
     }
 }
 
@@ -70,16 +71,16 @@ TEXT
 fun Int.textRoleToKind(): String {
     return when {
         this.bitwiseIsMain() -> "OpenCaptions"
-        this bitwiseContains 64 -> "ClosedCaptions"
+        this bitwiseContains AvailableTracks.ROLE_FLAG_CAPTION -> "ClosedCaptions"
         else -> "OpenCaptions"
     }
 }
 
 fun String.textKindToRole(): Int {
     return when {
-        this.contentEquals("OpenCaptions", ignoreCase = true) -> 1
-        this.contentEquals("ClosedCaptions", ignoreCase = true) -> 64
-        else -> 1
+        this.contentEquals("OpenCaptions", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_MAIN
+        this.contentEquals("ClosedCaptions", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_CAPTION
+        else -> AvailableTracks.ROLE_FLAG_MAIN
     }
 }
 
@@ -90,23 +91,23 @@ fun audioRoleToKind(flag: Int): String {
     // Order decides mixed roles: 528 (16 + 512) gives SpokenCaptions.
     return when {
         flag.bitwiseIsMain() -> "Original"
-        flag bitwiseContains 16 -> "SpokenCaptions"
-        flag bitwiseContains 512 -> "AudioDescribed"
-        flag bitwiseContains 2048 ||
-        flag bitwiseContains 2 -> "EnhancedDialogue"
+        flag bitwiseContains AvailableTracks.ROLE_FLAG_DUB -> "SpokenCaptions"
+        flag bitwiseContains AvailableTracks.ROLE_FLAG_DESCRIBES_VIDEO -> "AudioDescribed"
+        flag bitwiseContains AvailableTracks.ROLE_FLAG_ENHANCED_DIALOG_INTELLIGIBILITY ||
+        flag bitwiseContains AvailableTracks.ROLE_FLAG_ALTERNATE -> "EnhancedDialogue"
         else -> "Original"
     }
 }
 
 fun String.audioKindToRole(): Int {
     return when {
-        this.contentEquals("Original", ignoreCase = true) -> 1
-        this.contentEquals("SpokenCaptions", ignoreCase = true) -> 16
-        this.contentEquals("AudioDescribed", ignoreCase = true) -> 512
+        this.contentEquals("Original", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_MAIN
+        this.contentEquals("SpokenCaptions", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_DUB
+        this.contentEquals("AudioDescribed", ignoreCase = true) -> AvailableTracks.ROLE_FLAG_DESCRIBES_VIDEO
         // Sets both bits (2050), and audioRoleToKind accepts either one.
         this.contentEquals("EnhancedDialogue", ignoreCase = true) ->
-            2048 or 2
-        else -> 1
+            AvailableTracks.ROLE_FLAG_ENHANCED_DIALOG_INTELLIGIBILITY or AvailableTracks.ROLE_FLAG_ALTERNATE
+        else -> AvailableTracks.ROLE_FLAG_MAIN
     }
 }
 

@@ -1,5 +1,6 @@
 package se.norsazo.player.common.model.state
 
+import se.norsazo.player.common.model.tracks.AvailableTracks
 import se.norsazo.player.common.util.bitwiseContains
 
 data class AudioPreference(
@@ -8,7 +9,7 @@ data class AudioPreference(
     val id: String? = null,
 ) {
     // 512: role flag for an audio track that describes the video
-    fun isAudioDescribed() = roleFlag.bitwiseContains(512) || languageCode?.contains("-x-ad") == true
+    fun isAudioDescribed() = roleFlag.bitwiseContains(AvailableTracks.ROLE_FLAG_DESCRIBES_VIDEO) || languageCode?.contains("-x-ad") == true
 
     fun isSpokenCaptions() = languageCode?.contains("-x-tal") == true || languageCode?.contains("-tal") == true
 
@@ -22,6 +23,6 @@ data class AudioPreference(
 
     companion object {
         // Role flag 1 marks the main track
-        val mainTrack: AudioPreference = AudioPreference("sv", 1)
+        val mainTrack: AudioPreference = AudioPreference("sv", AvailableTracks.ROLE_FLAG_MAIN)
     }
 }

@@ -1,5 +1,6 @@
 package se.norsazo.player.common.model.state
 
+import se.norsazo.player.common.model.tracks.AvailableTracks
 import se.norsazo.player.common.model.tracks.Track
 
 @Suppress("TooManyFunctions")
@@ -69,9 +70,9 @@ sealed interface SettingsState {
         override val volume = DEFAULT_MAX_VOLUME
         override val muted = false
         override val helixAnalyticsToken: String? = null
-        override val preferredAudio = AudioPreference(languageCode = "sv", roleFlag = 1)
-        override val preferredVideo = VideoPreference(roleFlag = 1)
-        override val preferredText = TextPreference(languageCode = "sv", roleFlag = 1)
+        override val preferredAudio = AudioPreference(languageCode = "sv", roleFlag = AvailableTracks.ROLE_FLAG_MAIN)
+        override val preferredVideo = VideoPreference(roleFlag = AvailableTracks.ROLE_FLAG_MAIN)
+        override val preferredText = TextPreference(languageCode = "sv", roleFlag = AvailableTracks.ROLE_FLAG_MAIN)
         override val videoDimensions = VideoDimension(width = 0, height = 0)
         override val enableHelixReporting = false
         override val enableNielsenReporting = false

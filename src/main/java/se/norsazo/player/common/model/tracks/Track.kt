@@ -94,7 +94,7 @@ sealed interface Track {
         fun selectedVideoFormat() = videoFormatList.firstOrNull { it.selected }
 
         // 256 is the sign language role flag
-        fun analyticsString() = if (roleFlags.bitwiseContains(256)) "teckensprak" else "orginal"
+        fun analyticsString() = if (roleFlags.bitwiseContains(AvailableTracks.ROLE_FLAG_SIGN)) "teckensprak" else "orginal"
 
         companion object {
             const val PREFERRED_REFRESH_RATE = 50f

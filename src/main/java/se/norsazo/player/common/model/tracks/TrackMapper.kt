@@ -305,7 +305,7 @@ fun getBestMatchingTextTrack(
 
         // Role flag 64 relaxes the match: any track in the preferred language is accepted,
         // ignoring its other role flags.
-        if (preferredRole.bitwiseContains(64)) {
+        if (preferredRole.bitwiseContains(AvailableTracks.ROLE_FLAG_CAPTION)) {
             val fallbackText = availableTracks.firstOrNull { track ->
                 track.languageCode.contentEquals(preferredLanguage, true)
             }
@@ -318,7 +318,7 @@ fun getBestMatchingTextTrack(
     // The Swedish fallback skips tracks carrying role flag 64. If there is none, the subtitle-off
     // entry is used, and null is returned if that is not in the list.
     val fallbackText = availableTracks.firstOrNull {
-        it.languageCode.contentEquals("sv", true) && !it.roleFlags.bitwiseContains(64)
+        it.languageCode.contentEquals("sv", true) && !it.roleFlags.bitwiseContains(AvailableTracks.ROLE_FLAG_CAPTION)
     }
 
     return fallbackText
