@@ -1,6 +1,7 @@
 package se.norsazo.player
 
 import android.util.SparseArray
+import androidx.media3.common.Player
 import com.google.common.collect.BiMap
 import com.google.common.collect.HashBiMap
 import com.google.common.collect.Maps
@@ -193,9 +194,9 @@ class PlayerPool(
         return PlayerManagerSettings.Builder()
             .setPlaybackParameters(
                 PlaybackParameterSettings(
-                    repeatMode = 1,
+                    repeatMode = Player.REPEAT_MODE_ONE,
                     dittoEnvironment = DittoEnvironment.production,
-                    videoApiUserAgent = "Player-Android-Mobile-Demo",
+                    videoApiUserAgent = PlaybackParameterSettings.DEMO_USER_AGENT,
                 ),
             )
             .setAnalyticsSettings(

@@ -41,7 +41,7 @@ data class Video(
         MMSStatistics(
             it.assetId,
             // Simulcasts report a fixed duration of one day in seconds
-            if (isSimulcast) 24 * 60 * 60L else contentDuration,
+            if (isSimulcast) MMSStatistics.SimulcastDuration else contentDuration,
             if (isSimulcast) null else it.programTitle,
             if (isSimulcast) null else it.episodeTitle,
             liveStartTimeUTC,

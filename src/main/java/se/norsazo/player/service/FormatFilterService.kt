@@ -56,11 +56,11 @@ class FormatFilterService(
         videoCodecInfo.forEach { codecInfo ->
 
             // Hard coded HEVC exception according to Android MediaCodecInfo.CodecProfileLevel
-            if (codecInfo.mimeType == "video/hevc" && codecInfo.hardwareAccelerated) {
+            if (codecInfo.mimeType == MimeTypes.VIDEO_H265 && codecInfo.hardwareAccelerated) {
                 // A hardware HEVC decoder counts only if it lists the Main10 profile.
                 val isSupported = codecInfo.capabilities?.profileLevels
                     ?.map { it.profile }
-                    ?.contains(android.media.MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10) ?: false
+                    ?.contains(HEVCProfileMain10) ?: false
                 if (isSupported) {
                     validVideoCodec(codecInfo)?.let {
                         validVideoCodecs.add(ValidCodec(CodecType.video, it, codecInfo.name, true))
@@ -189,23 +189,23 @@ class FormatFilterService(
             // Only device-reported AC-3 is flagged addedByDevice. Live playback offers only that
             // one.
             if (device.encodings.contains(AudioFormat.ENCODING_AC3)) {
-                audioCodecs.add(ValidCodec(CodecType.audio, "ac-3", addedByDevice = true))
+                audioCodecs.add(ValidCodec(CodecType.audio, AC_3, addedByDevice = true))
             }
             if (device.encodings.contains(AudioFormat.ENCODING_E_AC3)) {
-                audioCodecs.add(ValidCodec(CodecType.audio, "ec-3", addedByDevice = true))
+                audioCodecs.add(ValidCodec(CodecType.audio, EC_3, addedByDevice = true))
             }
         }
         // Plain AC-3 is added even when no output device reports it.
-        audioCodecs.add(ValidCodec(CodecType.audio, "ac-3"))
+        audioCodecs.add(ValidCodec(CodecType.audio, AC_3))
     }
 
     fun getSupportedAudioForLive(): List<ValidCodec> {
         val safeAC3 = audioCodecs
-            .filter { it.shortName == "ac-3" && it.addedByDevice }
+            .filter { it.shortName == AC_3 && it.addedByDevice }
             .distinctBy { it.shortName }
             .toMutableList()
 
-        val safeAAC = ValidCodec(CodecType.audio, "aac")
+        val safeAAC = ValidCodec(CodecType.audio, AAC)
         safeAC3.add(safeAAC)
 
         // Compatibility mode offers only AAC, dropping device AC-3.

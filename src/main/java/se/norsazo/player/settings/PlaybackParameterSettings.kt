@@ -1,5 +1,6 @@
 package se.norsazo.player.settings
 
+import androidx.media3.common.Player
 import java.util.UUID
 import se.norsazo.player.common.model.state.SettingsState
 import se.norsazo.player.common.model.state.VideoDimension
@@ -12,19 +13,19 @@ data class PlaybackParameterSettings(
     val progressUpdateDelayMillis: Long = 250,
     val progressUpdateDelayChromecastMillis: Long = 2000,
     val restartMediaThresholdMillis: Long = 2000,
-    val seekBackIncrementMillis: Long = 15000,
-    val seekForwardIncrementMillis: Long = 15000,
+    val seekBackIncrementMillis: Long = SettingsState.BACKWARD_INCREMENT_DEFAULT,
+    val seekForwardIncrementMillis: Long = SettingsState.FORWARD_INCREMENT_DEFAULT,
     val seekDebounceMillis: Long = 100,
     val forceLowestBitrate: Boolean = false,
-    val minimumBitrate: Int = 1536000,
+    val minimumBitrate: Int = SettingsState.MINIMUM_BITRATE,
     val forceHighestBitrate: Boolean = false,
     val deviceVolumeControlEnabled: Boolean = false,
     val volume: Float = SettingsState.DEFAULT_MAX_VOLUME,
-    val playbackSpeed: Float = 1.0f,
+    val playbackSpeed: Float = SettingsState.PLAYBACK_SPEED_NORMAL,
     val videoDimensions: VideoDimension = VideoDimension(640, 360),
     val autoPlay: Boolean = true,
     val shouldResetOnEnd: Boolean = false,
-    val repeatMode: Int = 0,
+    val repeatMode: Int = Player.REPEAT_MODE_OFF,
     val seekToDefaultPositionOnResume: Boolean = false,
     val dittoEnvironment: DittoEnvironment? = null,
     val apiEnvironment: ApiEnvironment = ApiEnvironment.getProduction(),

@@ -1,5 +1,6 @@
 package se.norsazo.player.common.model.state
 
+import androidx.media3.common.PlaybackException
 import se.norsazo.player.common.model.tracks.MediaTrack
 
 /**
@@ -57,7 +58,7 @@ sealed interface PlayerError {
 
         // 2001 is the code used for a missing internet connection
         fun isNoInternetError(): Boolean =
-            code == 2001
+            code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
     }
 
     /**
