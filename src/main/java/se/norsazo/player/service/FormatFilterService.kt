@@ -34,7 +34,7 @@ class FormatFilterService(
         val validCodecs = videoCodecs + audioCodecs + safeCodecs
 
         // Compatibility mode ignores the blacklist and the device scan completely.
-        val safe = if (compatibilityMode) {
+        return if (compatibilityMode) {
             safeCodecs
         } else {
             // The blacklist is matched on the decoder name before deduplication. Blacklisting one
@@ -45,8 +45,6 @@ class FormatFilterService(
                 .distinctBy { it.shortName }
                 .sortedBy { it.type.name }
         }
-
-        return safe
     }
 
     private fun getVideoCodecs(): MutableSet<ValidCodec> {
@@ -101,9 +99,7 @@ class FormatFilterService(
             val format = mediaTrackGroup.getFormat(i)
 
             // check if this format contains any blacklisted codecs
-            val has = isBlacklistedProfile(format.codecs)
-
-            if (has) continue
+            if (isBlacklistedProfile(format.codecs)) continue
 
             validFormats.add(i)
         }
@@ -125,9 +121,7 @@ class FormatFilterService(
             val format = mediaTrackGroup.getFormat(i)
 
             // check if this format contains any blacklisted codecs
-            val has = isBlacklistedProfile(format.codecs)
-
-            if (has) continue
+            if (isBlacklistedProfile(format.codecs)) continue
 
             validFormats.add(i)
         }

@@ -244,8 +244,7 @@ fun PlayerState.Active.updateThumbnailForMediaTrackId(bitmap: Bitmap): PlayerSta
                     thumbnailHeight = bitmap.height,
                     bitmap = bitmap
                 ) ?: Thumbnail(rows = 0, columns = 0, thumbnailWidth = bitmap.width, thumbnailHeight = bitmap.height, timeBetweenPicturesInMillis = 0, bitmap = bitmap)
-                val updated = current.copy(thumbnail = updatedThumbnail)
-                updated
+                current.copy(thumbnail = updatedThumbnail)
             }
 
             is MediaTrack.Channel -> current
