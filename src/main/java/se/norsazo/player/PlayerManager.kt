@@ -517,15 +517,15 @@ open class PlayerManager(
     }
 
     override fun getCurrentTracks(player: Player, tracks: Tracks?): AvailableTracks {
-        val item = playerState.value.currentMediaItemTracks()
+        val currentItemTracks = playerState.value.currentMediaItemTracks()
         val currentSettingsState = settingsState.value
 
         // A player that can report its tracks is asked directly. Otherwise the passed tracks are
         // used, and null hands null groups to the mapper.
         return if (player.availableCommands.containsAny(Player.COMMAND_GET_TRACKS)) {
-            trackMapper.getCurrentTracks(player.currentTracks.groups, currentSettingsState, item)
+            trackMapper.getCurrentTracks(player.currentTracks.groups, currentSettingsState, currentItemTracks)
         } else {
-            trackMapper.getCurrentTracks(tracks?.groups, currentSettingsState, item)
+            trackMapper.getCurrentTracks(tracks?.groups, currentSettingsState, currentItemTracks)
         }
     }
 
@@ -954,12 +954,12 @@ open class PlayerManager(
         logErrorIfNotAttached()
         logger?.log("playPreviousOrRestart")
         val progress = progressState.value.progressMillis ?: 0L
-        val restartTreshold = playerSettings.playbackParameters.restartMediaThresholdMillis
+        val restartThreshold = playerSettings.playbackParameters.restartMediaThresholdMillis
 
         // This restarts when on the first item, or when playing past the threshold. With a
         // threshold of 3000, playing at 5000 restarts, while being paused at 5000 on a later item
         // skips back.
-        val shouldSeekToStart = progress > restartTreshold && playerState.value.isPlaying
+        val shouldSeekToStart = progress > restartThreshold && playerState.value.isPlaying
         val shouldSeekInternal = playerState.value.currentMediaIndex == 0 || shouldSeekToStart
 
         return if (shouldSeekInternal) {
@@ -1427,13 +1427,13 @@ open class PlayerManager(
     }
 
     fun resetSubtitleToPreferred() {
-        val preferredLanguageCode = _settingsState.value.preferredText
+        val preferredText = _settingsState.value.preferredText
         // With an off preference, or with no text track matching it, the state is left as it is.
-        if (preferredLanguageCode.id != Track.SubtitleTrack.subtitleOff.id) {
-            val track = playerHolder.useBlocking { getCurrentTracks(it) }
-            track?.let { tracks ->
+        if (preferredText.id != Track.SubtitleTrack.subtitleOff.id) {
+            val currentTracks = playerHolder.useBlocking { getCurrentTracks(it) }
+            currentTracks?.let { tracks ->
                 val selectedTrack =
-                    getBestMatchingTextTrack(preferredLanguageCode.languageCode, preferredLanguageCode.roleFlag, tracks.textTracks)
+                    getBestMatchingTextTrack(preferredText.languageCode, preferredText.roleFlag, tracks.textTracks)
                 selectedTrack?.let { textTrack ->
                     playerStateLocal.update {
                         when (it) {
@@ -1603,10 +1603,10 @@ open class PlayerManager(
             }
         }
 
-        override fun onPlaybackStateChanged(stateInt: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             playerManager.playerHolder.useBlocking(fun(player: Player) {
                 // Speed is reset each time buffering starts, before the state flags change.
-                if (stateInt == STATE_BUFFERING) {
+                if (playbackState == STATE_BUFFERING) {
                     resetPlaybackSpeed(player)
                 }
                 // updatedState holds the value after the update and is used below to inspect the current
@@ -1618,14 +1618,14 @@ open class PlayerManager(
                             // isLoading is recomputed on every state change, so any other state clears
                             // it. Casting is re-read from the holder each time.
                             controllerState.copy(
-                                isLoading = stateInt == STATE_BUFFERING,
+                                isLoading = playbackState == STATE_BUFFERING,
                                 isCasting = playerManager.playerHolder.isCasting
                             )
                         }
                     }
                 }
                 // Live data is taken from the player only once it is ready.
-                if (stateInt == STATE_READY) {
+                if (playbackState == STATE_READY) {
                     playerManager.overwriteLiveFromPlayer(player = player)
                     if (updatedState.currentMediaItem().isChannel()) {
                         // channels always play at normal speed
@@ -1724,13 +1724,13 @@ open class PlayerManager(
                     is PlayerState.Active -> {
                         // The selected video track is read before the error handler changes the state.
                         // It is needed for the compatibility decision.
-                        val currentMedia = state.currentMediaItemTracks().selectedVideoTrack()
+                        val selectedVideoTrack = state.currentMediaItemTracks().selectedVideoTrack()
                         playerManager.errorHandler.handleVideoCodecError(state, cause, error).also {
                             // Compatibility mode is turned on only when the filter service says so for
                             // this track and the decoder's MIME type, which may be null. The queue is
                             // re-applied either way.
                             if (playerManager.formatFilterService.shouldEnableCompatibilityMode(
-                                    currentMedia,
+                                    selectedVideoTrack,
                                     cause.codecInfo?.mimeType
                                 )
                             ) {

@@ -84,12 +84,12 @@ class PlayerPool(
     }
 
     fun acquirePlayer(
-        token: Int,
+        position: Int,
         callback: SwipePlayerController.() -> Unit,
     ) {
         // The inner synchronized block re-enters this same monitor, which is allowed.
         synchronized(players) {
-            acquirePlayerInternal(token, callback)
+            acquirePlayerInternal(position, callback)
         }
     }
 
@@ -140,13 +140,13 @@ class PlayerPool(
     }
 
     private fun createPlayerInternal(): SwipePlayerController {
-        val playerSettings =
+        val analyticsSettings =
             preloadManager.playerSettings
                 .analyticsSettings
         val settings =
             getSettings(
-                playerSettings?.tracker,
-                playerSettings?.nielsenAppSdk,
+                analyticsSettings?.tracker,
+                analyticsSettings?.nielsenAppSdk,
             )
         val player = ShortFormPlayerManager(settings)
         return SwipePlayerController(player, preloadManager)

@@ -110,7 +110,7 @@ class PreloadManager(
         val loadControl = createLoadControl(playerSettings.loadControlSettings)
 
         // This constructor of DefaultPreloadManager takes the track selector initialised.
-        val trackSelectionFactory = DefaultTrackSelector(context).apply {
+        val trackSelector = DefaultTrackSelector(context).apply {
             init({}, DefaultBandwidthMeter.getSingletonInstance(context))
         }
 
@@ -154,7 +154,7 @@ class PreloadManager(
             DefaultPreloadManager(
                 DefaultPreloadControl(),
                 mediaSourceFactory,
-                trackSelectionFactory,
+                trackSelector,
                 DefaultBandwidthMeter.getSingletonInstance(context),
                 DefaultRendererCapabilitiesList.Factory(renderersFactory),
                 loadControl.allocator,
@@ -191,8 +191,8 @@ class PreloadManager(
             )
         }
         // Ranking data is each item's index in the whole list of held tracks.
-        tracks.forEachIndexed { id, item ->
-            preloadManager.add(item.toMediaItem(), firstIndex + id)
+        tracks.forEachIndexed { index, item ->
+            preloadManager.add(item.toMediaItem(), firstIndex + index)
         }
         preloadManager.invalidate()
     }

@@ -49,11 +49,11 @@ data class Video(
     }
 
     companion object {
-        fun fromJsonString(toString: String): Video? =
+        fun fromJsonString(json: String): Video? =
             try {
                 // The nullable serializer lets a JSON null decode to null, and any parse failure
                 // also returns null instead of throwing.
-                getJsonSerializer().decodeFromString(serializer().nullable, toString)
+                getJsonSerializer().decodeFromString(serializer().nullable, json)
             } catch (exception: Exception) {
                 debug("Failed to parse response: $exception")
                 null
