@@ -3,13 +3,14 @@ package se.norsazo.player.settings
 import se.norsazo.player.common.model.state.AudioPreference
 import se.norsazo.player.common.model.state.TextPreference
 import se.norsazo.player.common.model.state.VideoPreference
+import se.norsazo.player.common.model.tracks.AvailableTracks
 
 /**
  * Defaults ask for Swedish audio and text; fields are mutable so preferences can be changed in
  * place.
  */
 data class AccessibilityParameters(
-    var preferredAudio: AudioPreference = AudioPreference("sv", 1),
-    var preferredText: TextPreference = TextPreference("sv", 64),
-    var preferredVideo: VideoPreference = VideoPreference(1)
+    var preferredAudio: AudioPreference = AudioPreference("sv", AvailableTracks.ROLE_FLAG_MAIN),
+    var preferredText: TextPreference = TextPreference("sv", AvailableTracks.ROLE_FLAG_CAPTION),
+    var preferredVideo: VideoPreference = VideoPreference(AvailableTracks.ROLE_FLAG_MAIN)
 )
