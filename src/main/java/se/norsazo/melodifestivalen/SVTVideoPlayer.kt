@@ -57,11 +57,8 @@ import org.json.JSONObject
 import se.norsazo.datacollector.Tracker
 import se.norsazo.datacollector.TrackerConfigBuilder
 import se.norsazo.player.PlayerManager
-import se.norsazo.player.common.MediaPlayer
 import se.norsazo.player.common.model.analytics.Event
-import se.norsazo.player.common.model.state.PlayerState
 import se.norsazo.player.common.model.state.ProgressState
-import se.norsazo.player.common.model.state.SettingsState
 import se.norsazo.player.common.model.tracks.MediaTrack
 import se.norsazo.player.settings.AnalyticsSettings
 import se.norsazo.player.settings.DittoEnvironment
@@ -165,8 +162,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
 
   override fun createView(reactTag: Int, reactContext: ThemedReactContext, changedKeys: ReactStylesDiffMap?, stateWrapper: StateWrapper?, touchHandler: JSResponderHandler?): FrameLayout {
     Log.d("tag", "createview")
-    val v = super.createView(reactTag, reactContext, changedKeys, stateWrapper, touchHandler)
-    val view = v as FrameLayout
+    val view = super.createView(reactTag, reactContext, changedKeys, stateWrapper, touchHandler)
     mVideoCanvasWrapper = view.findViewById<View>(R.id.videocanvaswrapper)
     return view
   }
@@ -233,14 +229,14 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       }
       "setMute" -> {
         val mute = args!!.getBoolean(0)
-        (playerManager as MediaPlayer).setPlayerSettings(mute = mute)
+        playerManager.setPlayerSettings(mute = mute)
       }
     }
   }
 
   @ReactMethod
   fun isMuted (promise: Promise) {
-    val muted = (playerManager.settingsState.value as SettingsState).isMuted()
+    val muted = playerManager.settingsState.value.isMuted()
     val map = Arguments.createMap()
     map.putBoolean("muted", muted)
     promise.resolve(map)
@@ -278,7 +274,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       Log.d("palm", "loadvideo")
       loadVideo(videoId, seek.toLong());
     } else {
-      (playerManager as MediaPlayer).play(0, listOf(MediaTrack.OnDemand(svtId = videoId)))
+      playerManager.play(0, listOf(MediaTrack.OnDemand(svtId = videoId)))
     }
   }
 
@@ -415,7 +411,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
 
   private fun isLiveOrSimulcast() : Boolean {
     // Assumes the player state has a current media item.
-    return (playerManager.playerState.value as PlayerState).currentMediaItem().isSimulcast() || (playerManager.playerState.value as PlayerState).currentMediaItem().isMediaLive()
+    return playerManager.playerState.value.currentMediaItem().isSimulcast() || playerManager.playerState.value.currentMediaItem().isMediaLive()
   }
 
   private fun gotoDefaultTime() {
@@ -448,7 +444,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   }
 
   private fun loadVideo(videoId: String, seek: Long = 0L) {
-      (playerManager as MediaPlayer).load(0, listOf(MediaTrack.OnDemand(svtId = videoId)), seek)
+      playerManager.load(0, listOf(MediaTrack.OnDemand(svtId = videoId)), seek)
       val videoViewId: Int = mVideoCanvas?.id ?: 0
       val event: WritableMap = Arguments.createMap()
       event.putBoolean("ready", true)
@@ -537,7 +533,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
         }
         // Muting is applied after any resume, on every ready event while mLoadMuted is set.
         if (mLoadMuted) {
-          (playerManager as MediaPlayer).setPlayerSettings(mute = true)
+          playerManager.setPlayerSettings(mute = true)
         }
       }
 
@@ -627,7 +623,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
            // callback could attach again.
            LaunchedEffect(Unit) {
              if(!isAttached) {
-               (playerManager as MediaPlayer).attach(context, null, {
+               playerManager.attach(context, null, {
                  isAttached = true
                }, { isAttached = false })
              }
@@ -644,10 +640,10 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
            }
            CompositionLocalProvider(LocalViewModelStoreOwner provides current) {
              VideoScreen(
-               player = (playerManager as MediaPlayer),
+               player = playerManager,
                controller = {
                  PlayerController(
-                   player = (playerManager as MediaPlayer),
+                   player = playerManager,
                    onBackButtonClick = {},
                    topBar = {
                      val alpha by animateFloatAsState(if ((playerControllerViewModel!!.state.collectAsState().value).controllerVisibility) 1F else 0F)
@@ -680,7 +676,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
                          horizontalAlignment = Alignment.Start
                        ) {
                          ProgressIndicators(
-                             player = (playerManager as MediaPlayer),
+                             player = playerManager,
                              videoControllerViewModel = playerControllerViewModel!!,
                            )
                        }
