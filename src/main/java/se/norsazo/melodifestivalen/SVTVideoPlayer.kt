@@ -71,7 +71,7 @@ import se.norsazo.player.ui.viewmodel.VideoControllerViewModel
 
 import unnamed.VideoScreen
 
-class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainApplication): SimpleViewManager<FrameLayout>() {
+class SVTVideoPlayer(callerContext:ReactApplicationContext, val app: MainApplication): SimpleViewManager<FrameLayout>() {
   val REACT_CLASS = "SVTVideoPlayer"
   /**
    * Built while the manager itself is being constructed. createPlayer also assigns this field, so
@@ -85,7 +85,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   private var isAttached: Boolean = false
   private var mSeekInProgress: Boolean = false
   private val mWindowIsOpen = true
-  var mCallerContext = _mCallerContext
+  var mCallerContext = callerContext
   private var mEventEmitter: RCTEventEmitter? = null
   var rCallerContext:Context? = null
   private var playerControllerViewModel: VideoControllerViewModel? = null
@@ -128,10 +128,10 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
         // and its children are left as they are.
         try {
           val vg = v as ViewGroup
-          val t = vg.childCount
+          val childCount = vg.childCount
 
           // When childCount is 0 the range 0..-1 is empty and the loop body never runs.
-          for (i in 0..t - 1) {
+          for (i in 0..childCount - 1) {
             val child = vg.getChildAt(i)
 
             if (child != null) {
@@ -198,7 +198,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
   override fun receiveCommand(root: FrameLayout, commandId: String, args: ReadableArray?) {
     super.receiveCommand(root, commandId, args);
 
-    Log.wtf("incoming receiveCommand", commandId.toString() )
+    Log.wtf("incoming receiveCommand", commandId )
     
     when (commandId) {
       "playVideo" -> {
@@ -323,7 +323,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
 
 
     // minBufferMs = 0 lets playback start without waiting for a minimum buffer.
-    val build = PlayerManagerSettings.Builder()
+    val playerSettings = PlayerManagerSettings.Builder()
       .setPlaybackParameters(
         PlaybackParameterSettings(
           dittoEnvironment = DittoEnvironment.production,
@@ -332,7 +332,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
       )
       .setLoadControlSettings(LoadControlSettings(minBufferMs = 0, bufferForPlaybackMs = 0, bufferForPlaybackAfterRebufferMs = 0))
       .setAnalyticsSettings(analyticsSettings).build()
-    playerManager = PlayerManager(build);
+    playerManager = PlayerManager(playerSettings);
     return playerManager;
   }
 
@@ -351,21 +351,21 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
     return height
   }
   private fun getPortraitVideoPlayerHeight(): Int {
-    var mDisplayMetrics = DisplayMetrics()
+    var displayMetrics = DisplayMetrics()
 
     // Throws if no activity is current.
-    mCallerContext.currentActivity!!.windowManager.defaultDisplay.getMetrics(mDisplayMetrics);
-    val screenWidth = mDisplayMetrics.widthPixels;
+    mCallerContext.currentActivity!!.windowManager.defaultDisplay.getMetrics(displayMetrics);
+    val screenWidth = displayMetrics.widthPixels;
 
     // For example, a width of 1080 gives 1080 × 0.5625 = 607.5, which rounds to 608.
     return Math.round((screenWidth.toDouble() * 0.5625).toFloat()) // 16:9 ratio
   }
 
   private fun getLandscapeVideoPlayerHeight(): Int {
-    var mDisplayMetrics = DisplayMetrics()
+    var displayMetrics = DisplayMetrics()
 
-    mCallerContext.currentActivity!!.windowManager.defaultDisplay.getMetrics(mDisplayMetrics)
-    val screenHeight = mDisplayMetrics.heightPixels
+    mCallerContext.currentActivity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
+    val screenHeight = displayMetrics.heightPixels
 
     return screenHeight
   }
@@ -419,7 +419,7 @@ class SVTVideoPlayer(_mCallerContext:ReactApplicationContext, val app: MainAppli
     playerManager.resume();
   }
 
-  private fun closeVideoPlayer(bByUser:Boolean, animateTransitions:Boolean) {
+  private fun closeVideoPlayer(byUser:Boolean, animateTransitions:Boolean) {
     mVideoCanvas?.setOnClickListener(null);
     clearButtons();
     isInitialized = false;
