@@ -15,10 +15,10 @@ public class CustomSVideoPackage implements ReactPackage {
 
     public SharedData sharedData;
     private MainApplication app;
-    private PushShareLoginProvider Provider;
+    private PushShareLoginProvider provider;
 
-    public CustomSVideoPackage(PushShareLoginProvider Provider, MainApplication app) {
-        this.Provider = Provider;
+    public CustomSVideoPackage(PushShareLoginProvider provider, MainApplication app) {
+        this.provider = provider;
         this.app = app;
     }
 
@@ -33,7 +33,7 @@ public class CustomSVideoPackage implements ReactPackage {
 
         // Each call replaces the public sharedData with a new instance bound to this context, so
         // code reading the field sees only the latest one.
-        sharedData = new SharedData(reactContext, this.Provider, this.app);
+        sharedData = new SharedData(reactContext, this.provider, this.app);
         modules.add(sharedData);
         // This SVTVideoPlayer is a separate instance from the one returned as a view manager.
         modules.add(new SVTVideoPlayer(reactContext, this.app));

@@ -16,14 +16,14 @@ import se.norsazo.share.login.provider.service.PushShareLoginProvider
  */
 class SharedData(context: ReactApplicationContext, provider: PushShareLoginProvider, private val app: MainApplication) : ReactContextBaseJavaModule(context) {
     private val rcontext: Context = context
-    private val Provider: PushShareLoginProvider = provider
+    private val provider: PushShareLoginProvider = provider
     override fun getName(): String {
         return "SharedData"
     }
 
     @ReactMethod
     fun saveData(loginData: String) {
-        Provider.setData( loginData)
+        provider.setData( loginData)
         Log.d("saveData", "data saved")
     }
 
@@ -44,7 +44,7 @@ class SharedData(context: ReactApplicationContext, provider: PushShareLoginProvi
     @ReactMethod
     fun clearData() {
         // Clearing stores an empty JSON array rather than removing the data.
-        Provider.setData( "[]")
+        provider.setData( "[]")
         Log.d("clearData", "data:nada")
     }
 
