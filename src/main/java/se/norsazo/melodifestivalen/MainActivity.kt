@@ -54,8 +54,7 @@ class MainActivity : ReactActivity(), FetchCredentials, CredentialsCallback {
             val rnpackages = app.reactNativeHost.reactInstanceManager.packages
             // Every CustomSVideoPackage in the host gets the same result map.
             for (rp in rnpackages) if (rp is CustomSVideoPackage) {
-                val rpData: SharedData = rp.sharedData
-                rpData.setResult(writableMap)
+                rp.sharedData.setResult(writableMap)
             }
         }
         return false

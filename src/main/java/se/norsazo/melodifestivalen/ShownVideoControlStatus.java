@@ -30,7 +30,6 @@ public class ShownVideoControlStatus {
      * fullscreen, play, mute.
      */
     public ShownVideoControlStatus(boolean close, boolean fullscreenToggle, boolean playToggle, boolean muteToggle) {
-        super();
         this.close = close;
         this.fullscreenToggle = fullscreenToggle;
         this.playToggle = playToggle;
