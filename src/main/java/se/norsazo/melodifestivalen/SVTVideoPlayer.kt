@@ -55,6 +55,7 @@ import com.nielsen.app.sdk.AppSdk
 import org.json.JSONObject
 
 import se.norsazo.datacollector.Tracker
+import se.norsazo.datacollector.TrackerConfig
 import se.norsazo.datacollector.TrackerConfigBuilder
 import se.norsazo.player.PlayerManager
 import se.norsazo.player.common.model.analytics.Event
@@ -296,7 +297,7 @@ class SVTVideoPlayer(callerContext:ReactApplicationContext, val app: MainApplica
       val trackerConfig = TrackerConfigBuilder(app)
         .setServerBaseUrl(System.getProperty(ANALYTICS_URL_PROPERTY, "https://analytics.example"))
         .setProduct("ovrigt", "mello", "0.4")
-        .setLogging(true,3)
+        .setLogging(true, TrackerConfig.LOG_LEVEL_DEBUG)
         .enableLifecycleEvents(false)
         .build()
 

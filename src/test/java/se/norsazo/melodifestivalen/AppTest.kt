@@ -137,8 +137,8 @@ class AppTest {
         js.tap()
         JavaScriptSide.idle(300)
         val density = app.resources.displayMetrics.density
-        js.view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 27 * density, 27 * density, 0))
-        js.view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, 1, 27 * density, 27 * density, 0))
+        js.view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 27 * density, 27 * density, 0))
+        js.view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 27 * density, 27 * density, 0))
         awaitEvent("onFullscreenToggle")
 
         awaitEvent("onEnd")
