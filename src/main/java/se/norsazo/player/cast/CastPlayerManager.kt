@@ -160,7 +160,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
         }.also { castStateListener = it })
         castContext.sessionManager.addSessionManagerListener(object : SessionManagerListener<Session> {
 
-            override fun onSessionEnded(session: Session, p1: Int) {
+            override fun onSessionEnded(session: Session, error: Int) {
                 playerStateLocal.getAndUpdate { playerState ->
                     if (playerState is PlayerState.Active) {
                         playerState.copy(isCasting = false)
@@ -175,17 +175,17 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
 
                 analyticsEmitter.chromeCastSessionEnded(
                     castSession.sessionId,
-                    p1
+                    error
                 )
             }
 
-            override fun onSessionResumed(session: Session, p1: Boolean) {
+            override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
                 val castSession = session as CastSession
                 castSession.remoteMediaClient?.registerCallback(callback())
                 activateCastPlayer(castSession)
             }
 
-            override fun onSessionStarted(session: Session, p1: String) {
+            override fun onSessionStarted(session: Session, sessionId: String) {
                 // The receiver callback and mute are taken only for cast sessions.
                 if (session is CastSession) {
                     session.remoteMediaClient?.registerCallback(callback())
@@ -211,13 +211,13 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
                 )
             }
 
-            override fun onSessionResumeFailed(session: Session, p1: Int) {/* Not used */}
+            override fun onSessionResumeFailed(session: Session, error: Int) {/* Not used */}
 
-            override fun onSessionResuming(p0: Session, p1: String) {/* Not used */}
+            override fun onSessionResuming(session: Session, sessionId: String) {/* Not used */}
 
-            override fun onSessionStartFailed(p0: Session, p1: Int) {/* Not used */}
+            override fun onSessionStartFailed(session: Session, error: Int) {/* Not used */}
 
-            override fun onSessionSuspended(p0: Session, p1: Int) {/* Not used */}
+            override fun onSessionSuspended(session: Session, reason: Int) {/* Not used */}
         }.also { sessionManagerListener = it })
     }
 
@@ -381,7 +381,7 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
             // Reports not live when there is no remote client.
             getRemoteMediaClient()?.isLiveStream ?: false
         } else {
-            return super.isCurrentMediaLive(player)
+            super.isCurrentMediaLive(player)
         }
     }
 
