@@ -43,18 +43,11 @@ internal class CastMediaItemConverter(
     var compatibilityMode = false
     var useLowBandwidth = false
     var helixAnalyticsToken = playerManagerSettings.analyticsSettings?.helixAnalyticsToken
-    var region = null as String?
+    var region: String? = null
 
     init {
-        preferredText = playerManagerSettings.accessibilityParameters.preferredText
-        preferredAudio = playerManagerSettings.accessibilityParameters.preferredAudio
-        preferredVideo = playerManagerSettings.accessibilityParameters.preferredVideo
         autoplay = playerManagerSettings.playbackParameters.autoPlay
         useLowBandwidth = playerManagerSettings.playbackParameters.forceLowestBitrate
-        preferredText = playerManagerSettings.accessibilityParameters.preferredText
-        preferredAudio = playerManagerSettings.accessibilityParameters.preferredAudio
-        preferredVideo = playerManagerSettings.accessibilityParameters.preferredVideo
-        autoplay = playerManagerSettings.playbackParameters.autoPlay
         region = playerManagerSettings.playbackParameters.region
     }
 
