@@ -228,22 +228,21 @@ private fun MediaInfo.getGmsMediaTrack(): GmsMediaTrack {
             val mediaItem = it.getJSONObject("mediaItem")
             // getString throws JSONException if "mediaItem" has no "mimeType". Without "mediaItem"
             // the mime type stays dash.
-            val string = mediaItem.getString("mimeType")
-            mimeType = string.toMediaMimeType()
+            mimeType = mediaItem.getString("mimeType").toMediaMimeType()
         }
     }
 
-    val contentUri = metadata?.images?.firstOrNull()?.url?.toString()
+    val imageUri = metadata?.images?.firstOrNull()?.url?.toString()
     return GmsMediaTrack(
         svtId = this.contentId,
         mimeType = mimeType,
-        imageUri = contentUri,
+        imageUri = imageUri,
         duration = streamDuration,
         isOnDemand = streamType != MediaInfo.STREAM_TYPE_LIVE
     )
 }
 
-internal fun getMediaInfo(
+internal fun getMediaTrack(
     videoResponse: Video?,
     media: GmsMediaTrack
 ): MediaTrack? {
@@ -317,9 +316,9 @@ private fun String.castToPlayerRole(): Int {
 private fun String?.languageFromLabel(): String {
     val languageLabel = this?.split("-")
     val language = languageLabel?.getOrNull(0)
-    val isAudioDescription = languageLabel?.getOrNull(1)
+    val audioDescriptionLabel = languageLabel?.getOrNull(1)
 
-    val audioDescriptionSuffix: String = when (isAudioDescription) {
+    val audioDescriptionSuffix: String = when (audioDescriptionLabel) {
         "TAL" -> "-x-tal"
         "TYDLIGARETAL" -> "-x-tydligaretal"
         "AD" -> "-x-ad"

@@ -281,11 +281,11 @@ class CastPlayerManager(playerSettings: PlayerManagerSettings) : PlayerManager(p
      */
     private fun getCurrentItem(mediaTrack: GmsMediaTrack): MediaTrack? {
         return videoReferenceService.getVideo(mediaTrack.svtId)?.let {
-            getMediaInfo(it, mediaTrack)
+            getMediaTrack(it, mediaTrack)
         } ?: getCurrentItemFromReceiver()?.takeIf {
             it.svtId == mediaTrack.svtId
         }?.let {
-            getMediaInfo(it, mediaTrack)
+            getMediaTrack(it, mediaTrack)
         }
     }
 
