@@ -21,7 +21,7 @@ data class ControllerConfiguration(
      * in; copy() also runs this check.
      */
     init {
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             pipModeEnabled = false
         }
     }

@@ -26,7 +26,6 @@ fun PlaybackSpeedList() {
     // Collected as state so a speed change from the player recomposes the list and moves the
     // check.
     val settings by mediaPlayer.settingsState.collectAsState()
-    settings.playbackSpeed
 
     Column(
         verticalArrangement = Arrangement.Top,
