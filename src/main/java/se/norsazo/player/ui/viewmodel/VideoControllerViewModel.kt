@@ -27,13 +27,13 @@ class VideoControllerViewModel(private val savedStateHandle: SavedStateHandle) :
      * copies it into controllerConfiguration.
      */
     fun setControllerConfiguration(config: VideoControllerConfig) =
-        savedStateHandle.set("controllerConfiguration", config)
+        savedStateHandle.set(VideoControllerConfig.SAVED_STATE_KEY, config)
 
     init {
         // Collect controller configurations
         viewModelScope.launch {
             savedStateHandle.getStateFlow(
-                "controllerConfiguration",
+                VideoControllerConfig.SAVED_STATE_KEY,
                 VideoControllerConfig()
             ).collectLatest { config ->
                 controllerConfiguration = config
