@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.C
 import se.norsazo.player.common.MediaPlayer
 import se.norsazo.player.common.model.tracks.AvailableTracks
 import se.norsazo.player.common.model.tracks.Track
@@ -141,13 +142,13 @@ fun HorizontalView(
 }
 
 @Composable
-fun TracksList(title: String, textTracks: List<Track>, onSubtitleSelect: (Track) -> Unit) {
+fun TracksList(title: String, tracks: List<Track>, onSelect: (Track) -> Unit) {
     Text(
         text = title,
         modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
         style = MaterialTheme.typography.h6.copy(fontWeight = FontWeight.Bold)
     )
-    Selector(textTracks, onSubtitleSelect)
+    Selector(tracks, onSelect)
     Spacer(modifier = Modifier.height(8.dp))
 }
 
@@ -235,19 +236,19 @@ fun getAccessibilityResource(track: Track): Int? {
         return R.drawable.ic_audio_described
     } else if (label?.contains(stringResource(id = R.string.sign_language)) == true) {
         return R.drawable.ic_signed_interpretation
-    } else if (flags.bitwiseContains(256)) {
+    } else if (flags.bitwiseContains(C.ROLE_FLAG_SIGN)) {
         // Role flag: sign language
         return R.drawable.ic_signed_interpretation
-    } else if (flags.bitwiseContains(2048)) {
+    } else if (flags.bitwiseContains(C.ROLE_FLAG_ENHANCED_DIALOG_INTELLIGIBILITY)) {
         // Role flag: enhanced dialog intelligibility
         return R.drawable.ic_clear_speech
-    } else if (flags.bitwiseContains(4096)) {
+    } else if (flags.bitwiseContains(C.ROLE_FLAG_TRANSCRIBES_DIALOG)) {
         // Role flag: transcribes dialog
         return R.drawable.ic_spoken_captions
-    } else if (flags.bitwiseContains(512)) {
+    } else if (flags.bitwiseContains(C.ROLE_FLAG_DESCRIBES_VIDEO)) {
         // Role flag: describes video
         return R.drawable.ic_audio_described
     }
 
-    return null;
+    return null
 }
