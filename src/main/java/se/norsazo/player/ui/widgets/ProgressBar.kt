@@ -155,7 +155,7 @@ fun ProgressBar(
             scrubbingTimeMillisProgress.longValue = timeInMillisProgress
         }
         // While scrubbing the scrubbed position is shown, otherwise the player position
-        val tempTimeProgress by remember {
+        val shownTimeMillisProgress by remember {
             derivedStateOf {
                 isScrubbing.playheadPositionMs(scrubbingTimeMillisProgress, updatedTimeMillisProgress)
             }
@@ -178,7 +178,7 @@ fun ProgressBar(
         // negative duration gives 0 instead of dividing by it.
         val positionFraction = remember(durationMillis) {
             derivedStateOf {
-                if (durationMillis > 0) tempTimeProgress.toFloat() / durationMillis else 0f
+                if (durationMillis > 0) shownTimeMillisProgress.toFloat() / durationMillis else 0f
             }
         }
 

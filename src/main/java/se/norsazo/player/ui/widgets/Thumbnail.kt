@@ -104,12 +104,12 @@ fun ThumbnailView(
     ) {
         bitmap?.let {
             thumbnail?.run {
-                val progress = getRect(scrubPositionMillis, density, thumbnail)
+                val cellRect = getRect(scrubPositionMillis, density, thumbnail)
                 val srcRect = android.graphics.Rect(
-                    progress.left.toInt(),
-                    progress.top.toInt(),
-                    progress.right.toInt(),
-                    progress.bottom.toInt()
+                    cellRect.left.toInt(),
+                    cellRect.top.toInt(),
+                    cellRect.right.toInt(),
+                    cellRect.bottom.toInt()
                 )
                 Image(
                     bitmap = it,
