@@ -320,7 +320,7 @@ private fun VideoSurface(
             playerView.apply {
                 trackPipHint(
                     onSourceRectHintChanged = onSourceRectHintChanged,
-                    videoSurfaceView = this,
+                    playerView = this,
                 )
             }
         },
@@ -353,7 +353,7 @@ private fun VideoSurface(
 }
 
 fun switchFrameRate(newRefreshRate: Float, playerView: PlayerView) {
-    val ourCtx = playerView.context
+    val context = playerView.context
     // Assumes the PlayerView renders into a SurfaceView. With any other surface type this cast
     // throws. Before the view has created its surface there is no control, and nothing is switched.
     val surfaceControl: SurfaceControl = (playerView.videoSurfaceView as SurfaceView).surfaceControl ?: return
@@ -361,7 +361,7 @@ fun switchFrameRate(newRefreshRate: Float, playerView: PlayerView) {
     val transaction = SurfaceControl.Transaction()
 
     @Suppress("DEPRECATION")
-    val supportedModes = ourCtx.display?.mode?.alternativeRefreshRates
+    val supportedModes = context.display?.mode?.alternativeRefreshRates
 
     // An exact float match against the display's alternative rates. For example, 25f matches only
     // a listed 25.0, not 24.99. Only these rates are requested as seamless switches.
@@ -378,7 +378,7 @@ fun switchFrameRate(newRefreshRate: Float, playerView: PlayerView) {
         return
     }
 
-    val displayManager = ourCtx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+    val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     // If no seamless mode exists, a switch is requested only when the user chose to always match
     // content frame rate. That switch may blank the screen. Otherwise the rate is left alone.
     if (displayManager.matchContentFrameRateUserPreference == DisplayManager.MATCH_CONTENT_FRAMERATE_ALWAYS) {
@@ -422,7 +422,7 @@ fun switchFrameRate(newRefreshRate: Float, context: Context, surface: Surface) {
 // Reports the visible bounds of the player view whenever it is attached, scrolled or laid out anew.
 private fun trackPipHint(
     onSourceRectHintChanged: (rect: Rect) -> Unit,
-    videoSurfaceView: PlayerView,
+    playerView: PlayerView,
 ) {
     // Uses only the visible part of the view in window coordinates, so a player partly scrolled
     // off screen reports a smaller rect.
@@ -444,21 +444,21 @@ private fun trackPipHint(
     // Scrolling moves the view without a layout change, so it needs its own listener.
     val scrollListener = ViewTreeObserver.OnScrollChangedListener {
         onSourceRectHintChanged(
-            positionInWindow(videoSurfaceView),
+            positionInWindow(playerView),
         )
     }
 
     // Listeners live only while attached. Detaching removes them, so a later reattach does not
     // register them twice.
-    videoSurfaceView.addOnAttachStateChangeListener(
+    playerView.addOnAttachStateChangeListener(
         object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 // Gives an initial hint on attach, before any layout or scroll event happens.
                 onSourceRectHintChanged(
-                    positionInWindow(videoSurfaceView),
+                    positionInWindow(playerView),
                 )
-                videoSurfaceView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
-                videoSurfaceView.addOnLayoutChangeListener(layoutChangeListener)
+                playerView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+                playerView.addOnLayoutChangeListener(layoutChangeListener)
             }
 
             override fun onViewDetachedFromWindow(v: View) {
