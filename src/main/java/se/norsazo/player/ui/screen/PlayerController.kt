@@ -509,8 +509,8 @@ fun ProgressView(
             unPlayedColor = unplayedColor
         )
     },
-    scrubber: @Composable (dragging: Boolean, live: Boolean) -> Unit = { enabled, highlighted ->
-        TimeBarScrubber(enabled, highlighted)
+    scrubber: @Composable (enabled: Boolean, scrubbing: Boolean) -> Unit = { enabled, scrubbing ->
+        TimeBarScrubber(enabled, scrubbing)
     },
     videoControllerViewModel: VideoControllerViewModel
 ) {

@@ -93,7 +93,7 @@ fun ProgressBar(
     onScrubStop: ((Long) -> Unit)? = null,
     onScrubberPosition: ((Float) -> Unit)? = null,
     liveIndicatorPosition: ((Float) -> Unit)? = null,
-    highlight: @Composable (Highlight) -> Unit = { timeBarHighlight -> TimeBarHighlight() },
+    highlight: @Composable (Highlight) -> Unit = { _ -> TimeBarHighlight() },
     progress: @Composable (Float, Float, Float) -> Unit =
         { _: Float, playedRelative: Float, bufferedRelative: Float ->
             TimeBarProgress(
@@ -317,7 +317,7 @@ fun TimeBarProgress(
             drawRect(
                 playedColor,
                 Offset(0f, 0f),
-                Size(lastPosition - 0f, size.height),
+                Size(lastPosition, size.height),
             )
         }
         // Buffered is drawn only where it lies ahead of the played position.
