@@ -18,7 +18,7 @@ import se.norsazo.player.settings.PlaybackParameterSettings
 import se.norsazo.player.settings.PlayerManagerSettings
 
 class PlayerPool(
-    val numberOfPLayers: Int,
+    val numberOfPlayers: Int,
     private val preloadManager: PreloadManager,
 ) {
     /**
@@ -173,7 +173,7 @@ class PlayerPool(
 
             previous -> {
                 page + 3 < preloadManager.currentTracks().size &&
-                    numberOfPLayers - 3 <= page + 3
+                    numberOfPlayers - 3 <= page + 3
             }
 
             else -> {

@@ -32,7 +32,7 @@ open class SwipeViewModel() : ViewModel() {
      */
     fun initialize(
         context: Context,
-        numberOfPLayers: Int,
+        numberOfPlayers: Int,
         loadManager: PreloadManager,
         createPlayer: (() -> SwipePlayerController)? = null,
         tracks: List<MediaTrack>? = null,
@@ -44,7 +44,7 @@ open class SwipeViewModel() : ViewModel() {
             preloadManager.setTracks(tracks)
         }
 
-        playerPool = PlayerPool(numberOfPLayers, preloadManager)
+        playerPool = PlayerPool(numberOfPlayers, preloadManager)
         createAndLoadPlayers(context, createPlayer)
     }
 
@@ -55,7 +55,7 @@ open class SwipeViewModel() : ViewModel() {
         // Players are created asynchronously, so the pool may be unfilled right after initialize
         // returns.
         viewModelScope.launch {
-            for (index in 0..<playerPool.numberOfPLayers) {
+            for (index in 0..<playerPool.numberOfPlayers) {
                 val player = playerPool.createPlayer(index, createPlayer)
                 player.attach(
                     this,
@@ -72,7 +72,7 @@ open class SwipeViewModel() : ViewModel() {
 
         // Loads only pages that have both a player and a track; 5 players and 3 tracks load pages
         // 0 to 2.
-        for (index in 0..<minOf(playerPool.numberOfPLayers, tracks.size)) {
+        for (index in 0..<minOf(playerPool.numberOfPlayers, tracks.size)) {
             playerPool.getPlayer(index)?.load(preloadManager.getAndLoadMediaItem(index))
         }
     }
